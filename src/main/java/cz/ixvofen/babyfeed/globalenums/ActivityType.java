@@ -1,0 +1,10 @@
+package cz.ixvofen.babyfeed.globalenums;
+
+/**
+ * Secondary screens: settings, action list and about.
+ */
+public enum ActivityType {
+	ACTIVITY_SETTINGS,
+	ACTIVITY_ACTION_LIST,
+	ACTIVITY_ABOUT
+}
