@@ -13,7 +13,7 @@ import android.view.Window
 import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import appbinding.ActivityStartBinding
+import binding.ActivityStartBinding
 import cz.ixvofen.babyfeed.MainActivity2
 import cz.ixvofen.babyfeed.MainServiceStartReceiver
 import cz.ixvofen.babyfeed.R

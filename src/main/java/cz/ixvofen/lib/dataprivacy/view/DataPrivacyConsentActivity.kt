@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.navigation.fragment.NavHostFragment
-import consentbinding.ActivityDataPrivacyConsentBinding
+import bindings.ActivityDataPrivacyConsentBinding
 import dataprivacy.DataPrivacy
 import dataprivacy.R
 import viewmodel.DataPrivacyConsentViewModel

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import base.BaseConsentFragment
-import consentbinding.FragmentDataPrivacyConsentMainBinding
+import bindings.FragmentDataPrivacyConsentMainBinding
 import dataprivacy.R
 import viewmodel.EndUpType
 

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import base.BaseConsentFragment
-import consentbinding.FragmentDataPrivacyConsentPreferencesBinding
+import bindings.FragmentDataPrivacyConsentPreferencesBinding
 import dataprivacy.R
 import viewmodel.DataPrivacyConsentViewModel
 import viewmodel.EndUpType
