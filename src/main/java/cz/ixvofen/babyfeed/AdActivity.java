@@ -10,15 +10,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cz.ixvofen.babyfeed.utils.UiUtils;
-import prefs.SettingsStore;
+import cz.ixvofen.babyfeed.utils.DisplayUtils;
+import data.AppDependencies;
 
 /**
  * Full-screen screen that advertises another app and links to its store page.
  */
 public final class AdActivity extends AppCompatActivity {
 
-    private prefs.SettingsStore settings;
+    private AppDependencies settings;
 
     public void onCloseBtn(View view) {
         finish();
@@ -31,9 +31,9 @@ public final class AdActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created before applySettings, which passes it to UiUtils.applyTheme.
+        // Created before applySettings, which passes it to DisplayUtils.applyTheme.
         if (settings == null) {
-            settings = new SettingsStore(this);
+            settings = new AppDependencies(this);
         }
 
         applySettings();
@@ -43,7 +43,7 @@ public final class AdActivity extends AppCompatActivity {
     }
 
     private void applySettings() {
-        UiUtils.applyTheme(settings, this);
+        DisplayUtils.applyTheme(settings, this);
     }
 
     /**

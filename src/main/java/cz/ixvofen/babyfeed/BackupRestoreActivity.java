@@ -30,23 +30,23 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import gb.FilePickerMode;
-import gc.DebugLog;
-import hb.FunnelEvent;
-import ib.ActivityRequestCode;
+import filepicker.FilePickerMode;
+import debug.DebugLog;
+import analytics.FunnelEvent;
+import types.ActivityRequestCode;
 import i7.FailureCallback;
 import i7.SuccessCallback;
-import pb.BackupEvent;
-import pb.PermissionHelper;
-import qb.ArchiveFormat;
-import qb.BackupAction;
+import events.BackupEvent;
+import permissions.PermissionHelper;
+import cloud.ArchiveFormat;
+import actions.BackupAction;
 import qb.BackupScreen;
-import ya.AppDependencies;
-import ya.BabyFeedDatabase;
+import data.AppDependencies;
+import data.BabyFeedDatabase;
 import za.BackupLocation;
 import za.DriveFile;
 import za.GoogleDriveManager;
-import za.LocalBackup;
+import backup.LocalBackup;
 
 /**
  * Backup and restore screen. It gets BackupEvents from BackupRestoreManager only between onResume

@@ -33,7 +33,7 @@ import cz.ixvofen.babyfeed.utils.ReminderScheduler;
 import data.AppDependencies;
 import data.BabyFeedDatabase;
 import data.ReminderBroadcastReceiver;
-import dialogs.RationaleDialogs;
+import helpers.RationaleDialogs;
 import form.ChildFormParams;
 import model.ChildFormMode;
 import model.Gender;

@@ -16,18 +16,18 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.snackbar.Snackbar;
 
-import cz.ixvofen.babyfeed.utils.FunnelTracker;
-import cz.ixvofen.babyfeed.utils.PrefsUtils;
-import cz.ixvofen.babyfeed.utils.UiUtils;
+import cz.ixvofen.babyfeed.utils.AnalyticsTracker;
+import cz.ixvofen.babyfeed.utils.ReminderScheduler;
+import cz.ixvofen.babyfeed.utils.DisplayUtils;
 
-import prefs.SettingsStore;
+import data.AppDependencies;
 
 public class ConsentActivity extends AppCompatActivity {
 
-    private prefs.SettingsStore settings;
+    private AppDependencies settings;
     private FrameLayout progressBar;
     private TextView consentTextView;
-    private FunnelTracker consentManager;
+    private AnalyticsTracker consentManager;
 
     public static void launch(Activity androidActivity) {
         Intent intent = new Intent(androidActivity, ConsentActivity.class);
@@ -60,24 +60,24 @@ public class ConsentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_consent);
 
         if (settings == null) {
-            settings = new SettingsStore(this);
+            settings = new AppDependencies(this);
         }
 
         progressBar = (FrameLayout) findViewById(R.id.progressBar);
         consentTextView = (TextView) findViewById(R.id.consentText);
-        consentTextView.setText(UiUtils.fromHtml(getString(R.string.consentText)));
-        consentManager = new FunnelTracker(this);
+        consentTextView.setText(DisplayUtils.fromHtml(getString(R.string.consentText)));
+        consentManager = new AnalyticsTracker(this);
     }
 
     /**
-     * Writes the choice to FunnelTracker, PrefsUtils, SettingsStore and ConsentInformation, then
+     * Writes the choice to AnalyticsTracker, ReminderScheduler, AppDependencies and ConsentInformation, then
      * finishes. All four must stay in step with onPersonalizedAdsOption.
      */
     public void onNonPersonalizedAdsOption(View view) {
         progressBar.setVisibility(View.VISIBLE);
         consentManager.logConsentChoice(ConsentChoice.NONPERSONALISED);
         // Clearing the flag marks consent as answered.
-        PrefsUtils.setConsentRequired(this, Boolean.FALSE);
+        ReminderScheduler.setConsentRequired(this, Boolean.FALSE);
         settings.setPersonalizedAds(this, Boolean.FALSE);
         ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
         finish();
@@ -87,7 +87,7 @@ public class ConsentActivity extends AppCompatActivity {
         // Same steps as onNonPersonalizedAdsOption, with the personalised values.
         progressBar.setVisibility(View.VISIBLE);
         consentManager.logConsentChoice(ConsentChoice.PERSONALISED);
-        PrefsUtils.setConsentRequired(this, Boolean.FALSE);
+        ReminderScheduler.setConsentRequired(this, Boolean.FALSE);
         settings.setPersonalizedAds(this, Boolean.TRUE);
         ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
         finish();

@@ -15,18 +15,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import analytics.ConsentChoice;
-import analytics.FunnelStep;
+import analytics.FunnelEvent;
 
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import cz.ixvofen.babyfeed.utils.FunnelTracker;
-import cz.ixvofen.babyfeed.utils.PrefsUtils;
-import cz.ixvofen.babyfeed.utils.UiUtils;
+import cz.ixvofen.babyfeed.utils.AnalyticsTracker;
+import cz.ixvofen.babyfeed.utils.ReminderScheduler;
+import cz.ixvofen.babyfeed.utils.DisplayUtils;
 
-import prefs.SettingsStore;
+import data.AppDependencies;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -35,8 +35,8 @@ public class FirstTimeActivity extends AppCompatActivity {
 
     FloatingActionButton nextButton;
 
-    private prefs.SettingsStore settings;
-    private FunnelTracker consentManager;
+    private AppDependencies settings;
+    private AnalyticsTracker consentManager;
 
 
     /**
@@ -77,7 +77,7 @@ public class FirstTimeActivity extends AppCompatActivity {
     private boolean isNewVersion() {
         // The 1 must match the value stored in onClickContinue, or onboarding repeats on every
         // launch.
-        if (1 == PrefsUtils.getOnboardingVersion(this)) {
+        if (1 == ReminderScheduler.getOnboardingVersion(this)) {
             return false;
         } else {
             return true;
@@ -92,16 +92,16 @@ public class FirstTimeActivity extends AppCompatActivity {
     }
 
     private void applyActionBarTheme() {
-        UiUtils.applyTheme(settings, this);
+        DisplayUtils.applyTheme(settings, this);
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.app_name);
             if (settings.isCustomThemeEnabled()) {
-                TypedValue background = UiUtils.resolveAttribute(this, R.attr.action_bar_background);
+                TypedValue background = DisplayUtils.resolveAttribute(this, R.attr.action_bar_background);
                 ColorDrawable backgroundColorDrawable = new ColorDrawable(background.data);
                 actionBar.setBackgroundDrawable(backgroundColorDrawable);
 
-                TypedValue stackedBackground = UiUtils.resolveAttribute(this, R.attr.action_bar_stacked_background);
+                TypedValue stackedBackground = DisplayUtils.resolveAttribute(this, R.attr.action_bar_stacked_background);
                 ColorDrawable stackedBackgroundColorDrawable = new ColorDrawable(stackedBackground.data);
                 actionBar.setStackedBackgroundDrawable(stackedBackgroundColorDrawable);
             }
@@ -149,10 +149,10 @@ public class FirstTimeActivity extends AppCompatActivity {
     }
 
     public void onClickContinue(View view) {
-        consentManager.logFunnelStep(FunnelStep.FUNNEL_ONBOARDING_CONTINUE);
+        consentManager.logFunnelStep(FunnelEvent.FUNNEL_ONBOARDING_CONTINUE);
         // Stored before branching, so the next launch skips onboarding even if the consent screen
         // is left without a choice.
-        PrefsUtils.setOnboardingVersion(this, 1);
+        ReminderScheduler.setOnboardingVersion(this, 1);
         MainServiceStartReceiver.startMainService(this);
 
         // Check for GDPR compliance
@@ -169,25 +169,25 @@ public class FirstTimeActivity extends AppCompatActivity {
 
     public void onClickEULA(View view) {
         consentManager.setEulaViewed(true);
-        consentManager.logFunnelStep(FunnelStep.FUNNEL_ONBOARDING_EULA);
-        UiUtils.showEula(this, settings);
+        consentManager.logFunnelStep(FunnelEvent.FUNNEL_ONBOARDING_EULA);
+        DisplayUtils.showEula(this, settings);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        consentManager = new FunnelTracker(this);
+        consentManager = new AnalyticsTracker(this);
 
         // Onboarding shows on the very first run and whenever the stored onboarding version
         // differs from 1. Otherwise the user goes straight to the main screen.
-        if (PrefsUtils.isFirstRun(this) || isNewVersion()) {
-            consentManager.logFunnelStep(FunnelStep.FUNNEL_ONBOARDING_APPENTRY);
+        if (ReminderScheduler.isFirstRun(this) || isNewVersion()) {
+            consentManager.logFunnelStep(FunnelEvent.FUNNEL_ONBOARDING_APPENTRY);
             consentManager.setOnboardingCompleted(false);
             consentManager.setConsentCompleted(false);
             // settings is created only in this branch. onClickEULA relies on it, which works
             // because its button exists only in this branch's layout.
             if (settings == null) {
-                settings = new SettingsStore(this);
+                settings = new AppDependencies(this);
             }
             applyStatusBarTheme();
             applyActionBarTheme();
@@ -197,7 +197,7 @@ public class FirstTimeActivity extends AppCompatActivity {
             setContentView(R.layout.activity_first_time);
 
             TextView textView = (TextView) findViewById(R.id.eulaAgreement);
-            textView.setText(UiUtils.fromHtml(getString(R.string.eula_agreement)));
+            textView.setText(DisplayUtils.fromHtml(getString(R.string.eula_agreement)));
 
             nextButton = (FloatingActionButton) findViewById(R.id.nextButton);
             if (nextButton != null) {
@@ -215,7 +215,7 @@ public class FirstTimeActivity extends AppCompatActivity {
             }
 
             // request consent info at first run
-            if (PrefsUtils.isFirstRun(this)) {
+            if (ReminderScheduler.isFirstRun(this)) {
                 requestConsentInfo();
 
                 settings.setTemperatureUnit("C");
@@ -234,7 +234,7 @@ public class FirstTimeActivity extends AppCompatActivity {
                 long firstUseCheckTime = System.currentTimeMillis();
                 // 604800000 ms = 7 days × 24 h × 3600 s × 1000.
                 firstUseCheckTime += 604800000L;
-                PrefsUtils.setFirstUseCheckTime(this, firstUseCheckTime);
+                ReminderScheduler.setFirstUseCheckTime(this, firstUseCheckTime);
             }
         } else {
             openMainActivity();

@@ -33,19 +33,19 @@ import cz.ixvofen.babyfeed.utils.DisplayUtils;
 import cz.ixvofen.babyfeed.utils.PersonSelectPopup;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
 
-import gc.RationaleDialogs;
+import helpers.RationaleDialogs;
 
-import ib.ActivityType;
+import types.ActivityType;
 import ib.ReminderAction;
 import ib.ReminderUnit;
 import ib.RepeatUnit;
 import ib.TimeReference;
 
-import jb.ReminderForm;
+import model.ReminderForm;
 
-import ya.AppDependencies;
-import ya.BabyFeedDatabase;
-import ya.ReminderBroadcastReceiver;
+import data.AppDependencies;
+import data.BabyFeedDatabase;
+import data.ReminderBroadcastReceiver;
 
 import java.util.TreeMap;
 

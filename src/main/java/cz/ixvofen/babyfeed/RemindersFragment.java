@@ -32,13 +32,13 @@ import cz.ixvofen.babyfeed.utils.FoodIconHelper;
 import cz.ixvofen.babyfeed.utils.HealthIconHelper;
 import cz.ixvofen.babyfeed.utils.NoteIconHelper;
 
-import ib.ActivityType;
+import types.ActivityType;
 
 import java.util.HashMap;
 import java.util.Locale;
 
-import ya.AppDependencies;
-import ya.BabyFeedDatabase;
+import data.AppDependencies;
+import data.BabyFeedDatabase;
 
 /**
  * List of reminders for the person chosen by the host activity. The host must implement

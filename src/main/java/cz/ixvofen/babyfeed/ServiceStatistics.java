@@ -4,13 +4,13 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import broadcast.EventBroadcaster;
+import events.EventBroadcaster;
 
-import filters.ActivityFilter;
-import filters.BreastfeedingTag;
-import filters.DiaperPottyTag;
+import types.ActivityFilter;
+import types.ActionTag;
+import types.DiaperPottyTag;
 
-import database.BabyFeedDatabase;
+import data.BabyFeedDatabase;
 
 /**
  * Answers one statistics query per intent and replies by broadcast. A success reply has status 0
@@ -384,9 +384,9 @@ public class ServiceStatistics extends IntentService {
                         // The database gets the enum ordinal while the reply echoes aats. These
                         // match only when ACTION_TAG was present; when it is absent, the query
                         // uses NONE and the echo is -1.
-                        BreastfeedingTag bTagList[] = BreastfeedingTag.values();
-                        BreastfeedingTag bRequestTag =
-                                bTagList[intent.getIntExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", BreastfeedingTag.NONE.ordinal())];
+                        ActionTag bTagList[] = ActionTag.values();
+                        ActionTag bRequestTag =
+                                bTagList[intent.getIntExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", ActionTag.NONE.ordinal())];
 
                         totalCount = database.getTotalCountForTag
                                 (personId, aaType, period,

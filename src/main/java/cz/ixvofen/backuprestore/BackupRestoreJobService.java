@@ -10,6 +10,7 @@ import android.os.PersistableBundle;
 
 import cloud.ArchiveFormat;
 import cloud.CloudProvider;
+import debug.DebugLog;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -46,7 +47,7 @@ public class BackupRestoreJobService extends JobService {
     }
 
     private static void scheduleNextJob(Context context, long lastRunningTime) {
-        BackupLogger.log("BackupRestoreJobService", "scheduleJob", "");
+        DebugLog.log("BackupRestoreJobService", "scheduleJob", "");
 
         ComponentName serviceName = new ComponentName(context, BackupRestoreJobService.class);
         // Scheduling with the same jobId replaces any pending job with that id.
@@ -116,20 +117,20 @@ public class BackupRestoreJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
-        BackupLogger.log(this, "onStartJob", "");
+        DebugLog.log(this, "onStartJob", "");
         if (jobParameters == null) {
             return false;
         }
         // A missing JOB_ACTION reads as 0 and takes the periodic path. The next run is scheduled
         // before the backup starts, so the chain continues even if the backup throws.
         if (jobParameters.getExtras().getInt("JOB_ACTION") != 2) {
-            BackupLogger.log(this, "onStartJob", "action periodic check " + jobParameters.getExtras().getInt("JOB_ACTION"));
+            DebugLog.log(this, "onStartJob", "action periodic check " + jobParameters.getExtras().getInt("JOB_ACTION"));
             // schedule next execution
             scheduleNextJob(getApplicationContext(), jobParameters.getExtras().getLong("SCHEDULED_TIME"));
             // run backup
             backupManager.runBackup(getApplicationContext(), true);
         } else {
-            BackupLogger.log(this, "onStartJob", "deferred");
+            DebugLog.log(this, "onStartJob", "deferred");
             BackupRestoreManager.startBackup(getApplicationContext(), CloudProvider.GOOGLE_DRIVE, BackupPreferences.getAccount(getApplicationContext()), ArchiveFormat.UNDEFINED, BackupPreferences.getFolder(getApplicationContext()));
         }
         // Returning false tells JobScheduler that this job holds no further work.

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import cz.ixvofen.babyfeed.utils.NotificationsManager;
 
-import logging.DebugLog;
+import debug.DebugLog;
 
 import backup.BackupErrorReporter;
 

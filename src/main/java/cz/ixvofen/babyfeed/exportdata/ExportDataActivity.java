@@ -41,7 +41,7 @@ import export.ExportType;
 
 import filepicker.FilePickerMode;
 
-import model.ActivityFilter;
+import types.ActivityFilter;
 import model.Gender;
 
 /**

@@ -24,8 +24,8 @@ import cz.ixvofen.babyfeed.MainActivity2;
 import cz.ixvofen.babyfeed.MainServiceStartReceiver;
 import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.RemindersActivity;
-import model.ActivityType;
-import theme.NightModeChecker;
+import types.ActivityType;
+import helpers.NightModeChecker;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -705,22 +705,22 @@ public class NotificationsManager
                 out = R.drawable.ic_potty;
                 break;
             case HEALTH:
-                out = HealthHelper.getIconRes(tag);
+                out = HealthIconHelper.getIconRes(tag);
                 break;
             case SLEEPING:
                 out = R.drawable.ic_sleeping;
                 break;
             case FOOD:
-                out = FoodHelper.getIconRes(tag);
+                out = FoodIconHelper.getIconRes(tag);
                 break;
             case MEASURES:
                 out = R.drawable.ic_measure;
                 break;
             case ACTIVITIES:
-                out = ActivitiesHelper.getIconRes(tag);
+                out = ActivityIconHelper.getIconRes(tag);
                 break;
             case NOTE:
-                out = NoteHelper.getIconRes(tag);
+                out = NoteIconHelper.getIconRes(tag);
                 break;
             default:
                 break;

@@ -19,8 +19,8 @@ import cz.ixvofen.babyfeed.MainServiceStartReceiver
 import cz.ixvofen.babyfeed.R
 import cz.ixvofen.babyfeed.utils.AnalyticsTracker
 import cz.ixvofen.babyfeed.utils.ReminderScheduler
-import settings.AppDependencies
-import theme.NightModeChecker
+import data.AppDependencies
+import helpers.NightModeChecker
 import java.util.Calendar
 import java.util.Locale
 

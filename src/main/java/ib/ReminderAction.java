@@ -1,0 +1,7 @@
+package ib;
+
+/** Whether the reminder form adds a reminder or edits one. */
+public enum ReminderAction {
+    RCFT_ADD,
+    RCFT_EDIT
+}

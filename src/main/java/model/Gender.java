@@ -1,0 +1,7 @@
+package model;
+
+/** A child's gender; the ordinal is stored in persons.gender. */
+public enum Gender {
+    BOY,
+    GIRL
+}

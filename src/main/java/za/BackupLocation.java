@@ -1,0 +1,7 @@
+package za;
+
+/** Where a backup goes to or comes from. */
+public enum BackupLocation {
+    LOCAL,
+    GOOGLE_DRIVE
+}
