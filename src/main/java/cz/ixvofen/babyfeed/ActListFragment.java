@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.widget.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -408,9 +408,9 @@ public class ActListFragment extends Fragment {
     m_periodFilter = ((ActListActivity)this.getActivity()).getPeriodFilter();
     m_volumeUnitRes = ((ActListActivity)this.getActivity()).getVolumeUnitRes();
     m_weightUnitRes = ((ActListActivity)this.getActivity()).getWeightUnitRes();    
-    // The list is found through the activity, so this only works once the fragment view is
-    // attached. That is why it is first called from onActivityCreated.
-    ListView listView = (ListView) (getActivity().findViewById(R.id.actListView));
+    // The list is this fragment's own: on a tab switch the new tab's fragment is refreshed while
+    // the old tab's list is still in the activity. First called from onActivityCreated.
+    ListView listView = (ListView) (m_view.findViewById(R.id.actListView));
     
     // Set divider color
     TypedValue divColor = MyUtils.resolveAttribute(this.getActivity(), R.attr.action_list_item_divcolor);
