@@ -13,8 +13,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.util.TypedValue;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -101,6 +104,8 @@ public class DisplayUtils {
 
     public static void applyTheme(AppDependencies settings, Activity activity) {
         activity.setTheme(settings.isNightMode() ? R.style.AppBaseThemeDark : R.style.AppBaseTheme);
+        // The themes give the older screens their framework action bar; AppCompat screens show their own toolbar.
+        if (activity instanceof AppCompatActivity) activity.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     }
 
     public static void applyStyle(AppDependencies settings, Activity activity) {
