@@ -29,9 +29,9 @@ import cz.ixvofen.babyfeed.utils.DisplayUtils;
 import java.util.HashMap;
 import java.util.List;
 
-import v5.c_2;
-import v5.f_2;
-import v5.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import data.AppDependencies;
 import data.BabyFeedDatabase;
@@ -289,27 +289,27 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
         //Start Ad after these texts are set. In case error, these might be reset
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "MA");
-        f_2 adRequest = new f_2.a_2()
-                .b(AdMobAdapter.class, extras)
-                .c();
+        AdRequest adRequest = new AdRequest.Builder()
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                .build();
         AdView adView = (AdView) findViewById(R.id.adView);
         // The export starts only from these callbacks, whether the ad loads or fails, so it always
         // waits for the ad request to settle.
-        adView.setAdListener(new c_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 adCard.setVisibility(View.VISIBLE);
                 //Start only after AD has been loaded
                 startExport();
             }
 
             @Override
-            public void f(l_2 errorCode) {
+            public void onAdFailedToLoad(LoadAdError errorCode) {
                 //Start export even if there is an error loading AD
                 startExport();
             }
         });
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
 
 
         this.exportLogger = new AnalyticsTracker(this);
@@ -351,16 +351,16 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
             if (exportUri == null) {
                 if (exportError != ExportError.NO_ERROR)
                     new AlertDialog.Builder(this)
-                            .s(exportType.getTitle(this))
-                            .h(exportError.getMessageResId())
-                            .d(true)
-                            .k(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(exportType.getTitle(this))
+                            .setMessage(exportError.getMessageResId())
+                            .setCancelable(true)
+                            .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             })
-                            .g(R.attr.icon_warning)
-                            .u();
+                            .setIconAttribute(R.attr.icon_warning)
+                            .show();
 
                 return;
             }
@@ -445,16 +445,16 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
         if (uri == null) {
             if (exportError != ExportError.NO_ERROR)
                 new AlertDialog.Builder(this)
-                        .s(exportType.getTitle(this))
-                        .h(exportError.getMessageResId())
-                        .d(true)
-                        .k(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(exportType.getTitle(this))
+                        .setMessage(exportError.getMessageResId())
+                        .setCancelable(true)
+                        .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         })
-                        .g(R.attr.icon_warning)
-                        .u();
+                        .setIconAttribute(R.attr.icon_warning)
+                        .show();
 
             return;
         }
