@@ -21,7 +21,7 @@ import types.DiaperPottyTag;
  *
  * Records: type is an ActivityType ordinal, breast an ActionTag ordinal, excretion a
  * DiaperPottyTag ordinal; start, end and pause are ms (pause is the paused time); event_flag is
- * FLAG_RUNNING or FLAG_PAUSED while the record is active. Weights are kg for measures and g for
+ * FLAG_RUNNING or FLAG_PAUSED while the record is active. Weights are g for measures and for
  * food, volumes ml, lengths cm, temperatures (varReal) in Celsius; varInt holds food kcal.
  * Values are always stored in metric units; the unit flags below only tell screens how to show them.
  *
