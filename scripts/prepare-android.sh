@@ -15,6 +15,12 @@ rm -rf "$target/src"
   mkdir -p "$target/src/$(dirname "$f")"
   ln -s "$base/src/main/java/$f" "$target/src/$f"
 done
+# Placeholders (src/placeholders) for app classes still left out, each only while its real file is.
+[ -d src/placeholders ] && (cd src/placeholders && find . -type f -name '*.java' | sed 's|^\./||') | while read -r f; do
+  [ -e "$target/src/$f" ] && continue
+  mkdir -p "$target/src/$(dirname "$f")"
+  ln -s "$base/src/placeholders/$f" "$target/src/$f"
+done
 
 # 2. Each AAR: classes into target/classes (test AARs into target/test-classes), resources kept aside.
 res_args=()

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class MainService extends Service {
 
 	// Binder given to clients
-	private final IBinder binder = new ServiceBinder();
+	private final IBinder binder = new LocalBinder();
 
 	private BabyFeedDatabase database;
 	private NotificationsManager notifications;
@@ -39,6 +39,10 @@ public class MainService extends Service {
 		MainService getService() {
 			return MainService.this;
 		}
+	}
+
+	// The name the main and reminders screens cast to.
+	public class LocalBinder extends ServiceBinder {
 	}
 
 	private void startSync() {
@@ -70,23 +74,24 @@ public class MainService extends Service {
 	}
 
 	public void deletePerson(long personId) {
+		reminderManager.cancelReminders(personId);
 		database.deletePerson(personId);
 		ArrayList<Long> personIds = new ArrayList<Long>();
 		personIds.add(personId);
-		notifications.cancelForPersons(personIds);
-		notifications.removePerson(personId);
+		notifications.cancelNotificationsForPersons(personIds);
+		notifications.cancelStickyNotification(personId);
 		// broadcast that the person was removed
-		Intent intent = eventDispatcher.createEventIntent();
+		Intent intent = eventDispatcher.createChildrenChangeEvent();
 		intent.putExtra("bc_extra_child_id", personId);
 		eventDispatcher.dispatch(intent);
 	}
 
-	public void cancelReminder(long personId) {
-		reminderManager.cancelReminders(personId);
+	public void cancelReminder(long reminderId) {
+		reminderManager.cancelReminder(reminderId);
 	}
 
-	public ContentValues getRecordValues(long recordId, ActivityType type) {
-		return recordManager.getValues(recordId, type);
+	public ContentValues getActiveRecord(long personId, ActivityType type) {
+		return recordManager.getValues(personId, type);
 	}
 
 	public boolean hasRecords(long personId) {

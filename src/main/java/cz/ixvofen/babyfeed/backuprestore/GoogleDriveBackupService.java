@@ -44,7 +44,7 @@ public final class GoogleDriveBackupService extends Service
         DebugLog.record(getApplicationContext(), "GoogleDriveBackupService", "onCreate", "");
 
         // Put us into foreground state and show notification
-        Notification note = NotificationsManager.getInstance(this).getForegroundNotification();
+        Notification note = NotificationsManager.getInstance(this).createForegroundServiceNotification();
         // Entered as soon as the service is created, before any command is read. Android rejects a
         // notification id of 0.
         startForeground(18, note);

@@ -16,8 +16,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.i0_2;
-import androidx.core.app.l_2.d_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import cz.ixvofen.babyfeed.BackupRestoreActivity;
 import cz.ixvofen.babyfeed.MainActivity2;
@@ -166,17 +167,17 @@ public class NotificationsManager
             pauseIntent.putExtra("ACTION_TYPE", actionType.ordinal());
             notificationView.setOnClickPendingIntent(R.id.pause_area, PendingIntent.getBroadcast(appContext, (int)(System.currentTimeMillis() & 0xFFFFFFFL), pauseIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
-            d_2 notificationBuilder = new d_2(appContext, "babyfeed_channel_sticky")
-                .t(notificationView)
-                .D(new androidx.core.app.l_2.e_2())
-                .y(true)
-                .A(false)
-                .H(0)
-                .G(1)
-                .o(androidx.core.content.a_2.c(appContext, R.color.green_button_color))
-                .p(notifPendingIntent_Begin);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "babyfeed_channel_sticky")
+                .setCustomContentView(notificationView)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setOngoing(true)
+                .setShowWhen(false)
+                .setWhen(0)
+                .setVisibility(1)
+                .setColor(ContextCompat.getColor(appContext, R.color.green_button_color))
+                .setContentIntent(notifPendingIntent_Begin);
 
-            notificationBuilder.B(getNotificationIconRes(actionType, actionTag));
+            notificationBuilder.setSmallIcon(getNotificationIconRes(actionType, actionTag));
 
             notificationView.setImageViewResource(R.id.actIconImg, getActionIconRes(actionType, actionTag));
             notificationView.setImageViewResource(R.id.personMarker, markerImg);
@@ -188,13 +189,13 @@ public class NotificationsManager
             notificationView.setTextViewText(R.id.time, timeText);
             // The base is elapsedRealtime minus startMillis, so startMillis is treated as time
             // already elapsed, not as a timestamp. Example: startMillis 90000 makes the
-            // chronometer open at 1:30 and count on from there.
-            notificationView.setChronometer(R.id.chrono, -startMillis + SystemClock.elapsedRealtime(), chronometerFormat, true);
+            // chronometer open at 1:30 and count on from there; a paused record's (status 3) stands still.
+            notificationView.setChronometer(R.id.chrono, -startMillis + SystemClock.elapsedRealtime(), chronometerFormat, actionStatus != 3);
 
             // The tag is the person ID and the ID is per activity type, so each person has at most
             // one ongoing notification per type and a repeat call replaces it. cancelNotification
             // must use the same tag and ID to remove it.
-            mgr.notify(Long.toString(currentPerson), notificationID, notificationBuilder.b());
+            mgr.notify(Long.toString(currentPerson), notificationID, notificationBuilder.build());
         }
     }
 
@@ -233,38 +234,38 @@ public class NotificationsManager
         {
             PendingIntent notifPendingIntent = PendingIntent.getActivity(appContext, (int)(System.currentTimeMillis() & 0xFFFFFFFL), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            d_2 notificationBuilder = new d_2(appContext, "babyfeed_channel_reminders")
-                .r(title)
-                .q(text)
-                .D(new androidx.core.app.l_2.b_2().q(text))
-                .y(false)
-                .A(false)
-                .H(0)
-                .l(true)
-                .G(1)
-                .z(1)
-                .m("reminder")
-                .F(new long[]{0, 100, 100, 100})
-                .C(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .o(androidx.core.content.a_2.c(appContext, R.color.green_button_color))
-                .p(notifPendingIntent);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "babyfeed_channel_reminders")
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setOngoing(false)
+                .setShowWhen(false)
+                .setWhen(0)
+                .setAutoCancel(true)
+                .setVisibility(1)
+                .setPriority(1)
+                .setCategory("reminder")
+                .setVibrate(new long[]{0, 100, 100, 100})
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setColor(ContextCompat.getColor(appContext, R.color.green_button_color))
+                .setContentIntent(notifPendingIntent);
 
             DisplayUtils.prepare(appContext);
             {
-                notificationBuilder.B(R.drawable.ic_notify_bottle_24dp);
+                notificationBuilder.setSmallIcon(R.drawable.ic_notify_bottle_24dp);
                 // Below Android P a large icon bitmap is added. The drawable must be a
                 // BitmapDrawable or the cast throws. From P on only the small icon is set.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                    Drawable logoDrawable = androidx.core.content.a_2.e(appContext, R.drawable.ic_bottle);
+                    Drawable logoDrawable = ContextCompat.getDrawable(appContext, R.drawable.ic_bottle);
                     if (logoDrawable != null) {
                         Bitmap logoBm = ((BitmapDrawable) logoDrawable).getBitmap();
-                        notificationBuilder.w(logoBm);
+                        notificationBuilder.setLargeIcon(logoBm);
                     }
                 }
             }
 
             // Posted without a tag, so a later call with the same id replaces this notification.
-            mgr.notify(id, notificationBuilder.b());
+            mgr.notify(id, notificationBuilder.build());
         }
     }
 
@@ -318,24 +319,24 @@ public class NotificationsManager
             RemoteViews view = new RemoteViews(appContext.getPackageName(),
                 NightModeChecker.isNightMode(appContext) ? R.layout.notification_reminder_dark :
                         R.layout.notification_reminder);
-            d_2 notificationBuilder = new d_2(appContext, "babyfeed_channel_reminders")
-                .t(view)
-                .D(new androidx.core.app.l_2.e_2())
-                .y(false)
-                .A(true)
-                .H(System.currentTimeMillis())
-                .l(true)
-                .G(1)
-                .z(1)
-                .m("reminder")
-                .F(VIBRATION_PATTERN)
-                .C(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .o(androidx.core.content.a_2.c(appContext, R.color.green_button_color))
-                .p(notifPendingIntent_Begin);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "babyfeed_channel_reminders")
+                .setCustomContentView(view)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setOngoing(false)
+                .setShowWhen(true)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setVisibility(1)
+                .setPriority(1)
+                .setCategory("reminder")
+                .setVibrate(VIBRATION_PATTERN)
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setColor(ContextCompat.getColor(appContext, R.color.green_button_color))
+                .setContentIntent(notifPendingIntent_Begin);
 
             DisplayUtils.prepare(appContext);
             {
-                notificationBuilder.B(getNotificationIconRes(actionType, actionTag));
+                notificationBuilder.setSmallIcon(getNotificationIconRes(actionType, actionTag));
             }
 
             view.setImageViewResource(R.id.actIconImg, getActionIconRes(actionType, actionTag));
@@ -346,7 +347,7 @@ public class NotificationsManager
 
             // The tag is the reminder ID under the single NOTIF_ID_REMINDER. Different reminders
             // stay separate, and a repeated reminder ID replaces its own notification.
-            mgr.notify(Long.toString(reminderId), NOTIF_ID_REMINDER, notificationBuilder.b());
+            mgr.notify(Long.toString(reminderId), NOTIF_ID_REMINDER, notificationBuilder.build());
         }
     }
 
@@ -360,24 +361,24 @@ public class NotificationsManager
             return true;
         }
 
-        return i0_2.b(appContext).a();
+        return NotificationManagerCompat.from(appContext).areNotificationsEnabled();
     }
 
     //*****************************************************************************************************************************
     public Notification createForegroundServiceNotification()
     {
         // Only built, never posted here. It uses the low-importance service channel.
-        d_2 notificationBuilder = new d_2(appContext, "babyfeed_channel_foreground_service")
-                .y(true)
-                .q(appContext.getString(R.string.backup_title_google_drive))
-                .A(false)
-                .z(-1)
-                .m("service");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "babyfeed_channel_foreground_service")
+                .setOngoing(true)
+                .setContentText(appContext.getString(R.string.backup_title_google_drive))
+                .setShowWhen(false)
+                .setPriority(-1)
+                .setCategory("service");
 
         notificationBuilder
-            .B(R.drawable.ic_notify_bottle_24dp);
+            .setSmallIcon(R.drawable.ic_notify_bottle_24dp);
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     //*****************************************************************************************************************************
@@ -810,17 +811,17 @@ public class NotificationsManager
             expandedLauncher.setActions(primaryActions);
             expandedLauncher.setReminder(reminderType, reminderTag, reminderText);
 
-            Notification stickyNotification = new d_2(appContext, "babyfeed_channel_sticky")
-                .t(compactLauncher)
-                .s(expandedLauncher)
-                .D(new androidx.core.app.l_2.e_2())
-                .y(true)
-                .A(false)
-                .H(0)
-                .G(1)
-                .z(0)
-                .B(R.drawable.ic_notify_child_24dp)
-                .b();
+            Notification stickyNotification = new NotificationCompat.Builder(appContext, "babyfeed_channel_sticky")
+                .setCustomContentView(compactLauncher)
+                .setCustomBigContentView(expandedLauncher)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setOngoing(true)
+                .setShowWhen(false)
+                .setWhen(0)
+                .setVisibility(1)
+                .setPriority(0)
+                .setSmallIcon(R.drawable.ic_notify_child_24dp)
+                .build();
 
             // One sticky notification per person, tagged with the person ID under NOTIF_ID_STICKY.
             // cancelStickyNotification removes it with the same pair.
