@@ -120,7 +120,7 @@ public class BackgroundTest {
         assertEquals("babyfeed_channel_sticky", ongoing.getChannelId());
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         View view = shown(ongoing);
-        assertEquals("Anna - Breastfeeding", text(view, R.id.title));
+        assertEquals("Anna - Breast feed", text(view, R.id.title));
         assertEquals(R.drawable.ic_pause, shadowOf(((ImageView) view.findViewById(R.id.pause_icon)).getDrawable()).getCreatedFromResId());
 
         // A tap on the pause area broadcasts TOGGLE_PAUSE; the receiver hands it to the service,
