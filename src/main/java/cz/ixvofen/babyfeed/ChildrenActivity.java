@@ -121,7 +121,7 @@ public class ChildrenActivity extends AppCompatActivity implements ChildrenFragm
 			return;
 		}
 
-		ft.h(null);
+		ft.addToBackStack(null);
 
 		dialog = ChildFormDialog.newInstance(params);
 		childFormDialog = dialog;
@@ -200,13 +200,13 @@ public class ChildrenActivity extends AppCompatActivity implements ChildrenFragm
 		ActionBar actionBar = getSupportActionBar();
 		
 		if(actionBar != null) {
-			actionBar.w(R.string.action_children);
-			actionBar.t(true);
+			actionBar.setTitle(R.string.action_children);
+			actionBar.setDisplayShowTitleEnabled(true);
 
 			// On a first launch only the plain title is shown.
 			if(!firstAppLaunch) {
-				actionBar.r(true);
-				actionBar.s(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowHomeEnabled(true);
 			}
 		}
 

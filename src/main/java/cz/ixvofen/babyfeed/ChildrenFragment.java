@@ -71,7 +71,7 @@ public class ChildrenFragment extends Fragment {
 	}
 
 	@Override
-	public boolean R0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		int itemId = item.getItemId();
@@ -89,17 +89,17 @@ public class ChildrenFragment extends Fragment {
 
 		} else {
 
-			return super.R0(item);
+			return super.onContextItemSelected(item);
 		}
 	}
 
 	@Override
-	public void S0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.S0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		if(settings == null) {
-			settings = new AppDependencies(F());
+			settings = new AppDependencies(getActivity());
 		}
 
 		database = BabyFeedDatabase.getInstance(BabyFeedApp.getContext());
@@ -116,7 +116,7 @@ public class ChildrenFragment extends Fragment {
 		ListView listView = (ListView) rootView.findViewById(R.id.childrenListView);
 
 		// Register context menu
-		R1(listView);
+		registerForContextMenu(listView);
 
 		// ListView scroll listener for add button
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -145,21 +145,21 @@ public class ChildrenFragment extends Fragment {
 	}
 
 	@Override
-	public void i1() {
+	public void onPause() {
 		
-		super.i1();
+		super.onPause();
 	}
 
 	@Override
-	public void n1() {
+	public void onResume() {
 
-		super.n1();
+		super.onResume();
 	}
 
 	@Override
-	public void o1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 
-		super.o1(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class ChildrenFragment extends Fragment {
 
 		super.onCreateContextMenu(menu, v, menuInfo);
 		
-		F().getMenuInflater().inflate(R.menu.children_context_menu, menu);
+		getActivity().getMenuInflater().inflate(R.menu.children_context_menu, menu);
 	}
 
 	public ListView reloadChildList() {
@@ -177,15 +177,15 @@ public class ChildrenFragment extends Fragment {
 		weightUnit = listener.getWeightUnit();
 		heightUnit = listener.getHeightUnit();
 
-		ListView listView = (ListView) F().findViewById(R.id.childrenListView);
+		ListView listView = (ListView) getActivity().findViewById(R.id.childrenListView);
 
-		TypedValue typedValue = DisplayUtils.resolveAttribute(F(), R.attr.action_list_item_divcolor);
+		TypedValue typedValue = DisplayUtils.resolveAttribute(getActivity(), R.attr.action_list_item_divcolor);
 
 		listView.setDivider(new ColorDrawable(typedValue.data));
 		listView.setDividerHeight(1);
 
 		Cursor c = database.getChildrenCursor();
-		adapter = new ChildrenAdapter(F().getApplicationContext(),
+		adapter = new ChildrenAdapter(getActivity().getApplicationContext(),
 		        c, 0);
 		listView.setAdapter(adapter);
 
@@ -227,17 +227,17 @@ public class ChildrenFragment extends Fragment {
 		ContentValues vals = database.getChildValues(id);
 		String name = vals.getAsString("name");
 
-		String msg = F().getString(R.string.dialog_child_delete_msg);
+		String msg = getActivity().getString(R.string.dialog_child_delete_msg);
 
 		// The message resource uses the literal %1 as the name placeholder, not a format
 		// specifier.
 		msg = msg.replace("%1", name);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(F());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.i(msg)
-		.r(R.string.dialog_delete_title)
-		.n(R.string.delete, new DialogInterface.OnClickListener() {
+		builder.setMessage(msg)
+		.setTitle(R.string.dialog_delete_title)
+		.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -245,9 +245,9 @@ public class ChildrenFragment extends Fragment {
 				listener.onDeleteChild(pendingDeleteId);
 			}
 		})
-		.k(R.string.cancel, null);
+		.setNegativeButton(R.string.cancel, null);
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -267,9 +267,9 @@ public class ChildrenFragment extends Fragment {
 
 		private void applyTextColors(View parent) {
 
-            TypedValue fontColorVal = DisplayUtils.resolveAttribute(F(),
+            TypedValue fontColorVal = DisplayUtils.resolveAttribute(getActivity(),
                     R.attr.child_list_item_text_color);
-            TypedValue fontShadowColorVal = DisplayUtils.resolveAttribute(F(),
+            TypedValue fontShadowColorVal = DisplayUtils.resolveAttribute(getActivity(),
                     R.attr.child_list_item_text_color_sh);
 
 			TextView nameTextView = (TextView) parent.findViewById(R.id.child_item_name_text);
@@ -337,14 +337,14 @@ public class ChildrenFragment extends Fragment {
 			birthdayView.setText(birthdayText);
 			expBirthdayView.setText(expBirthdayText);
 
-			String ageText = DisplayUtils.formatAge(F(), birthdate);
-			String expAgeText = DisplayUtils.formatAge(F(), expectedBirthdate);
+			String ageText = DisplayUtils.formatAge(getActivity(), birthdate);
+			String expAgeText = DisplayUtils.formatAge(getActivity(), expectedBirthdate);
 
 			if(ageText.length() > 0)
-				ageView.setText(s0(R.string.age) + ": " + ageText);
+				ageView.setText(getString(R.string.age) + ": " + ageText);
 
 			if(expAgeText.length() > 0)
-				expAgeView.setText(s0(R.string.age) + ": " + expAgeText);
+				expAgeView.setText(getString(R.string.age) + ": " + expAgeText);
 
 			ImageView genderIconView = (ImageView) convertView.findViewById(R.id.child_item_gender_icon);
 
@@ -372,8 +372,8 @@ public class ChildrenFragment extends Fragment {
 			if(database.isHeightImperial())
 				fmtHeight = "%.1f";
 
-			String weightFmtStr = String.format(fmtWeight, weight) + " " + s0(weightUnit);
-			String heightFmtStr = String.format(fmtHeight, height) + " " + s0(heightUnit);
+			String weightFmtStr = String.format(fmtWeight, weight) + " " + getString(weightUnit);
+			String heightFmtStr = String.format(fmtHeight, height) + " " + getString(heightUnit);
 			
 			weightView.setText(weightFmtStr);
 			heightView.setText(heightFmtStr);
@@ -401,7 +401,7 @@ public class ChildrenFragment extends Fragment {
 			View v = inflater.inflate(R.layout.child_list_item, parent, false);
 
 			// Apply item background
-			TypedValue typedValue = DisplayUtils.resolveAttribute(F(), R.attr.action_item_bg);
+			TypedValue typedValue = DisplayUtils.resolveAttribute(getActivity(), R.attr.action_item_bg);
 
 			v.setBackgroundResource(typedValue.resourceId); 
 
