@@ -49,7 +49,7 @@ public class ConsentActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         View rootView = findViewById(R.id.content);
-        Snackbar.make(rootView, getString(R.string.select_consent_option), Snackbar.LENGTH_SHORT).P();
+        Snackbar.make(rootView, getString(R.string.select_consent_option), Snackbar.LENGTH_SHORT).show();
     }
 
     @Override

@@ -50,12 +50,12 @@ public class FirstTimeActivity extends AppCompatActivity {
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
-                nextButton.t();
+                nextButton.show();
             }
 
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                nextButton.t();
+                nextButton.show();
             }
         });
     }
@@ -153,10 +153,10 @@ public class FirstTimeActivity extends AppCompatActivity {
         // Stored before branching, so the next launch skips onboarding even if the consent screen
         // is left without a choice.
         ReminderScheduler.setOnboardingVersion(this, 1);
-        MainServiceStartReceiver.startMainService(this);
+        MainServiceStartReceiver.scheduleMainService(this);
 
         // Check for GDPR compliance
-        if (ConsentInformation.getInstance(this).h()) {
+        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
             // Open consent screen
             openConsentScreen();
         } else {
@@ -202,7 +202,7 @@ public class FirstTimeActivity extends AppCompatActivity {
             nextButton = (FloatingActionButton) findViewById(R.id.nextButton);
             if (nextButton != null) {
                 nextButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.green_button_color)));
-                nextButton.l();
+                nextButton.hide();
             }
 
             showCopyright();

@@ -14,6 +14,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import binding.ActivityStartBinding
+import cz.ixvofen.babyfeed.FirstTimeActivity as OnboardingActivity
 import cz.ixvofen.babyfeed.MainActivity2
 import cz.ixvofen.babyfeed.MainServiceStartReceiver
 import cz.ixvofen.babyfeed.R
