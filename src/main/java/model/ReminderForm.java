@@ -1,9 +1,9 @@
 package model;
 
-import ib.ReminderAction;
-import ib.ReminderUnit;
-import ib.RepeatUnit;
-import ib.TimeReference;
+import types.ReminderAction;
+import types.ReminderUnit;
+import types.RepeatUnit;
+import types.TimeReference;
 import types.ActivityType;
 
 /** The values of the reminder form, as stored in the reminders table. Times are epoch ms. */

@@ -15,7 +15,7 @@ import cz.ixvofen.babyfeed.utils.SyncManager;
 
 import data.AppDependencies;
 import data.BabyFeedDatabase;
-import ib.RepeatUnit;
+import types.RepeatUnit;
 import types.ActivityType;
 
 /**
@@ -62,6 +62,10 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
     /** The length of one repeat unit (reminders.repeats, a RepeatUnit ordinal). */
     private static long unitMillis(int repeatUnit) {
         switch (RepeatUnit.values()[repeatUnit]) {
+            case MINUTES:
+                return DateUtils.MINUTE_IN_MILLIS;
+            case DAYS:
+                return DateUtils.DAY_IN_MILLIS;
             case HOURS:
             default:
                 return DateUtils.HOUR_IN_MILLIS;

@@ -22,7 +22,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.j_2;
+import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -36,10 +36,10 @@ import cz.ixvofen.babyfeed.utils.ReminderScheduler;
 import helpers.RationaleDialogs;
 
 import types.ActivityType;
-import ib.ReminderAction;
-import ib.ReminderUnit;
-import ib.RepeatUnit;
-import ib.TimeReference;
+import types.ReminderAction;
+import types.ReminderUnit;
+import types.RepeatUnit;
+import types.TimeReference;
 
 import model.ReminderForm;
 
@@ -155,8 +155,8 @@ public class RemindersActivity extends AppCompatActivity
                 personSubtitle = personSubtitle + values.getAsString("name");
             }
 
-            actionbar.x(getString(R.string.action_reminders));
-            actionbar.v(personSubtitle);
+            actionbar.setTitle(getString(R.string.action_reminders));
+            actionbar.setSubtitle(personSubtitle);
         }
     }
 
@@ -172,7 +172,7 @@ public class RemindersActivity extends AppCompatActivity
             return;
         }
 
-        ft.h(null);
+        ft.addToBackStack(null);
 
         // Create map of person id:name pairs
         Cursor personsCursor = database.getReminders();
@@ -438,9 +438,9 @@ public class RemindersActivity extends AppCompatActivity
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.t(true);
-            actionbar.r(true);
-            actionbar.s(true);
+            actionbar.setDisplayShowTitleEnabled(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowHomeEnabled(true);
             updateActionBar();
         }
 
@@ -465,7 +465,7 @@ public class RemindersActivity extends AppCompatActivity
 
         switch (id) {
             case android.R.id.home:
-                j_2.e(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
 
             case R.id.action_select_person:

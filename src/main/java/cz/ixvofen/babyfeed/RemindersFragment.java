@@ -111,7 +111,7 @@ public class RemindersFragment extends Fragment {
 
         // Load basic app settings
         if (settings == null) {
-            settings = new AppDependencies(F());
+            settings = new AppDependencies(getActivity());
         }
 
         if (savedInstanceState != null) {
@@ -123,13 +123,13 @@ public class RemindersFragment extends Fragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class RemindersFragment extends Fragment {
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
 
-        F().getMenuInflater().inflate(R.menu.action_history_context_menu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.action_history_context_menu, menu);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class RemindersFragment extends Fragment {
         personFilter = listener.getPersonId();
 
         // Refresh the bottom dividers colors
-        TypedValue attr_divcolor = DisplayUtils.resolveAttribute(F(), R.attr.action_list_item_divcolor);
+        TypedValue attr_divcolor = DisplayUtils.resolveAttribute(getActivity(), R.attr.action_list_item_divcolor);
 
         listView.setDivider(new ColorDrawable(attr_divcolor.data));
         listView.setDividerHeight(1);
@@ -196,9 +196,9 @@ public class RemindersFragment extends Fragment {
         if (adapter == null) {
             // Person colors are read from the second cursor only here, at first creation. Later
             // refreshes reuse that map.
-            adapter = new ReminderAdapter(F().getApplicationContext(), cursor, 0, database.getReminders());
+            adapter = new ReminderAdapter(getActivity().getApplicationContext(), cursor, 0, database.getReminders());
         } else {
-            adapter.a(cursor);
+            adapter.changeCursor(cursor);
         }
 
         listView.setAdapter(adapter);
@@ -216,19 +216,19 @@ public class RemindersFragment extends Fragment {
         database.selectReminder(rec_id);
 
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(F());
+                new AlertDialog.Builder(getActivity());
 
         builder
-                .h(R.string.dialog_delete_msg)
-                .r(R.string.dialog_delete_title)
-                .n(R.string.delete, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.dialog_delete_msg)
+                .setTitle(R.string.dialog_delete_title)
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         listener.deleteReminder(pendingDeleteId);
                     }
                 })
-                .k(R.string.cancel, null);
+                .setNegativeButton(R.string.cancel, null);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -272,7 +272,7 @@ public class RemindersFragment extends Fragment {
          * theme colors.
          */
         private void styleItemView(View view) {
-            TypedValue listBgValue = DisplayUtils.resolveAttribute(RemindersFragment.this.F(), R.attr.action_list_item_bg);
+            TypedValue listBgValue = DisplayUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_bg);
 
             RelativeLayout layout = view.findViewById(R.id.reminder_list_item);
             layout.setBackgroundResource(listBgValue.resourceId);
@@ -281,9 +281,9 @@ public class RemindersFragment extends Fragment {
             TextView txt_lower = view.findViewById(R.id.reminder_lower_text);
             TextView txt_upper = view.findViewById(R.id.reminder_upper_text);
 
-            TypedValue acttime_color = DisplayUtils.resolveAttribute(RemindersFragment.this.F(), R.attr.action_list_item_acttime_color);
-            TypedValue actval_color = DisplayUtils.resolveAttribute(RemindersFragment.this.F(), R.attr.action_list_item_actval_color);
-            TypedValue actval_color_sh = DisplayUtils.resolveAttribute(RemindersFragment.this.F(), R.attr.action_list_item_actval_color_sh);
+            TypedValue acttime_color = DisplayUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_acttime_color);
+            TypedValue actval_color = DisplayUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_actval_color);
+            TypedValue actval_color_sh = DisplayUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_actval_color_sh);
 
             txt_lower.setTextColor(acttime_color.data);
             txt_upper.setTextColor(actval_color.data);
@@ -437,7 +437,7 @@ public class RemindersFragment extends Fragment {
                 // show only "inactive". An empty relative string adds nothing.
                 if (!repeat) {
                     // Not a repeated reminder - add how long
-                    String relDate = DisplayUtils.formatRelative(RemindersFragment.this.F(), System.currentTimeMillis(), datetime);
+                    String relDate = DisplayUtils.formatRelative(RemindersFragment.this.getActivity(), System.currentTimeMillis(), datetime);
 
                     if (!relDate.isEmpty()) {
                         String lang = Locale.getDefault().getLanguage();

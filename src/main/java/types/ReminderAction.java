@@ -1,4 +1,4 @@
-package ib;
+package types;
 
 /** Whether the reminder form adds a reminder or edits one. */
 public enum ReminderAction {

@@ -1,6 +1,0 @@
-package ib;
-
-/** The unit of a reminder's repeat interval; the ordinal is stored in reminders.repeats. */
-public enum RepeatUnit {
-    HOURS
-}
