@@ -34,8 +34,8 @@ import filepicker.FilePickerMode;
 import debug.DebugLog;
 import analytics.FunnelEvent;
 import types.ActivityRequestCode;
-import i7.FailureCallback;
-import i7.SuccessCallback;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import events.BackupEvent;
 import permissions.PermissionHelper;
 import cloud.ArchiveFormat;
@@ -214,7 +214,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
     public void startDriveBackup(String folderName) {
         final LocalBackup lb = new LocalBackup(this);
 
-        if (!lb.isStorageReady()) {
+        if (!lb.isStorageReady() || lb.backup(BackupPreferences.getArchiveFormat(this)) != 0) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -224,12 +224,11 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
             return;
         }
 
-        // Uploads whatever file LocalBackup reports as its backup file; this method does not
-        // create one.
+        // Uploads the archive of the backup just made.
         driveManager.uploadBackup(lb.getBackupFile(),
                 BackupLocation.GOOGLE_DRIVE,
                 folderName,
-                new SuccessCallback<DriveFile>() {
+                new OnSuccessListener<DriveFile>() {
                     @Override
                     public void onSuccess(DriveFile file) {
                         setProgressVisible(false);
@@ -238,7 +237,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
                         showMessage(getString(R.string.successfully_saved_to)+"\n\nGoogle Drive: "+driveManager.getAccountName()+"\n"+"/babycaretracker/"+file.getPath());
                     }
                 },
-                new FailureCallback() {
+                new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         setProgressVisible(false);
@@ -329,7 +328,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
                 // upload. For restore, the overlay stays up until the Drive picker result; for
                 // backup, until the upload callbacks.
                 driveManager.ensureAppFolder("babycaretracker",
-                        new SuccessCallback<String>() {
+                        new OnSuccessListener<String>() {
                             @Override
                             public void onSuccess(String metadata) {
                                 DebugLog.log(BackupRestoreActivity.this, "found dir", metadata);
@@ -341,7 +340,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
                                 }
                             }
                         },
-                        new FailureCallback() {
+                        new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 setProgressVisible(false);
@@ -369,7 +368,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
                     // The Drive file is first copied to a local temp file, then restored like a
                     // local pick with the same result codes.
                     driveManager.copyFromDrive(fileUri,
-                            new SuccessCallback<File>() {
+                            new OnSuccessListener<File>() {
                                 @Override
                                 public void onSuccess(java.io.File tempFile) {
                                     DebugLog.log(this, "OnActivityResult","Copied successfully"+tempFile.getAbsolutePath());
@@ -403,7 +402,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
                                     }
                                 }
                             },
-                            new FailureCallback() {
+                            new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
                                     setProgressVisible(false);

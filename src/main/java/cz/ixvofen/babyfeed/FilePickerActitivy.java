@@ -67,7 +67,7 @@ public class FilePickerActitivy extends AppCompatActivity implements FilePickerF
     }
 
     private void showSnackbar(String message) {
-        Snackbar.make(this, findViewById(R.id.file_picker_screen), message, Snackbar.LENGTH_LONG).T();
+        Snackbar.make(findViewById(R.id.file_picker_screen), message, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -179,7 +179,7 @@ public class FilePickerActitivy extends AppCompatActivity implements FilePickerF
         // add the picker fragment only on first creation
         if(savedInstanceState == null) {
             FilePickerFragment filePickerFragment = FilePickerFragment.newInstance(rootStorages, rootPath, initPath, mode, filter);
-            w0().p().b(R.id.fileList, filePickerFragment).i();
+            getSupportFragmentManager().beginTransaction().add(R.id.fileList, filePickerFragment).commit();
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -188,9 +188,9 @@ public class FilePickerActitivy extends AppCompatActivity implements FilePickerF
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(true);
-            actionBar.x(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(title);
         }
 
         checkStoragePermissions();

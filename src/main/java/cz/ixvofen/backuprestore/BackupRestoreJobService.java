@@ -88,8 +88,8 @@ public class BackupRestoreJobService extends JobService {
         long minimumExecutionTimeOffset = nextExecDate - currentTimeMillis;
         // four hours
         builder.setOverrideDeadline(minimumExecutionTimeOffset + 14400000L);
-        // ten minutes
-        builder.setMinimumLatency(minimumExecutionTimeOffset - 600000L);
+        // ten minutes, but no less than now (JobInfo refuses a negative latency)
+        builder.setMinimumLatency(Math.max(0L, minimumExecutionTimeOffset - 600000L));
 
         PersistableBundle bundle = new PersistableBundle();
         // onStartJob treats any value other than 2 as the periodic path.

@@ -19,8 +19,8 @@ public final class BackupRestoreService extends Service {
 
     @Override
     public void onCreate() {
-        backupInterval = BackupPrefs.getBackupInterval(getApplicationContext());
-        lastBackupTime = BackupPrefs.getLastBackupTime(getApplicationContext());
+        backupInterval = BackupPreferences.getBackupInterval(getApplicationContext());
+        lastBackupTime = BackupPreferences.getLastBackupTime(getApplicationContext());
         // Negative stored values mean the backup preferences were never initialised.
         if (backupInterval < 0 || lastBackupTime < 0) {
             throw new RuntimeException("initAutoBackupJob has never been called.");
