@@ -1,7 +1,0 @@
-package cz.ixvofen.babyfeed;
-
-// Build placeholder, not the screen: it lets the files in the build that name this class (the
-// notifications' intents) compile while the real src/main/java file waits in excluded.sources
-// (issue 6). scripts/prepare-android.sh leaves it out as soon as the real file is in the build.
-public class MainActivity2 extends android.app.Activity {
-}
