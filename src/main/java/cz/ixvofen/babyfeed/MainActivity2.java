@@ -691,7 +691,7 @@ public class MainActivity2 extends AppCompatActivity
         // One commit covers the removals and both adds. Commit is asynchronous, so the containers
         // from setContentView exist by the time it runs.
         ft
-            .add(R.id.add_baby_fragment, fAdd)
+            .add(R.id.add_baby_fragment, fAdd, addBabyFragmentTag)
             .commit();
 
         DisplayUtils.applyStyle(settings, this);
