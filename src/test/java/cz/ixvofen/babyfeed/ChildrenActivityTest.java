@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -192,5 +193,38 @@ public class ChildrenActivityTest {
         assertEquals(activity.getString(R.string.child_form_name_missing),
                 ((EditText) dialog.findViewById(R.id.child_form_name)).getError().toString());
         assertEquals(0, database.getPersonCount());
+    }
+
+    @Test
+    public void theMainScreensChildrenItemOpensThisScreenAndAChildAddedHereIsOfferedByItsPersonPicker() {
+        database.insertChild("Anna", 0, 0, Gender.GIRL, 3500, 50, 1, DisplayUtils.DEFAULT_FILTER_TYPES);
+        ActivityController<MainActivity2> main = Robolectric.buildActivity(MainActivity2.class).setup();
+        idle();
+        assertFalse(shadowOf(main.get()).getOptionsMenu().findItem(R.id.action_select_person).isVisible());
+        shadowOf(main.get()).clickMenuItem(R.id.action_children);
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        ActivityController<ChildrenActivity> children = Robolectric.buildActivity(ChildrenActivity.class, opened).setup();
+        idle();
+
+        children.get().findViewById(R.id.addButton).performClick();
+        idle();
+        AlertDialog dialog = form(children.get());
+        type(dialog, R.id.child_form_name, "Ben");
+        dialog.findViewById(R.id.child_form_boy).performClick();
+        save(dialog);
+        // Back: the children screen finishes and the main screen comes to the front again.
+        children.get().onBackPressed();
+        assertTrue(children.get().isFinishing());
+        children.pause();
+        main.restart().resume();
+        children.stop().destroy();
+        idle();
+
+        assertTrue(shadowOf(main.get()).getOptionsMenu().findItem(R.id.action_select_person).isVisible());
+        shadowOf(main.get()).clickMenuItem(R.id.action_select_person);
+        ListView rows = shadowOf(app).getLatestListPopupWindow().getListView();
+        shadowOf(rows).populateItems();
+        assertEquals("Ben", ((TextView) rows.getChildAt(1)).getText().toString());
     }
 }

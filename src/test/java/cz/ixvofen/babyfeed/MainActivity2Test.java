@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -229,10 +230,12 @@ public class MainActivity2Test {
     }
 
     @Test
-    public void menuItemsOpenHistorySettingsAndAboutAndSettingsCanAskForARestart() {
+    public void eachMenuItemOpensItsScreenAndSettingsCanAskForARestart() {
         MainActivity2 main = launch();
-        int[] items = {R.id.action_history, R.id.action_display_history, R.id.action_settings, R.id.action_about};
-        Class<?>[] screens = {ActListActivity.class, ActListActivity.class, SettingsActivity.class, AboutActivity.class};
+        int[] items = {R.id.action_history, R.id.action_display_history, R.id.action_settings, R.id.action_about,
+                R.id.action_backup_restore, R.id.action_children, R.id.action_reminders};
+        Class<?>[] screens = {ActListActivity.class, ActListActivity.class, SettingsActivity.class, AboutActivity.class,
+                BackupRestoreActivity.class, ChildrenActivity.class, RemindersActivity.class};
         for (int i = 0; i < items.length; i++) {
             shadowOf(main).clickMenuItem(items[i]);
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -242,5 +245,27 @@ public class MainActivity2Test {
                 new Intent().putExtra("result", "refresh_needed"));
         assertTrue(main.isFinishing());
         assertEquals(MainActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRestoreResultSelectsTheFirstChildAndShowsTheRestoredRecords() {
+        long anna = child("Anna");
+        ReminderScheduler.setSelectedPersonId(app, child("Ben"));
+        MainActivity2 main = launch();
+        shadowOf(main).clickMenuItem(R.id.action_backup_restore);
+        // The restored database holds a note of Anna's.
+        ContentValues note = new ContentValues();
+        note.put("person_id", anna);
+        note.put("type", ActivityType.NOTE.ordinal());
+        note.put("start", System.currentTimeMillis());
+        note.put("note", "Restored");
+        database.insertRecord(note);
+
+        shadowOf(main).receiveResult(new Intent(main, BackupRestoreActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("database_extraction_result", 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(anna, ReminderScheduler.getSelectedPersonId(main));
+        assertEquals("Anna ", main.getSupportActionBar().getTitle().toString());
+        assertEquals("Restored", text(row(main, ActivityType.NOTE), R.id.action_note));
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command, `mvn -q test -Dtest=StartApp`: it starts the app as its host would
- * (App Startup, then the launcher from the manifest) and follows the app's own intents screen by
+ * (App Startup, its bound MainService, then the launcher from the manifest) and follows the app's own intents screen by
  * screen, tapping Continue on the onboarding screen; then it launches the app a second time. It prints
  * each screen's title and visible texts and writes a PNG of each to target/start/. Its name keeps it
  * out of the default test run.
@@ -41,6 +42,10 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class);
+        // The app's bound service (MainService, the only one it binds), handed over on bind as the system would.
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MainService.class), service.onBind(new Intent(app, MainService.class)));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
         Activity splash = show(launcher);

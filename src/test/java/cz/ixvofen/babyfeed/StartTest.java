@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -45,6 +46,9 @@ public class StartTest {
     @Before
     public void startApp() {
         Robolectric.setupContentProvider(InitializationProvider.class);
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MainService.class), service.onBind(new Intent(app, MainService.class)));
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -66,7 +70,7 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartShowsCopyrightThenOnboardingWhoseContinueOpensTheMainScreen() {
+    public void firstStartShowsCopyrightThenOnboardingWhoseContinueOpensTheMainScreenWithTheFirstChildPrompt() {
         StartActivity splash = start(StartActivity.class, null);
         String copyright = ((TextView) splash.findViewById(R.id.copyright_text)).getText().toString();
         assertTrue(copyright, copyright.startsWith("© 2014-" + Calendar.getInstance().get(Calendar.YEAR))
@@ -85,7 +89,8 @@ public class StartTest {
         assertEquals("0", settings.getString(AppDependencies.KEY_START_SCREEN, null));
 
         next.performClick();
-        next(onboarding, MainActivity2.class);
+        MainActivity2 main = start(MainActivity2.class, next(onboarding, MainActivity2.class));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.add_baby_fragment).getVisibility());
         assertTrue(onboarding.isFinishing());
         assertFalse(ReminderScheduler.shouldShowOnboarding(app));
     }
