@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command, `mvn -q test -Dtest=StartApp`: it starts the app as its host would
- * (App Startup, its bound MainService, then the launcher from the manifest) and follows the app's own intents screen by
- * screen, tapping Continue on the onboarding screen; then it launches the app a second time. It prints
+ * (App Startup, its bound MainService, then the launcher from the manifest) and follows the app's own
+ * intents screen by screen, tapping Continue on the onboarding screen; then it launches the app a second time. It prints
  * each screen's title and visible texts and writes a PNG of each to target/start/. Its name keeps it
  * out of the default test run.
  */
