@@ -27,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.utils.BottleFeedHelper;
 import cz.ixvofen.babyfeed.utils.MeasureConverter;
+import cz.ixvofen.babyfeed.utils.TemperatureConverter;
 import export.ExportError;
 import types.ActionTag;
 import types.ActivityType;
@@ -223,7 +224,7 @@ public abstract class ExportTask extends AsyncTask<Cursor, Integer, Uri> {
                 if (noteFlag == HEALTH_TEMPERATURE) {
                     double celsius = c.getDouble(c.getColumnIndexOrThrow("varReal"));
                     parts.add(fahrenheit
-                            ? String.format("%.1f", celsius * 9 / 5 + 32) + " " + context.getString(R.string.deg_f)
+                            ? String.format("%.1f", TemperatureConverter.toFahrenheit(celsius)) + " " + context.getString(R.string.deg_f)
                             : String.format("%.1f", celsius) + " " + context.getString(R.string.deg_c));
                 }
                 break;
