@@ -33,18 +33,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import cz.ixvofen.babyfeed.utils.EventDispatcher;
-import cz.ixvofen.babyfeed.utils.NotificationsManager;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
 import data.BabyFeedDatabase;
 import data.ReminderBroadcastReceiver;
-import events.EventBroadcaster;
 import types.ReminderAction;
 import types.ReminderUnit;
 import types.RepeatUnit;
@@ -74,10 +70,7 @@ public class BackgroundTest {
     @Before
     public void setUp() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // The app's singletons keep the first context; each test has a new application.
-        ReflectionHelpers.setStaticField(NotificationsManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventDispatcher.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventBroadcaster.class, "instance", null);
+        AppHost.resetSingletons();
         notificationManager = app.getSystemService(NotificationManager.class);
         database = BabyFeedDatabase.getInstance(app);
         controller = Robolectric.buildService(MainService.class).create();

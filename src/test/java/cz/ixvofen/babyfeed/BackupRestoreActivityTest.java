@@ -49,7 +49,6 @@ import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import backup.LocalBackup;
-import cz.ixvofen.babyfeed.utils.NotificationsManager;
 import cz.ixvofen.backuprestore.BackupManager;
 import cz.ixvofen.backuprestore.BackupPreferences;
 import cz.ixvofen.backuprestore.BackupRestoreJobService;
@@ -72,7 +71,7 @@ public class BackupRestoreActivityTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(NotificationsManager.class, "instance", null);
+        AppHost.resetSingletons();
         db = BabyFeedDatabase.getInstance(app);
         anna = db.insertChild("Anna", 0, 0, Gender.GIRL, 3500, 52, 2, "");
         record("before the backup");

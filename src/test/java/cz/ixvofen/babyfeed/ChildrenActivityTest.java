@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,18 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
-import cz.ixvofen.babyfeed.utils.EventDispatcher;
-import cz.ixvofen.babyfeed.utils.NotificationsManager;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
 import cz.ixvofen.babyfeed.utils.SyncManager;
 import data.AppDependencies;
 import data.BabyFeedDatabase;
-import events.EventBroadcaster;
 import model.Gender;
 
 /** The children screen as a user works it: the list, the child form, the delete confirmation. */
@@ -54,16 +49,10 @@ public class ChildrenActivityTest {
 
     @Before
     public void setUp() {
-        // The app's singletons keep the first context; each test has a new application.
-        ReflectionHelpers.setStaticField(NotificationsManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventDispatcher.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventBroadcaster.class, "instance", null);
+        AppHost.resetSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         database = BabyFeedDatabase.getInstance(app);
-        // The screen binds the real service, as the system would hand it over.
-        MainService service = Robolectric.buildService(MainService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
-                service.onBind(new Intent(app, MainService.class)));
+        AppHost.bindMainService(app);
     }
 
     private static void idle() {

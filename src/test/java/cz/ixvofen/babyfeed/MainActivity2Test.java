@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,17 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
 import core.ActionsGridFragment;
-import cz.ixvofen.babyfeed.utils.EventDispatcher;
-import cz.ixvofen.babyfeed.utils.NotificationsManager;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
 import data.AppDependencies;
 import data.BabyFeedDatabase;
-import events.EventBroadcaster;
 import model.Gender;
 import types.ActivityType;
 
@@ -57,13 +52,9 @@ public class MainActivity2Test {
     @Before
     public void setUp() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        ReflectionHelpers.setStaticField(NotificationsManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventDispatcher.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventBroadcaster.class, "instance", null);
+        AppHost.resetSingletons();
         database = BabyFeedDatabase.getInstance(app);
-        MainService service = Robolectric.buildService(MainService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MainService.class), service.onBind(new Intent(app, MainService.class)));
+        AppHost.bindMainService(app);
     }
 
     @After

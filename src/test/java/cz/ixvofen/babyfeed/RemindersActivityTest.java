@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -38,17 +37,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-import cz.ixvofen.babyfeed.utils.EventDispatcher;
-import cz.ixvofen.babyfeed.utils.NotificationsManager;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
 import data.AppDependencies;
 import data.BabyFeedDatabase;
-import events.EventBroadcaster;
 import model.Gender;
 import types.ActivityType;
 
@@ -72,18 +67,13 @@ public class RemindersActivityTest {
     @Before
     public void setUp() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        ReflectionHelpers.setStaticField(NotificationsManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventDispatcher.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventBroadcaster.class, "instance", null);
+        AppHost.resetSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         database = BabyFeedDatabase.getInstance(app);
         anna = database.insertChild("Anna", 0, 0, Gender.GIRL, 0, 0, 1, "");
         ben = database.insertChild("Ben", 0, 0, Gender.BOY, 0, 0, 2, "");
-        // The system's side of bindService: the screen gets the running service's binder.
-        MainService service = Robolectric.buildService(MainService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
-                service.onBind(new Intent(app, MainService.class)));
+        AppHost.bindMainService(app);
         // The main screen has Anna selected.
         ReminderScheduler.setSelectedPersonId(app, anna);
     }

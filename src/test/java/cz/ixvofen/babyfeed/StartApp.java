@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,10 +41,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class);
-        // The app's bound service (MainService, the only one it binds), handed over on bind as the system would.
-        MainService service = Robolectric.buildService(MainService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MainService.class), service.onBind(new Intent(app, MainService.class)));
+        AppHost.bindMainService(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
         Activity splash = show(launcher);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -46,9 +45,7 @@ public class StartTest {
     @Before
     public void startApp() {
         Robolectric.setupContentProvider(InitializationProvider.class);
-        MainService service = Robolectric.buildService(MainService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MainService.class), service.onBind(new Intent(app, MainService.class)));
+        AppHost.bindMainService(app);
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
