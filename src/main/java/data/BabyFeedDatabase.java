@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import cz.ixvofen.babyfeed.utils.MeasureConverter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -306,8 +307,10 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
         return longQuery("COUNT(*)", new Filter(personId, type, period, note));
     }
 
+    /** In fl oz with US units, else in ml. */
     public double sumVolumes(long personId, ActivityFilter type, ActivityFilter period, String note) {
-        return doubleQuery("SUM(volume)", new Filter(personId, type, period, note));
+        double ml = doubleQuery("SUM(volume)", new Filter(personId, type, period, note));
+        return usVolume ? MeasureConverter.convertVolume(ml) : ml;
     }
 
     /** Seconds of the finished records, less their pauses. */
@@ -321,9 +324,10 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
         return longQuery("COUNT(*)", f);
     }
 
-    /** The food amount (weight column). */
+    /** The food amount (weight column), in oz with US units, else in g. */
     public double sumAmount(long personId, ActivityFilter type, ActivityFilter period, String note) {
-        return doubleQuery("SUM(weight)", new Filter(personId, type, period, note));
+        double g = doubleQuery("SUM(weight)", new Filter(personId, type, period, note));
+        return usWeight ? MeasureConverter.convertGrams(g) : g;
     }
 
     public int sumCalories(long personId, ActivityFilter type, ActivityFilter period, String note) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,16 @@ public class BabyFeedDatabaseTest {
         // Only finished records count, less their pauses: 10 min - 2 min.
         assertEquals(480, db.sumDurations(p, ActivityFilter.ACT_FILTER_BREAST, today, ""));
         assertEquals(0, db.countRecords(p, ActivityFilter.ACT_FILTER_BOTTLE, today, ""));
+        ContentValues food = new ContentValues();
+        food.put("weight", 198.45);
+        db.updateRecord(record(p, ActivityType.FOOD, now, 0, 0, BabyFeedDatabase.FLAG_DONE), food);
+        assertEquals(198.45, db.sumAmount(p, ActivityFilter.ACT_FILTER_FOOD, today, ""), 1e-9);
+        // With US units the volume comes in fl oz and the food amount in oz, as the main screen labels them.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(AppDependencies.KEY_US_UNITS, true).commit();
+        db.applySettings(new AppDependencies(RuntimeEnvironment.getApplication()));
+        assertEquals(40.0 / 29.57353, db.sumVolumes(p, ActivityFilter.ACT_FILTER_BREAST, today, ""), 1e-9);
+        assertEquals(7.0, db.sumAmount(p, ActivityFilter.ACT_FILTER_FOOD, today, ""), 1e-3);
 
         for (DiaperPottyTag t : new DiaperPottyTag[]{DiaperPottyTag.WET, DiaperPottyTag.BOTH, DiaperPottyTag.BOTH}) {
             ContentValues d = new ContentValues();
