@@ -24,6 +24,11 @@ public class Record implements Serializable {
     public double volume;
     public double weight;
     public double temperature;
+    /** Measures, in cm. */
+    public double height;
+    public double head;
+    /** Food. */
+    public int kcal;
     public String note = "";
     public int noteFlag;
 

@@ -40,10 +40,10 @@ import types.DiaperPottyTag;
  * The main screen's dialog to start, stop or add a record of any activity type, or to log a one-shot
  * one (diaper, potty, food, health, measures, note). It edits the record it was made with: the person
  * (one of the options the host added), the start or end time, the breast side, the diaper or potty
- * tag, the bottle type, the volume, the food amount, weight or temperature, and the note; values are
- * entered in the units of the settings and kept in metric ones. The host activity is its listener:
- * the confirm button hands it the record, and a stop dialog's resume button hands it the record
- * marked restorable, so the record runs on.
+ * tag, the bottle type, the volume, the food amount and kcal, the measures' weight, height and head, or
+ * the temperature, and the note; values are entered in the units of the settings and kept in metric
+ * ones. The host activity is its listener: the confirm button hands it the record, and a stop dialog's
+ * resume button hands it the record marked restorable, so the record runs on.
  */
 public class ActionDialogFragment extends DialogFragment {
 
@@ -252,6 +252,20 @@ public class ActionDialogFragment extends DialogFragment {
                 value.setText(format(database.isTemperatureFahrenheit() ? TemperatureConverter.toFahrenheit(record.temperature) : record.temperature));
         }
 
+        // The measures' height and head, in the length unit of the settings, and the food's kcal.
+        boolean inches = database.isMetricLength();
+        show(R.id.action_dialog_height_group, type == ActivityType.MEASURES);
+        show(R.id.action_dialog_head_group, type == ActivityType.MEASURES);
+        ((TextView) view.findViewById(R.id.action_dialog_height_unit)).setText(inches ? R.string.inch : R.string.cm);
+        ((TextView) view.findViewById(R.id.action_dialog_head_unit)).setText(inches ? R.string.inch : R.string.cm);
+        if (record.height > 0)
+            setText(R.id.action_dialog_height, format(inches ? MeasureConverter.toInches(record.height) : record.height));
+        if (record.head > 0)
+            setText(R.id.action_dialog_head, format(inches ? MeasureConverter.toInches(record.head) : record.head));
+        show(R.id.action_dialog_kcal_group, type == ActivityType.FOOD);
+        if (record.kcal > 0)
+            setText(R.id.action_dialog_kcal, Integer.toString(record.kcal));
+
         setText(R.id.action_dialog_note, record.note == null ? "" : record.note);
 
         int confirm = isStart() ? R.string.start : isStop() ? R.string.stop : isAdd() ? R.string.add : R.string.ok;
@@ -307,6 +321,13 @@ public class ActionDialogFragment extends DialogFragment {
             record.temperature = database.isTemperatureFahrenheit() ? TemperatureConverter.toCelsius(value) : value;
             record.noteFlag = FLAG_TEMPERATURE;
         }
+
+        if (type == ActivityType.MEASURES) {
+            double height = number(R.id.action_dialog_height), head = number(R.id.action_dialog_head);
+            record.height = database.isMetricLength() ? height / MeasureConverter.toInches(1) : height;
+            record.head = database.isMetricLength() ? head / MeasureConverter.toInches(1) : head;
+        } else if (type == ActivityType.FOOD)
+            record.kcal = (int) number(R.id.action_dialog_kcal);
 
         record.note = ((EditText) view.findViewById(R.id.action_dialog_note)).getText().toString();
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -165,6 +166,44 @@ public class MainActivity2Test {
         assertEquals("Bottle feed - 120 ml", text(bottle, R.id.action_label));
         assertEquals(main.getString(R.string.add), text(bottle, R.id.action_button));
         assertEquals("Today: 1 · 120 ml", text(bottle, R.id.action_today));
+    }
+
+    @Test
+    public void measuresAndAFoodWithItsKcalAreEnteredInTheUnitsOfTheSettings() {
+        long anna = child("Anna");
+        MainActivity2 main = launch();
+        View measures = row(main, ActivityType.MEASURES);
+        click(measures);
+        AlertDialog d = dialog(main);
+        ((TextView) d.findViewById(R.id.action_dialog_value)).setText("5.2");
+        ((TextView) d.findViewById(R.id.action_dialog_height)).setText("58.5");
+        ((TextView) d.findViewById(R.id.action_dialog_head)).setText("39.0");
+        confirm(d);
+        assertEquals("5.20 kg - 58.5 cm - 39.0 cm", text(measures, R.id.action_label));
+
+        View food = row(main, ActivityType.FOOD);
+        click(food);
+        d = dialog(main);
+        ((TextView) d.findViewById(R.id.action_dialog_value)).setText("120");
+        ((TextView) d.findViewById(R.id.action_dialog_kcal)).setText("85");
+        confirm(d);
+        assertEquals("Food - 120 g / 85 kcal", text(food, R.id.action_label));
+        assertEquals("Today: 1 · 120 g / 85 kcal", text(food, R.id.action_today));
+
+        // With US units the lengths are entered and shown in inches and kept in cm.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AppDependencies.KEY_US_UNITS, true).commit();
+        main = launch();
+        measures = row(main, ActivityType.MEASURES);
+        click(measures);
+        d = dialog(main);
+        assertEquals(main.getString(R.string.inch), text(d.findViewById(R.id.action_dialog_height_group), R.id.action_dialog_height_unit));
+        ((TextView) d.findViewById(R.id.action_dialog_height)).setText("22.5");
+        confirm(d);
+        Cursor c = database.getRecordCursorByType(anna, ActivityType.MEASURES);
+        c.moveToFirst();
+        assertEquals(57.15, c.getDouble(c.getColumnIndexOrThrow("height")), 1e-9);
+        c.close();
+        assertTrue(text(measures, R.id.action_label), text(measures, R.id.action_label).contains(" - 22.50 in - "));
     }
 
     @Test

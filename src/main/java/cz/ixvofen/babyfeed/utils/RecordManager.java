@@ -201,6 +201,9 @@ public class RecordManager {
         v.put("volume", r.volume);
         v.put("weight", r.weight);
         v.put("varReal", r.temperature);
+        v.put("height", r.height);
+        v.put("head", r.head);
+        v.put("varInt", r.kcal);
         v.put("note", r.note == null ? "" : r.note);
         return v;
     }
