@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
+import cz.ixvofen.babyfeed.utils.SyncManager;
 import data.BabyFeedDatabase;
 import data.ReminderBroadcastReceiver;
 import types.ReminderAction;
@@ -200,6 +201,51 @@ public class BackgroundTest {
         Intent reminders = shadowOf(app).getNextStartedActivity();
         assertEquals(RemindersActivity.class.getName(), reminders.getComponent().getClassName());
         assertEquals(ben, reminders.getLongExtra("PERSON_ID", -1));
+    }
+
+    @Test
+    public void eachChildsNotificationsReachThatChild() {
+        long pavla = database.insertChild("Pavla", 0, 0, Gender.values()[0], 0, 0, 1, "");
+        long ruben = database.insertChild("Ruben", 0, 0, Gender.values()[0], 0, 0, 2, "");
+        long[] persons = {pavla, ruben};
+        ActionEvent[] starts = {ActionEvent.ADT_SLEEPING_START, ActionEvent.ADT_ACTIVITY_START};
+        ActivityType[] types = {ActivityType.SLEEPING, ActivityType.ACTIVITIES};
+        for (int i = 0; i < 2; i++) {
+            ReminderScheduler.scheduleChildNotifications(app, persons[i]);
+            ActionRecord start = new ActionRecord();
+            start.event = starts[i];
+            start.personId = persons[i];
+            service.queueRecord(start);
+        }
+        // Both children's notifications are posted in one pass, within one millisecond.
+        SyncManager.getInstance(app).refresh();
+        Notification[] ongoing = {shadowOf(notificationManager).getNotification(Long.toString(pavla), 36),
+                shadowOf(notificationManager).getNotification(Long.toString(ruben), 37)};
+        Notification[] launchers = {shadowOf(notificationManager).getNotification(Long.toString(pavla), 17),
+                shadowOf(notificationManager).getNotification(Long.toString(ruben), 17)};
+
+        for (int i = 0; i < 2; i++) {
+            Intent tap = shadowOf(ongoing[i].contentIntent).getSavedIntent();
+            assertEquals(persons[i], tap.getLongExtra("PERSON_ID", -1));
+            assertEquals(types[i].ordinal(), tap.getIntExtra("ACTION_TYPE", -1));
+
+            shown(ongoing[i]).findViewById(R.id.pause_area).performClick();
+            ShadowLooper.idleMainLooper();
+            controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+            assertEquals(BabyFeedDatabase.FLAG_PAUSED, (int) service.getActiveRecord(persons[i], types[i]).getAsInteger("event_flag"));
+            assertEquals(i == 0 ? BabyFeedDatabase.FLAG_RUNNING : BabyFeedDatabase.FLAG_PAUSED,
+                    (int) service.getActiveRecord(ruben, ActivityType.ACTIVITIES).getAsInteger("event_flag"));
+
+            // The launcher's reminder area, its compact first icon and its expanded icons.
+            shown(launchers[i]).findViewById(R.id.reminder_info).performClick();
+            assertEquals(persons[i], shadowOf(app).getNextStartedActivity().getLongExtra("PERSON_ID", -1));
+            shown(launchers[i]).findViewById(R.id.act1).performClick();
+            assertEquals(persons[i], shadowOf(app).getNextStartedActivity().getLongExtra("PERSON_ID", -1));
+            launchers[i].bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.act1).performClick();
+            Intent expanded = shadowOf(app).getNextStartedActivity();
+            assertEquals(persons[i], expanded.getLongExtra("PERSON_ID", -1));
+            assertEquals(ActivityType.BREAST_FEED.ordinal(), expanded.getIntExtra("ACTION_TYPE", -1));
+        }
     }
 
     @Test

@@ -149,11 +149,9 @@ public class NotificationsManager
             // ActivityType. Reordering the enum changes what already-issued pending intents carry.
             notifActivityIntent.putExtra("ACTION_TYPE", actionType.ordinal());
 
-            // The request code is the clock masked to its low 28 bits, so it is never negative and
-            // at most 0xFFFFFFF = 268435455. Calls in different milliseconds get separate
-            // PendingIntents. Calls in the same millisecond with an equal intent share one, which
-            // FLAG_UPDATE_CURRENT updates in place.
-            PendingIntent notifPendingIntent_Begin = PendingIntent.getActivity(appContext, (int)(System.currentTimeMillis() & 0xFFFFFFFL), notifActivityIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the person's and the type's, so each notification keeps its own
+            // PendingIntent, which FLAG_UPDATE_CURRENT updates in place.
+            PendingIntent notifPendingIntent_Begin = PendingIntent.getActivity(appContext, requestCode(currentPerson, actionType, false), notifActivityIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             RemoteViews notificationView = new RemoteViews(
                     appContext.getPackageName(),
@@ -165,7 +163,7 @@ public class NotificationsManager
             pauseIntent.setAction("cz.ixvofen.babycare.TOGGLE_PAUSE");
             pauseIntent.putExtra("PERSON_ID", currentPerson);
             pauseIntent.putExtra("ACTION_TYPE", actionType.ordinal());
-            notificationView.setOnClickPendingIntent(R.id.pause_area, PendingIntent.getBroadcast(appContext, (int)(System.currentTimeMillis() & 0xFFFFFFFL), pauseIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationView.setOnClickPendingIntent(R.id.pause_area, PendingIntent.getBroadcast(appContext, requestCode(currentPerson, actionType, false), pauseIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "babyfeed_channel_sticky")
                 .setCustomContentView(notificationView)
@@ -440,7 +438,7 @@ public class NotificationsManager
             Intent launchIntent = new Intent(m_context, MainActivity2.class);
             launchIntent.putExtra("SOURCE", 3);
             launchIntent.putExtra("PERSON_ID", m_personId);
-            setOnClickPendingIntent(R.id.person_img, PendingIntent.getActivity(m_context, (int)(System.currentTimeMillis() & 0xFFFFFFFL), launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            setOnClickPendingIntent(R.id.person_img, PendingIntent.getActivity(m_context, requestCode(m_personId, ActivityType.NONE, m_expanded), launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         //*****************************************************************************************************************************
@@ -520,16 +518,15 @@ public class NotificationsManager
                     setInt(activityViewId, "setImageAlpha", 0xFF);
 
                     Intent gotoActivityIntent = new Intent(m_context, MainActivity2.class);
-                    // Setting the action to the activity name keeps these intents distinct. The
-                    // loop usually runs within one millisecond, so request codes repeat. Without a
-                    // differing action, FLAG_CANCEL_CURRENT would cancel the PendingIntent just
-                    // given to the previous slot.
+                    // The action is the activity name and the request code is the person's, the
+                    // type's and the view's, so FLAG_CANCEL_CURRENT cancels only this slot's
+                    // earlier PendingIntent.
                     gotoActivityIntent.setAction(activity.toString());
                     gotoActivityIntent.putExtra("SOURCE", 3);
                     gotoActivityIntent.putExtra("PERSON_ID", m_personId);
                     gotoActivityIntent.putExtra("ACTION_TYPE", activity.ordinal());
 
-                    setOnClickPendingIntent(activityViewId, PendingIntent.getActivity(m_context, (int)(System.currentTimeMillis() & 0xFFFFFFFL), gotoActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    setOnClickPendingIntent(activityViewId, PendingIntent.getActivity(m_context, requestCode(m_personId, activity, m_expanded), gotoActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 }
             }
             else
@@ -552,7 +549,7 @@ public class NotificationsManager
                         gotoActivityIntent.putExtra("PERSON_ID", m_personId);
                         gotoActivityIntent.putExtra("ACTION_TYPE", type.ordinal());
 
-                        setOnClickPendingIntent(actImgViewId, PendingIntent.getActivity(m_context, (int)(System.currentTimeMillis() & 0xFFFFFFFL), gotoActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                        setOnClickPendingIntent(actImgViewId, PendingIntent.getActivity(m_context, requestCode(m_personId, type, m_expanded), gotoActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                     }
                     else
                     {
@@ -601,7 +598,7 @@ public class NotificationsManager
 
             Intent gotoActivityIntent = new Intent(m_context, RemindersActivity.class);
             gotoActivityIntent.putExtra("PERSON_ID", m_personId);
-            setOnClickPendingIntent(R.id.reminder_info, PendingIntent.getActivity(m_context, (int)(System.currentTimeMillis() & 0xFFFFFFFL), gotoActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            setOnClickPendingIntent(R.id.reminder_info, PendingIntent.getActivity(m_context, requestCode(m_personId, ActivityType.NONE, m_expanded), gotoActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }
 
@@ -650,6 +647,14 @@ public class NotificationsManager
         }
 
         return out;
+    }
+
+    //*****************************************************************************************************************************
+    private static int requestCode(long personId, ActivityType type, boolean expanded)
+    {
+        // One request code per person, activity type and launcher view (compact or expanded):
+        // intents that differ only in their extras would otherwise share one PendingIntent.
+        return (int) (personId << 8 | type.ordinal() << 1 | (expanded ? 1 : 0));
     }
 
     //*****************************************************************************************************************************
