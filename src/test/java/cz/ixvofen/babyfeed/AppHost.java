@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import cz.ixvofen.babyfeed.utils.EventDispatcher;
 import cz.ixvofen.babyfeed.utils.NotificationsManager;
 import events.EventBroadcaster;
@@ -13,8 +15,10 @@ import events.EventBroadcaster;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+
 /** The host's part that a real process and the system do for the app, done for the tests. */
-final class AppHost {
+public final class AppHost {
     private AppHost() {
     }
 
@@ -23,6 +27,15 @@ final class AppHost {
         ReflectionHelpers.setStaticField(NotificationsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(EventDispatcher.class, "instance", null);
         ReflectionHelpers.setStaticField(EventBroadcaster.class, "instance", null);
+    }
+
+    /**
+     * FileProvider keeps the folders of its roots in a static cache, and each test has its own data
+     * folder: a test that makes share Uris drops them before and after, so that its own and the next
+     * test's Uris resolve.
+     */
+    public static void clearFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** The system's side of bindService: the screens get the running MainService's binder. */

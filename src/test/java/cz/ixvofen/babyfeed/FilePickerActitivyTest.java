@@ -15,6 +15,10 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +35,12 @@ import filepicker.FilePickerMode;
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerActitivyTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    @After
+    public void clearFileProviderRoots() {
+        AppHost.clearFileProviderRoots();
+    }
 
     /** A zip shared as the export shares it: save mode, the storages listed. */
     private static Intent share(Uri stream) {
@@ -63,11 +73,12 @@ public class FilePickerActitivyTest {
 
     @Test
     public void sharedZipIsSavedIntoTheFolderPicked() throws Exception {
-        File exported = new File(app.getCacheDir(), "Anna.csv.zip");
+        File exported = new File(app.getCacheDir(), "exports/Anna.csv.zip");
+        assertTrue(exported.getParentFile().mkdirs());
         Files.write(exported.toPath(), new byte[]{'P', 'K', 3, 4});
         File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
         assertTrue(downloads.mkdirs());
-        Intent share = share(Uri.fromFile(exported));
+        Intent share = share(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", exported));
         assertEquals(FilePickerActitivy.class.getName(),
                 app.getPackageManager().resolveActivity(share, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
 

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +30,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.Calendar;
 import java.util.zip.ZipInputStream;
 
+import cz.ixvofen.babyfeed.AppHost;
 import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
 import data.AppDependencies;
@@ -59,7 +57,7 @@ public class ExportDataActivityTest {
     public void setUp() throws Exception {
         // The export task runs its background work at once; its results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        clearFileProviderRoots();
+        AppHost.clearFileProviderRoots();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(AppDependencies.KEY_DATE_FORMAT, "yyyy-MM-dd")
                 .putBoolean(AppDependencies.KEY_24H, true).commit();
@@ -72,15 +70,9 @@ public class ExportDataActivityTest {
         record(ben, ActivityType.SLEEPING, at(15, 9, 0), at(15, 10, 0), "breast", 0, "");
     }
 
-    /**
-     * FileProvider keeps the folders of its roots in a static cache, and each test has its own
-     * data folder: drop them so that this test's (and the next test class's) share Uris resolve.
-     */
     @After
-    public void clearFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void tearDown() {
+        AppHost.clearFileProviderRoots();
     }
 
     private static long at(int day, int hour, int minute) {
