@@ -53,8 +53,7 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
     }
 
     public static synchronized BabyFeedDatabase getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.appContext != app) instance = new BabyFeedDatabase(app);
+        if (instance == null) instance = new BabyFeedDatabase(context.getApplicationContext());
         return instance;
     }
 

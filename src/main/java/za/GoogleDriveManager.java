@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import backup.LocalBackup;
 import cz.ixvofen.backuprestore.BackupPreferences;
 import googlestandin.LocalDrive;
 
@@ -113,9 +114,7 @@ public class GoogleDriveManager {
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
             if (in == null) throw new FileNotFoundException(uri.toString());
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            LocalBackup.copy(in, out);
         } catch (IOException e) {
             onFailure.onFailure(e);
             return;

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import cz.ixvofen.babyfeed.AppHost;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
 import model.Gender;
 import types.ActivityFilter;
@@ -33,6 +34,7 @@ public class BabyFeedDatabaseTest {
 
     @Before
     public void setUp() {
+        AppHost.resetSingletons();
         db = BabyFeedDatabase.getInstance(RuntimeEnvironment.getApplication());
         now = System.currentTimeMillis();
     }

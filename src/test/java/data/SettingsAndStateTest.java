@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 import backup.LocalBackup;
 import cloud.ArchiveFormat;
+import cz.ixvofen.babyfeed.AppHost;
 import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
@@ -41,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndStateTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppHost.resetSingletons();
+    }
 
     @Test
     public void usUnitsFromTheSettingsScreenChangeTheShownUnits() {

@@ -56,7 +56,7 @@ public class ActionDialogFragment extends DialogFragment {
     }
 
     /** Health records with a temperature carry this in note_flag. */
-    private static final int FLAG_TEMPERATURE = 0x1F;
+    public static final int FLAG_TEMPERATURE = 0x1F;
 
     private static final String ARG_RECORD = "record";
     private static final String ARG_PERSON_IDS = "person_ids";
@@ -374,12 +374,7 @@ public class ActionDialogFragment extends DialogFragment {
 
     /** The field's number; 0 when empty or not a number. */
     private double number(int id) {
-        String text = ((EditText) view.findViewById(id)).getText().toString().trim().replace(',', '.');
-        try {
-            return text.isEmpty() ? 0 : Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Math.max(0, ChildFormDialog.readNumber(view.findViewById(id)));
     }
 
     private static String format(double value) {

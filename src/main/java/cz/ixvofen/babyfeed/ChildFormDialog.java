@@ -249,7 +249,7 @@ public class ChildFormDialog extends DialogFragment {
     }
 
     /** A number in the field, with a point or a comma; empty is 0. */
-    private static double readNumber(EditText edit) {
+    static double readNumber(EditText edit) {
 
         String text = edit.getText().toString().trim().replace(',', '.');
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.text.format.DateUtils;
 
 import cz.ixvofen.babyfeed.utils.ChildIconResolver;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
@@ -44,7 +43,8 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
                 person == null || person.getAsString("name") == null ? "" : person.getAsString("name"),
                 r.getAsString("note"), DisplayUtils.formatClockTime(at, settings.isUse24h(), settings.getDateFormat()));
 
-        long step = r.getAsBoolean("repeat") ? r.getAsLong("repeat_interval") * unitMillis(r.getAsInteger("repeats")) : 0;
+        long step = r.getAsBoolean("repeat") ? r.getAsLong("repeat_interval")
+                * ReminderFormDialog.unitMillis(RepeatUnit.values()[r.getAsInteger("repeats")].name()) : 0;
         long next = ReminderScheduler.INACTIVE_TIME;
         if (step > 0) {
             next = at;
@@ -57,18 +57,5 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 
         EventDispatcher.getInstance(context).dispatch(EventDispatcher.getInstance(context).createReminderEvent());
         SyncManager.getInstance(context).refresh();
-    }
-
-    /** The length of one repeat unit (reminders.repeats, a RepeatUnit ordinal). */
-    private static long unitMillis(int repeatUnit) {
-        switch (RepeatUnit.values()[repeatUnit]) {
-            case MINUTES:
-                return DateUtils.MINUTE_IN_MILLIS;
-            case DAYS:
-                return DateUtils.DAY_IN_MILLIS;
-            case HOURS:
-            default:
-                return DateUtils.HOUR_IN_MILLIS;
-        }
     }
 }

@@ -242,7 +242,8 @@ public class ReminderFormDialog extends DialogFragment {
         }
     }
 
-    private static long unitMillis(String unit) {
+    /** The length of one unit of a RepeatUnit or ReminderUnit, by its name. */
+    static long unitMillis(String unit) {
         switch (unit) {
             case "MINUTES":
                 return DateUtils.MINUTE_IN_MILLIS;

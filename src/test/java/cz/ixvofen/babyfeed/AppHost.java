@@ -10,6 +10,10 @@ import androidx.core.content.FileProvider;
 
 import cz.ixvofen.babyfeed.utils.EventDispatcher;
 import cz.ixvofen.babyfeed.utils.NotificationsManager;
+import cz.ixvofen.babyfeed.utils.RecordManager;
+import cz.ixvofen.babyfeed.utils.ReminderManager;
+import cz.ixvofen.babyfeed.utils.SyncManager;
+import data.BabyFeedDatabase;
 import events.EventBroadcaster;
 
 import org.robolectric.Robolectric;
@@ -23,7 +27,11 @@ public final class AppHost {
     }
 
     /** The app's singletons keep the first context; each test has a new application. */
-    static void resetSingletons() {
+    public static void resetSingletons() {
+        ReflectionHelpers.setStaticField(BabyFeedDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(RecordManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SyncManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReminderManager.class, "instance", null);
         ReflectionHelpers.setStaticField(NotificationsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(EventDispatcher.class, "instance", null);
         ReflectionHelpers.setStaticField(EventBroadcaster.class, "instance", null);

@@ -40,6 +40,7 @@ public class ServiceStatisticsTest {
 
     @Before
     public void setUp() {
+        AppHost.resetSingletons();
         Context app = RuntimeEnvironment.getApplication();
         receiver = new BroadcastReceiver() {
             @Override

@@ -44,6 +44,7 @@ public class StartTest {
 
     @Before
     public void startApp() {
+        AppHost.resetSingletons();
         Robolectric.setupContentProvider(InitializationProvider.class);
         AppHost.bindMainService(app);
     }

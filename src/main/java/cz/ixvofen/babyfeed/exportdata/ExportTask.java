@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import cz.ixvofen.babyfeed.ActionDialogFragment;
 import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.utils.BottleFeedHelper;
 import cz.ixvofen.babyfeed.utils.MeasureConverter;
@@ -49,9 +50,6 @@ public abstract class ExportTask extends AsyncTask<Cursor, Integer, Uri> {
 
         void onExportError(ExportError error);
     }
-
-    /** A health record whose note_flag holds this value carries a temperature (varReal). */
-    private static final int HEALTH_TEMPERATURE = 0x1F;
 
     protected final Context context;
     private final HashMap<Long, Person> persons;
@@ -221,7 +219,7 @@ public abstract class ExportTask extends AsyncTask<Cursor, Integer, Uri> {
                     parts.add(calories + " " + context.getString(R.string.kcal));
                 break;
             case HEALTH:
-                if (noteFlag == HEALTH_TEMPERATURE) {
+                if (noteFlag == ActionDialogFragment.FLAG_TEMPERATURE) {
                     double celsius = c.getDouble(c.getColumnIndexOrThrow("varReal"));
                     parts.add(fahrenheit
                             ? String.format("%.1f", TemperatureConverter.toFahrenheit(celsius)) + " " + context.getString(R.string.deg_f)

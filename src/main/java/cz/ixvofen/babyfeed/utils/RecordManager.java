@@ -30,8 +30,7 @@ public class RecordManager {
     }
 
     public static synchronized RecordManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.appContext != app) instance = new RecordManager(app);
+        if (instance == null) instance = new RecordManager(context.getApplicationContext());
         return instance;
     }
 

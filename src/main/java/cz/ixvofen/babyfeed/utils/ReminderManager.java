@@ -27,8 +27,7 @@ public class ReminderManager {
     }
 
     public static synchronized ReminderManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.appContext != app) instance = new ReminderManager(app);
+        if (instance == null) instance = new ReminderManager(context.getApplicationContext());
         return instance;
     }
 

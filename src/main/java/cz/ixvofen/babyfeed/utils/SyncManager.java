@@ -45,8 +45,7 @@ public class SyncManager {
     }
 
     public static synchronized SyncManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.appContext != app) instance = new SyncManager(app);
+        if (instance == null) instance = new SyncManager(context.getApplicationContext());
         return instance;
     }
 

@@ -55,6 +55,7 @@ public class ExportDataActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.resetSingletons();
         // The export task runs its background work at once; its results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppHost.clearFileProviderRoots();
