@@ -248,7 +248,7 @@ public class ChildFormDialog extends DialogFragment {
         }
     }
 
-    /** A number in the field, with a point or a comma; empty is 0. */
+    /** A number in the field, with a point or a comma; empty is 0, not a number -1. */
     static double readNumber(EditText edit) {
 
         String text = edit.getText().toString().trim().replace(',', '.');
