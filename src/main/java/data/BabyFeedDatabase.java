@@ -6,11 +6,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import cz.ixvofen.babyfeed.utils.MeasureConverter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import cz.ixvofen.babyfeed.utils.MeasureConverter;
 import model.Gender;
 import types.ActivityFilter;
 import types.ActivityType;
