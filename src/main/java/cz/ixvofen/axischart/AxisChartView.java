@@ -102,6 +102,8 @@ public final class AxisChartView extends ViewGroup {
 
     private BarChartType barChartType = BarChartType.GROUPED;
     private boolean interactive = false;
+    // the interactive setting of the attributes or setInteractive, kept while a chart has no data
+    private boolean interactiveSetting = false;
     private LineStyle horizontalGuidelines = LineStyle.NONE, verticalGuidelines = LineStyle.NONE;
     private boolean showXAxisLine = false;
     // number of point to show in window
@@ -300,7 +302,7 @@ public final class AxisChartView extends ViewGroup {
         barChartType = BarChartType.values()[a.getInteger(Styleable.AxisChartView_barChartType,
                 barChartType.ordinal())];
 
-        interactive = a.getBoolean(Styleable.AxisChartView_interactive, interactive);
+        interactive = interactiveSetting = a.getBoolean(Styleable.AxisChartView_interactive, interactive);
         showXAxisLine = a.getBoolean(Styleable.AxisChartView_showXAxisLine, showXAxisLine);
         showYAxisLine = a.getBoolean(Styleable.AxisChartView_showYAxisLine, showYAxisLine);
         showDomainLabels = a.getBoolean(Styleable.AxisChartView_showDomainLabels, showDomainLabels);
@@ -686,7 +688,7 @@ public final class AxisChartView extends ViewGroup {
                             float x = plotLeft + (i - windowStart) * slotWidth + slotWidth / 2;
                             float y = plotBottom - (float)(point.value - rangeMin) * pixelsPerValue;
 
-                            if (i == windowStart) {
+                            if (path.isEmpty()) {
                                 path.moveTo(x, y);
                             } else {
                                 path.lineTo(x, y);
@@ -852,6 +854,7 @@ public final class AxisChartView extends ViewGroup {
         // draw domain point labels
         if (showDomainLabels && series.size() > 0 && domainSize > 0) {
             for (int i = windowStart; i <= windowEnd; i++) {
+                if (domainLabels.get(i) == null) continue;
                 float x = plotLeft + (i - windowStart) * slotWidth + slotWidth / 2;
                 // Unrotated labels use this as their baseline, one label height below the padding.
                 // Rotated labels start right at the padding.
@@ -1280,6 +1283,7 @@ public final class AxisChartView extends ViewGroup {
         domainSize = Math.max(maxIndex - minIndex + 1, 0);
 
         // check if we have data to show
+        interactive = interactiveSetting;
         if (domainSize == 0) {
             interactive = false;
         }
@@ -1367,7 +1371,7 @@ public final class AxisChartView extends ViewGroup {
      * @param interactive True to handle touches.
      */
     public void setInteractive(boolean interactive) {
-        this.interactive = interactive;
+        this.interactive = interactiveSetting = interactive;
     }
 
     /**

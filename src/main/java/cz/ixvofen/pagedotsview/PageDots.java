@@ -253,9 +253,11 @@ public class PageDots extends LinearLayout {
                 if (dotsOrientation == 0) {
                     dotParams.leftMargin = (int) dotsMargin;
                     dotParams.rightMargin = (int) dotsMargin;
+                    dotParams.topMargin = dotParams.bottomMargin = 0;
                 } else {
                     dotParams.topMargin = (int) dotsMargin;
                     dotParams.bottomMargin = (int) dotsMargin;
+                    dotParams.leftMargin = dotParams.rightMargin = 0;
                 }
                 dot.setLayoutParams(dotParams);
             }
@@ -487,6 +489,7 @@ public class PageDots extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
         return true;
     }
 

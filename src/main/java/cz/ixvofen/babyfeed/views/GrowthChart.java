@@ -232,13 +232,16 @@ public class GrowthChart extends ViewGroup {
 	
 	public GrowthChart(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// a ViewGroup draws itself only when told so
+		setWillNotDraw(false);
 		this.context = context;
 		chartType = ChartType.NONE;
 		TypedArray attrsArr = context.getTheme().obtainStyledAttributes(attrs, ChartStyleables.growthChart, 0, 0);
 		// Colours must be read before initPaints, since the paints copy them when created.
-		primaryColor = attrsArr.getInteger(0, R.color.text_color_default_green);
-		secondaryColor = attrsArr.getInteger(1, R.color.text_color_default_green);
-		curveColor = attrsArr.getInteger(2, R.color.text_color_default_green);
+		primaryColor = attrsArr.getInteger(0, context.getResources().getColor(R.color.text_color_default_green));
+		secondaryColor = attrsArr.getInteger(1, context.getResources().getColor(R.color.text_color_default_green));
+		curveColor = attrsArr.getInteger(2, context.getResources().getColor(R.color.text_color_default_green));
+		attrsArr.recycle();
 
 		initPaints();
 	}
@@ -403,8 +406,10 @@ public class GrowthChart extends ViewGroup {
 			clampOffset();
 			updateVisibleRange();
 			postInvalidate();
-		} else {
-			// The scroller has finished, so the frame source is stopped and the layer reverted.
+		}
+		if (scroller.isFinished()) {
+			// The scroller has finished, on this frame or before, so the frame source is stopped
+			// and the layer reverted.
 			animator.cancel();
 			onScrollFinished();
 		}
@@ -1032,10 +1037,8 @@ public class GrowthChart extends ViewGroup {
 			// shows months 6 to 18.
 			offsetX = (float) (plotWidth * (0.5f - ((zoom * focusDataX) / xDataSpan)));
 			offsetY = (float) (plotHeight * (0.5f - ((zoom * focusDataY) / yDataSpan)));
-			// The range here is computed before clamping; onScaleEnd clamps and recomputes it in
-			// the required order.
-			updateVisibleRange();
 			clampOffset();
+			updateVisibleRange();
 
 			invalidate();
 			return true;

@@ -149,16 +149,16 @@ public class TimeLineValuesChart extends View {
         // ticks
         long currentTickValue = firstTickValue;
         float currentTickX = startX;
-        while (currentTickX <= endX) {
+        // Rounded to whole pixels (endX is whole), so the steps' float error can't drop the last tick.
+        while (Math.round(currentTickX) <= endX) {
             canvas.drawLine(currentTickX, baselineY, currentTickX, baselineY + tickLength, tickPaint);
             // Only ticks whose value is a multiple of 3 get a label. With values 0, 1, 2, ... the
             // labels are 0, 3, 6.
             if ((currentTickValue % 3) == 0) {
-                // Edge ticks get edge-aligned text so their labels aren't cut off. This needs
-                // exact float equality, so accumulated steps may not land on endX.
+                // Edge ticks get edge-aligned text so their labels aren't cut off.
                 if (currentTickX == startX) {
                     canvas.drawText(Long.toString(currentTickValue), currentTickX, baselineY + tickLength + labelOffset, leftLabelPaint);
-                } else if (currentTickX == endX) {
+                } else if (Math.round(currentTickX) == endX) {
                     canvas.drawText(Long.toString(currentTickValue), currentTickX, baselineY + tickLength + labelOffset, rightLabelPaint);
                 } else
                     canvas.drawText(Long.toString(currentTickValue), currentTickX, baselineY + tickLength + labelOffset, labelPaint);
@@ -168,8 +168,8 @@ public class TimeLineValuesChart extends View {
         }
 
         // bars
-        float previousEndTime = 0;
-        float previousStartTime = 0;
+        long previousEndTime = 0;
+        long previousStartTime = 0;
         for (TimeLineEntry item: items) {
             if (dataFilter.get(item.category) == null || !dataFilter.get(item.category)) continue;
             // Bars are measured from x = 0. With a 24 h range over 1000 px, an entry starting 6 h
