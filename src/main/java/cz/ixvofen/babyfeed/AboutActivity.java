@@ -2,6 +2,7 @@ package cz.ixvofen.babyfeed;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -15,6 +16,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cz.ixvofen.babyfeed.utils.MyUtils;
 
@@ -60,7 +62,11 @@ public class AboutActivity extends Activity {
 	
 	public void onGoogleAppClick(View view) {
 	    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:devstudio.example"));
-	    startActivity(browserIntent);
+	    try {
+	        startActivity(browserIntent);
+	    } catch (ActivityNotFoundException ex) {
+	        Toast.makeText(this, R.string.no_app_for_action, Toast.LENGTH_LONG).show();
+	    }
 	}
 	
 	private void updateLocale() {

@@ -582,8 +582,8 @@ public class ActListActivity extends Activity implements ActListFragment.ActList
 	
 	private void updateFilter()
 	{
-		// filter
-		m_periodFilter = ActionFilter.ACT_FILTER_WHOLE_TIME;
+		// filter: the period last picked in the title's spinner
+		m_periodFilter = m_pref.getActPeriodFilter();
 		m_actFilter = ActionFilter.ACT_FILTER_ALL;
 	}
 	

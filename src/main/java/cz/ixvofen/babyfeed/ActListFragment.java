@@ -418,8 +418,9 @@ public class ActListFragment extends Fragment {
     listView.setDividerHeight(1);
 
     Cursor cursor = m_actionDb.getActionsByFilter(m_actFilter, m_periodFilter);
-    // A new adapter and cursor are made on every refresh, and the list is summarised with the same
-    // filters.
+    // A new adapter and cursor are made on every refresh (the previous cursor is closed), and the
+    // list is summarised with the same filters.
+    if (m_adapter != null) m_adapter.changeCursor(null);
     m_adapter = new ActListAdapter(getActivity().getApplicationContext(), cursor, 0);
     listView.setAdapter(m_adapter);
     

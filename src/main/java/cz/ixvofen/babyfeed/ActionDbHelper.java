@@ -182,6 +182,7 @@ public class ActionDbHelper extends SQLiteOpenHelper implements BaseColumns {
      * Each field is written by its own UPDATE. Weight and volume take the same units as insert.
      */
     public void update(long id, String childName, long start, long end, FeedBreast breast, double weight, double volume, DiaperChangeType diaper) {
+    	updateChildName(id, childName);
     	updateStartDate(id, start);
     	updateEndDate(id, end);
     	updateBreast(id, breast);
@@ -223,6 +224,13 @@ public class ActionDbHelper extends SQLiteOpenHelper implements BaseColumns {
     	return values;
     }
     
+    public void updateChildName(long id, String childName) {
+        ContentValues values = new ContentValues();
+        values.put(ACTION_CHILD_NAME, childName);
+        String[] strId = {Long.toString(id)};
+        db.update(TABLE_ACTIONS, values, _ID + "=?", strId);
+    }
+
     public void updateStartDate(long id, long start) {
         ContentValues values = new ContentValues();
         values.put(ACTION_START, start);
@@ -366,6 +374,7 @@ public class ActionDbHelper extends SQLiteOpenHelper implements BaseColumns {
     	c.set(Calendar.HOUR_OF_DAY, 23);
     	c.set(Calendar.MINUTE, 59);
     	c.set(Calendar.SECOND, 59);
+    	c.set(Calendar.MILLISECOND, 999);
     	unixTimeOfTodayEnd = c.getTimeInMillis();
 		return unixTimeOfTodayEnd;
 	}
@@ -377,6 +386,7 @@ public class ActionDbHelper extends SQLiteOpenHelper implements BaseColumns {
     	c.set(Calendar.HOUR_OF_DAY, 0);
     	c.set(Calendar.MINUTE, 0);
     	c.set(Calendar.SECOND, 0);
+    	c.set(Calendar.MILLISECOND, 0);
     	unixTimeOfTodayStart = c.getTimeInMillis();
 		return unixTimeOfTodayStart;
 	}

@@ -28,6 +28,7 @@ import cz.ixvofen.babyfeed.globalstructs.FeedAction;
 import cz.ixvofen.babyfeed.utils.MyUtils;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -408,9 +409,10 @@ public class DialogFeedAction extends DialogFragment implements View.OnClickList
                 break;
         }
 
-        // For add forms on the first build, the record is reset to an empty entry: zero duration
-        // and volume, no breast, a wet diaper. The datetime is kept. After a save-state cycle the
-        // reset is skipped, so snapshot() values survive.
+        // For add forms on the first build, the record is reset to an empty entry: zero duration,
+        // the default volume of a bottle (zero for the others), no breast, a wet diaper. The
+        // datetime is kept. After a save-state cycle the reset is skipped, so snapshot() values
+        // survive.
         if (m_dialogType == ActionDialogType.ADT_BREAST_FEED_ADD ||
             m_dialogType == ActionDialogType.ADT_BOTTLE_FEED_ADD ||
             m_dialogType == ActionDialogType.ADT_DIAPER_CHANGE_ADD ||
@@ -418,7 +420,7 @@ public class DialogFeedAction extends DialogFragment implements View.OnClickList
         {
             if (!m_siSaved) {
                 m_feedAction.duration = 0L;
-                m_feedAction.volume = 0.0;
+                m_feedAction.volume = m_siVolume.equals("") ? 0.0 : Double.parseDouble(m_siVolume);
                 m_feedAction.breast = FeedBreast.NONE;
                 m_feedAction.diaperChange = DiaperChangeType.WET;
             }
@@ -518,10 +520,11 @@ public class DialogFeedAction extends DialogFragment implements View.OnClickList
         edit = (EditText) dialogView.findViewById(R.id.actionDialogVolumeEdit);
         if (m_siVolume.compareTo("") != 0)
         {
+            // With a decimal point whatever the locale, as the field's filter and snapshot() read it.
             if (!m_pref.isUsUnits())
-                m_siVolume = String.format("%.0f", m_feedAction.volume);
+                m_siVolume = String.format(Locale.US, "%.0f", m_feedAction.volume);
             else
-                m_siVolume = String.format("%.3f", m_feedAction.volume);
+                m_siVolume = String.format(Locale.US, "%.3f", m_feedAction.volume);
         }
         edit.setText(m_siVolume);
 
@@ -739,9 +742,9 @@ public class DialogFeedAction extends DialogFragment implements View.OnClickList
     }
 
     private void pickDate() {
-        int y = 0 , m = 0, d = 0;
         Calendar c = Calendar.getInstance();
-        // With no stored datetime, the picker is opened with year, month and day all 0.
+        // With no stored datetime, the picker opens on today.
+        int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH), d = c.get(Calendar.DAY_OF_MONTH);
         if (m_siDateTime != 0) {
             c.setTimeInMillis(m_siDateTime);
             y = c.get(Calendar.YEAR);

@@ -103,6 +103,7 @@ public class FilePickerActitivy extends AppCompatActivity implements FilePickerF
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 showSnackbar("Unable to create " + targetFile.getPath());
+                try { is.close(); } catch (IOException ignored) { }
                 return;
             }
             byte[] buf = new byte[1024];
@@ -116,6 +117,8 @@ public class FilePickerActitivy extends AppCompatActivity implements FilePickerF
             } catch (IOException e) {
                 showSnackbar("Saving the file failed.");
                 e.printStackTrace();
+                try { is.close(); } catch (IOException ignored) { }
+                try { os.close(); } catch (IOException ignored) { }
                 return;
             }
 

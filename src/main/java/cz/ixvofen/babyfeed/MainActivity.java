@@ -701,6 +701,7 @@ public class MainActivity extends Activity implements
 			if ( actEnd != 0 ) tv2.setText(actValue);
 			else tv2.setText(R.string.in_progress);
 		}
+		cursor.close();
 	}
 	
 	@SuppressWarnings("deprecation")

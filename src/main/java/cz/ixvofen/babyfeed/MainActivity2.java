@@ -93,6 +93,8 @@ public class MainActivity2 extends AppCompatActivity
     private static final long PUMPING_PERSON_ID = 100L;
 
     private boolean intentConsumed;
+    // The intent's PERSON_ID is taken once; later resumes keep the selection made since.
+    private boolean personIdConsumed;
     private int noteFlag;
     private Menu optionsMenu;
     private AnalyticsTracker analytics;
@@ -158,7 +160,6 @@ public class MainActivity2 extends AppCompatActivity
             (ComponentName componentName)
         {
             mainService = null;
-            serviceBound = false;
         }
     };
 
@@ -471,6 +472,7 @@ public class MainActivity2 extends AppCompatActivity
         analytics.setEventCount(childCount);
         Cursor allRecords = database.getAllRecordsCursor();
         int recordCount = allRecords.getCount();
+        allRecords.close();
         boolean hasEntries = (recordCount > 0);
         analytics.setHasEntries(hasEntries);
     }
@@ -642,6 +644,7 @@ public class MainActivity2 extends AppCompatActivity
         // its starting intent.
         if (saved != null) {
             intentConsumed = saved.getBoolean("SAVED_INSTANCE_STATE_CONSUMED_INTENT");
+            personIdConsumed = saved.getBoolean("SAVED_INSTANCE_STATE_CONSUMED_PERSON_ID");
         }
 
         // The final false keeps stored preference values; only unset keys get their defaults.
@@ -764,6 +767,7 @@ public class MainActivity2 extends AppCompatActivity
         super.onNewIntent(intent);
         setIntent(intent);
         intentConsumed = false;
+        personIdConsumed = false;
         // A new intent resets intentConsumed so that onWindowFocusChanged acts on it, and any open
         // action dialog is closed first.
         dismissFeedActionDialog();
@@ -913,9 +917,10 @@ public class MainActivity2 extends AppCompatActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            // PERSON_ID from the intent is read on every resume. -1 or the pumping id fall back to
-            // the stored selection; any other id becomes the stored selection.
-            personId = intent.getLongExtra("PERSON_ID", -1L);
+            // PERSON_ID is read on the first resume after each intent; later resumes, -1 or the
+            // pumping id fall back to the stored selection; any other id becomes it.
+            personId = personIdConsumed ? -1L : intent.getLongExtra("PERSON_ID", -1L);
+            personIdConsumed = true;
         }
 
         if (personId == PUMPING_PERSON_ID
@@ -938,9 +943,9 @@ public class MainActivity2 extends AppCompatActivity
             selectNextPerson();
         }
 
-        // Bound on every resume and unbound in onStop. serviceBound is only set true in
-        // onServiceConnected.
-        bindService
+        // Bound on every resume and unbound in onStop. serviceBound records the request, so the
+        // binding is released even before the connection arrives or after a disconnect.
+        serviceBound = bindService
 		(
 			new Intent
 				(this, MainService.class),
@@ -979,6 +984,7 @@ public class MainActivity2 extends AppCompatActivity
     {
         super.onSaveInstanceState(save);
         save.putBoolean("SAVED_INSTANCE_STATE_CONSUMED_INTENT", intentConsumed);
+        save.putBoolean("SAVED_INSTANCE_STATE_CONSUMED_PERSON_ID", personIdConsumed);
     }
 
     @Override
@@ -1018,8 +1024,8 @@ public class MainActivity2 extends AppCompatActivity
     protected void
     onStop()
     {
-        // Unbinds only after a connection was reported, and clears the flag so that a second
-        // onStop does not unbind twice.
+        // Unbinds a binding that onResume requested, and clears the flag so that a second onStop
+        // does not unbind twice.
         if (serviceConnection != null && serviceBound)
         {
             unbindService(serviceConnection);

@@ -132,8 +132,8 @@ private void updateLocale() {
 		DisplayMetrics dm = res.getDisplayMetrics();
 		Configuration config = res.getConfiguration();
 		
-		// An empty language keeps the system locale; any value other than "cs" or "sk" falls back
-		// to English.
+		// An empty language goes back to the system locale; any value other than "cs" or "sk"
+		// falls back to English.
 		if (!m_pref.isDefaultLanguage()) {
 			
 			Locale lc;
@@ -168,6 +168,11 @@ private void updateLocale() {
 				actionBar.setIcon(tv.resourceId);
 			}
 	
+		} else {
+			Locale lc = Resources.getSystem().getConfiguration().locale;
+			Locale.setDefault(lc);
+			config.locale = lc;
+			res.updateConfiguration(config, dm);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +145,21 @@ public class ActListActivityTest {
         row(list, 0).findViewById(R.id.deleteicon).performClick();
         assertEquals(activity.getString(R.string.cannot_delete_unfinished_item), ShadowToast.getTextOfLatestToast());
         assertEquals(1, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aBottleInUsUnitsIsEditedOnADeviceWithADecimalComma() {
+        long id = db.insert("", ActionType.BOTTLE_FEED, System.currentTimeMillis() - 600_000, System.currentTimeMillis(),
+                FeedBreast.NONE, 0, 207.0, DiaperChangeType.NONE);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_us_units", true).commit();
+        activity = Robolectric.buildActivity(ActListActivity.class).setup().get();
+        selectTab(activity, 2);
+        clickRow(list(activity), 0);
+        AlertDialog d = feedDialog(activity);
+        assertEquals("7.000", text(d, R.id.actionDialogVolumeEdit));
+        ok(d);
+        assertEquals(7.0, db.getActionById(id).getAsDouble(ActionDbHelper.ACTION_VOLUME), 1e-3);
     }
 
     private void period(int position) {

@@ -51,8 +51,9 @@ public class ActionDbHelperTest {
         assertEquals(ActionType.BREAST_FEED.ordinal(), (int) v.getAsInteger(ActionDbHelper.ACTION_TYPE));
         assertEquals(FeedBreast.LEFT.ordinal(), (int) v.getAsInteger(ActionDbHelper.ACTION_BREAST));
 
-        db.update(id, "", todayNoon, todayNoon + 900_000, FeedBreast.BOTH, 3100, 40, DiaperChangeType.NONE);
+        db.update(id, "Baby B", todayNoon, todayNoon + 900_000, FeedBreast.BOTH, 3100, 40, DiaperChangeType.NONE);
         v = db.getActionById(id);
+        assertEquals("Baby B", v.getAsString(ActionDbHelper.ACTION_CHILD_NAME));
         assertEquals(todayNoon + 900_000, (long) v.getAsLong(ActionDbHelper.ACTION_END));
         assertEquals(FeedBreast.BOTH.ordinal(), (int) v.getAsInteger(ActionDbHelper.ACTION_BREAST));
         assertEquals(3100, v.getAsDouble(ActionDbHelper.ACTION_WEIGHT), 1e-9);

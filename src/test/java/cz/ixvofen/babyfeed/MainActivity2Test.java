@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -208,9 +209,13 @@ public class MainActivity2Test {
 
     @Test
     public void thePersonPickerSwitchesTheChildAndTheRowsFollow() {
-        child("Anna");
+        long anna = child("Anna");
         long ben = child("Ben");
-        MainActivity2 main = launch();
+        // opened for Anna, as her notification opens it
+        ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class,
+                new Intent(app, MainActivity2.class).putExtra("PERSON_ID", anna)).setup();
+        MainActivity2 main = controller.get();
+        ShadowLooper.idleMainLooper();
         View diaper = row(main, ActivityType.DIAPER_CHANGE);
         click(diaper);
         confirm(dialog(main));
@@ -231,6 +236,12 @@ public class MainActivity2Test {
         assertEquals(View.GONE, diaper.findViewById(R.id.action_time).getVisibility());
         assertEquals(ben, ReminderScheduler.getSelectedPersonId(main));
         assertTrue(text(pumping, R.id.action_label).startsWith("Running"));
+
+        // Back from another screen, Ben stays chosen.
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Ben ", main.getSupportActionBar().getTitle().toString());
+        assertEquals(ben, ReminderScheduler.getSelectedPersonId(main));
     }
 
     @Test

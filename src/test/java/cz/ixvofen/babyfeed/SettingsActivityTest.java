@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Locale;
 
 /** Settings: a changed preference is stored, the screen restarts, and the older screens apply it. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,26 @@ public class SettingsActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("7.0 fl oz", text(main, R.id.lastactval));
+    }
+
+    @Test
+    public void czechThenTheSystemLanguageAgainBringsTheSystemLocaleBack() {
+        Locale system = Resources.getSystem().getConfiguration().getLocales().get(0);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings = choose(settings, "pref_language", 1);
+        assertEquals("cs", settings.getResources().getConfiguration().locale.getLanguage());
+
+        settings = choose(settings, "pref_language", 0);
+        assertEquals(system, Locale.getDefault());
+        assertEquals(system, settings.getResources().getConfiguration().locale);
+    }
+
+    /** Picks the list preference's entry; the screen restarts, and the new one is returned. */
+    private static SettingsActivity choose(SettingsActivity settings, String key, int entry) {
+        tick(settings, key);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
+        ShadowLooper.idleMainLooper();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     }
 
     /** Clicks the preference's row in the settings list, as a user does. */

@@ -61,6 +61,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
 
     private static final String SAVED_INSTANCE_STATE_EXPORT_FINISHED = "SAVED_INSTANCE_STATE_EXPORT_FINISHED";
     private static final String SAVED_INSTANCE_STATE_EXPORT_ALREADY_SHARED = "SAVED_INSTANCE_STATE_EXPORT_ALREADY_SHARED";
+    private static final String SAVED_INSTANCE_STATE_EXPORT_URI = "SAVED_INSTANCE_STATE_EXPORT_URI";
 
     private ExportTask exportTask;
     private AppDependencies settings;
@@ -127,8 +128,10 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
 
             // With no rows the task is never created, so onExportFinished and shareExport never
             // run.
-            if (cursor.getCount() == 0)
+            if (cursor.getCount() == 0) {
+                cursor.close();
                 return false;
+            }
 
             Cursor personCursor = database.getPersons();
             // Keyed by the person "_id", so the task can find the person of each exported row.
@@ -171,6 +174,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
                 exportStarted = true;
                 return true;
             }
+            cursor.close();
         }
 
         return true;
@@ -257,11 +261,12 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
 
         database = BabyFeedDatabase.getInstance(BabyFeedApp.getContext());
 
-        // Only the finished and shared flags survive recreation. The task, the URI and the error
-        // code do not.
+        // Only the finished and shared flags and the URI survive recreation. The task and the
+        // error code do not.
         if(null != savedInstanceState) {
             exportFinished = savedInstanceState.getBoolean(SAVED_INSTANCE_STATE_EXPORT_FINISHED);
             alreadyShared = savedInstanceState.getBoolean(SAVED_INSTANCE_STATE_EXPORT_ALREADY_SHARED);
+            exportUri = savedInstanceState.getParcelable(SAVED_INSTANCE_STATE_EXPORT_URI);
         }
 
         // Theme, locale and orientation are applied before setContentView so that the layout
@@ -416,6 +421,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
 
         outState.putBoolean(SAVED_INSTANCE_STATE_EXPORT_FINISHED, exportFinished);
         outState.putBoolean(SAVED_INSTANCE_STATE_EXPORT_ALREADY_SHARED, alreadyShared);
+        outState.putParcelable(SAVED_INSTANCE_STATE_EXPORT_URI, exportUri);
     }
 
     /**
