@@ -218,6 +218,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    setProgressVisible(false);
                     showError(getString(R.string.backup_failed));
                 }
             });

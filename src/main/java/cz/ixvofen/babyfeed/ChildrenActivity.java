@@ -91,8 +91,9 @@ public class ChildrenActivity extends AppCompatActivity implements ChildrenFragm
 	}
 
 	/**
-	 * Returns true on Android 13 and later whether or not permission is already held, and false
-	 * below 13. There the permission is granted at install and no prompt is shown.
+	 * Returns true on Android 13 and later when permission is not yet held: the prompt is shown and
+	 * its answer comes to onNotificationPermissionResult. Otherwise false, and no prompt is shown
+	 * (below 13 the permission is granted at install).
 	 */
 	private boolean ensureNotificationPermission() {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -100,8 +101,8 @@ public class ChildrenActivity extends AppCompatActivity implements ChildrenFragm
 			if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 				RationaleDialogs.show(this, "", getString(R.string.permission_notifications_rationale),
 						(dialog, which) -> requestNotificationPermission(dialog, which));
+				return true;
 			}
-			return true;
 		}
 		
 		return false;
@@ -334,6 +335,8 @@ public class ChildrenActivity extends AppCompatActivity implements ChildrenFragm
 	@Override
 	public void onDeleteChild(long id) {
 		
+		// Without the bound service (not yet connected, or disconnected) the child stays listed.
+		if (mainService == null) return;
 		mainService.deletePerson(id);
 
 		ReminderScheduler.cancelChildNotifications(this, id);
@@ -476,8 +479,8 @@ public class ChildrenActivity extends AppCompatActivity implements ChildrenFragm
 		}
 
 		if(p.childNotifications || p.expectedNotifications) {
-            // ensureNotificationPermission returns false only below Android 13, so only there does
-            // a first launch close at this point.
+            // ensureNotificationPermission returns false when no prompt is shown, so only then does
+            // a first launch close at this point; else the permission's answer closes it.
             if(!ensureNotificationPermission() && firstAppLaunch) {
                 finish();
             }

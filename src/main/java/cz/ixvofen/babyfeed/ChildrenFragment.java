@@ -163,6 +163,13 @@ public class ChildrenFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		// the list's cursor is closed with the fragment
+		if (adapter != null) adapter.changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
 		super.onCreateContextMenu(menu, v, menuInfo);
@@ -185,6 +192,8 @@ public class ChildrenFragment extends Fragment {
 		listView.setDividerHeight(1);
 
 		Cursor c = database.getChildrenCursor();
+		// the previous list's cursor is closed as its adapter is replaced
+		if (adapter != null) adapter.changeCursor(null);
 		adapter = new ChildrenAdapter(getActivity().getApplicationContext(),
 		        c, 0);
 		listView.setAdapter(adapter);
@@ -340,11 +349,16 @@ public class ChildrenFragment extends Fragment {
 			String ageText = DisplayUtils.formatAge(getActivity(), birthdate);
 			String expAgeText = DisplayUtils.formatAge(getActivity(), expectedBirthdate);
 
+			// A recycled row's labels are cleared when there is no age to show.
 			if(ageText.length() > 0)
 				ageView.setText(getString(R.string.age) + ": " + ageText);
+			else
+				ageView.setText("");
 
 			if(expAgeText.length() > 0)
 				expAgeView.setText(getString(R.string.age) + ": " + expAgeText);
+			else
+				expAgeView.setText("");
 
 			ImageView genderIconView = (ImageView) convertView.findViewById(R.id.child_item_gender_icon);
 

@@ -214,17 +214,15 @@ public class FirstTimeActivity extends AppCompatActivity {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
-            // request consent info at first run
+            // request consent info; its answer shows the Continue button
+            requestConsentInfo();
             if (ReminderScheduler.isFirstRun(this)) {
-                requestConsentInfo();
-
                 settings.setTemperatureUnit("C");
                 settings.setStartScreen(0);
                 settings.setDefaultFeedType(0);
 
-                // getDisplayCountry() returns the name in the default locale's language. The match
-                // therefore holds only when that name reads "United States".
-                if (Locale.getDefault().getDisplayCountry().compareTo("United States") == 0) {
+                // The country code, so the match holds whatever the display language.
+                if (Locale.getDefault().getCountry().compareTo("US") == 0) {
                     settings.setImperialVolume(true);
                     settings.setImperialWeight(true);
                     settings.setImperialLength(true);

@@ -139,6 +139,13 @@ public class RemindersFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // the list's cursor is closed with the fragment
+        if (adapter != null) adapter.changeCursor(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -80,8 +80,10 @@ public class BackupRestoreJobService extends JobService {
                 nextExecDate = todayCal.getTimeInMillis() + dailyOffset + 86400000L;
             } // else we can run the job today
         } else {
-            // we should have next datetime from the last execution, one day later
+            // we should have next datetime from the last execution, one day later, moved on by
+            // whole days past now so that a late run doesn't start catch-up runs back to back
             nextExecDate = lastRunningTime + 86400000L;
+            while (nextExecDate < currentTimeMillis) nextExecDate += 86400000L;
         }
 
         // The job may start from 10 minutes before the target until 4 hours after it.

@@ -287,6 +287,9 @@ public class BackgroundTest {
     @Test
     public void deletedPersonTakesItsNotificationsAndRemindersAlong() {
         long eva = database.insertChild("Eva", 0, 0, Gender.values()[0], 0, 0, 5, "");
+        // Eva is the hundredth child: her id is also the one that pumping runs under.
+        database.getWritableDatabase().execSQL("UPDATE persons SET _id = 100 WHERE _id = ?", new Object[] {eva});
+        eva = 100;
         ReminderScheduler.scheduleChildNotifications(app, eva);
         ActionRecord sleep = new ActionRecord();
         sleep.event = ActionEvent.ADT_SLEEPING_START;

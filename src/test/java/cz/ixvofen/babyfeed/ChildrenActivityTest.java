@@ -2,6 +2,7 @@ package cz.ixvofen.babyfeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -166,6 +168,22 @@ public class ChildrenActivityTest {
         assertEquals(0, shadowOf(notifications).size());
         assertFalse(ReminderScheduler.hasChildNotifications(app, id));
         assertFalse(ReminderScheduler.hasExpectedNotifications(app, id));
+    }
+
+    @Test
+    public void deleteBeforeTheServiceIsConnectedKeepsTheChild() {
+        long id = database.insertChild("Anna", 0, 0, Gender.GIRL, 3500, 50, 1, DisplayUtils.DEFAULT_FILTER_TYPES);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MainService.class));
+        ChildrenActivity activity = open();
+
+        list(activity).getChildAt(0).findViewById(R.id.delete_icon).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(1, list(activity).getCount());
+        assertNotNull(database.getChildValues(id));
     }
 
     @Test

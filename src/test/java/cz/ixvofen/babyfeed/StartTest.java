@@ -114,6 +114,17 @@ public class StartTest {
     }
 
     @Test
+    public void anOlderOnboardingVersionShowsOnboardingAgainWithItsContinue() {
+        ReminderScheduler.setOnboardingVersion(app, 0);
+        FirstTimeActivity onboarding = onboarding();
+        View next = onboarding.findViewById(R.id.nextButton);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        next(onboarding, MainActivity2.class);
+        assertFalse(ReminderScheduler.shouldShowOnboarding(app));
+    }
+
+    @Test
     public void eulaLinkOpensTheEula() {
         onboarding().findViewById(R.id.eulaAgreement).performClick();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

@@ -75,16 +75,9 @@ public class NotificationsManager
     {
         for (long personID : personIDs)
         {
-            // Person ID 100 is handled apart: only its PUMPING notification is cancelled, none of
-            // the other four types.
-            if (personID == 100)
-            {
-                cancelNotification(ActivityType.PUMPING, 100);
-                continue;
-            }
-
-            // Only these four types are cancelled. Each uses the person ID as tag, matching
-            // showActivityNotification.
+            // Every ongoing type is cancelled, pumping (which runs under person 100) too. Each uses
+            // the person ID as tag, matching showActivityNotification.
+            cancelNotification(ActivityType.PUMPING, personID);
             cancelNotification(ActivityType.BREAST_FEED, personID);
             cancelNotification(ActivityType.BOTTLE_FEED, personID);
             cancelNotification(ActivityType.SLEEPING, personID);

@@ -31,6 +31,8 @@ class StartActivity : AppCompatActivity() {
     private lateinit var preferences: AppDependencies
     private lateinit var analytics: AnalyticsTracker
     private val consentManager: ConsentManager = Advertising.getConsentManager()
+    // Holds the delayed route to onboarding, dropped when the screen is destroyed before it runs.
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Requesting a window feature must happen before any content is added to the window.
@@ -76,10 +78,9 @@ class StartActivity : AppCompatActivity() {
             preferences.setTemperatureUnit("C")
             preferences.setVolumeUnit(0)
             preferences.setWeightUnit(0)
-            // Matches only when the default locale's country name, in its display language, is
-            // exactly "United States". In that case imperial units and Fahrenheit replace the
-            // defaults.
-            if (Locale.getDefault().displayCountry.compareTo("United States") == 0) {
+            // Matches the default locale's country code "US", whatever its display language. In
+            // that case imperial units and Fahrenheit replace the defaults.
+            if (Locale.getDefault().country.compareTo("US") == 0) {
                 preferences.setImperialVolume(true)
                 preferences.setImperialWeight(true)
                 preferences.setImperialLength(true)
@@ -98,10 +99,15 @@ class StartActivity : AppCompatActivity() {
     private fun scheduleStartRoute() {
         if (ReminderScheduler.shouldShowOnboarding(this@StartActivity)) {
             // Onboarding opens after 2000 ms, so the start layout stays visible for two seconds.
-            Handler(Looper.getMainLooper()).postDelayed({ openOnboarding(this@StartActivity) }, 2000)
+            handler.postDelayed({ openOnboarding(this@StartActivity) }, 2000)
         } else {
             openMainScreen()
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun openMainScreen() {
