@@ -238,9 +238,10 @@ public class GrowthChart extends ViewGroup {
 		chartType = ChartType.NONE;
 		TypedArray attrsArr = context.getTheme().obtainStyledAttributes(attrs, ChartStyleables.growthChart, 0, 0);
 		// Colours must be read before initPaints, since the paints copy them when created.
-		primaryColor = attrsArr.getInteger(0, context.getResources().getColor(R.color.text_color_default_green));
-		secondaryColor = attrsArr.getInteger(1, context.getResources().getColor(R.color.text_color_default_green));
-		curveColor = attrsArr.getInteger(2, context.getResources().getColor(R.color.text_color_default_green));
+		int defaultColor = context.getResources().getColor(R.color.text_color_default_green);
+		primaryColor = attrsArr.getInteger(0, defaultColor);
+		secondaryColor = attrsArr.getInteger(1, defaultColor);
+		curveColor = attrsArr.getInteger(2, defaultColor);
 		attrsArr.recycle();
 
 		initPaints();
