@@ -21,7 +21,6 @@ import java.util.zip.ZipOutputStream;
 
 import cloud.ArchiveFormat;
 import data.BabyFeedDatabase;
-import za.BackupLocation;
 
 /**
  * Backs the database up into a zip archive in the app's backup folder, named

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import actions.BackupAction;
 import cloud.ArchiveFormat;
-import za.BackupLocation;
+import backup.BackupLocation;
 
 /**
  * A backup or restore request, sent from the backup screen's parts and the backup jobs; it travels

@@ -40,12 +40,12 @@ import events.BackupEvent;
 import permissions.PermissionHelper;
 import cloud.ArchiveFormat;
 import actions.BackupAction;
-import qb.BackupScreen;
+import backup.BackupScreen;
 import data.AppDependencies;
 import data.BabyFeedDatabase;
-import za.BackupLocation;
-import za.DriveFile;
-import za.GoogleDriveManager;
+import backup.BackupLocation;
+import backup.DriveFile;
+import backup.GoogleDriveManager;
 import backup.LocalBackup;
 
 /**

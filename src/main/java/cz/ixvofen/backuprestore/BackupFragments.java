@@ -16,8 +16,8 @@ import actions.BackupAction;
 import backup.LocalBackup;
 import cz.ixvofen.babyfeed.R;
 import events.BackupEvent;
-import qb.BackupScreen;
-import za.BackupLocation;
+import backup.BackupScreen;
+import backup.BackupLocation;
 
 /**
  * The pages of the backup screen. A page shows its layout; its buttons send the page's backup

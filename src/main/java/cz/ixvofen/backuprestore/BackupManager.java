@@ -6,7 +6,7 @@ import actions.BackupAction;
 import cloud.ArchiveFormat;
 import cloud.CloudProvider;
 import events.BackupEvent;
-import za.BackupLocation;
+import backup.BackupLocation;
 
 /**
  * Starts the automatic backups: a local one, and with includeDrive also one to the chosen Google

@@ -13,7 +13,7 @@ import actions.BackupAction;
 import cloud.ArchiveFormat;
 import cloud.CloudProvider;
 import events.BackupEvent;
-import za.BackupLocation;
+import backup.BackupLocation;
 
 /**
  * Carries backup events inside the app: each event is a broadcast to this package (action

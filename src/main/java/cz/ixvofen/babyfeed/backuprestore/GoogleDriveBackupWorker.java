@@ -19,8 +19,8 @@ import backup.BackupErrorReporter;
 import backup.LocalBackup;
 import cz.ixvofen.backuprestore.BackupPreferences;
 import debug.DebugLog;
-import za.BackupLocation;
-import za.GoogleDriveManager;
+import backup.BackupLocation;
+import backup.GoogleDriveManager;
 
 /**
  * The automatic Drive backup as WorkManager work (Android O and later), one at a time: a newer

@@ -1,4 +1,4 @@
-package za;
+package backup;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import backup.LocalBackup;
 import cz.ixvofen.backuprestore.BackupPreferences;
 import googlestandin.LocalDrive;
 

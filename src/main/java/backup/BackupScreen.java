@@ -1,4 +1,4 @@
-package qb;
+package backup;
 
 /** The four pages of the backup screen. */
 public enum BackupScreen {

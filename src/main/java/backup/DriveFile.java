@@ -1,4 +1,4 @@
-package za;
+package backup;
 
 /** A file stored on Google Drive; its path is its name inside the app folder. */
 public class DriveFile {

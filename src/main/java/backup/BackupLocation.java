@@ -1,4 +1,4 @@
-package za;
+package backup;
 
 /** Where a backup goes to or comes from. */
 public enum BackupLocation {
