@@ -14,8 +14,6 @@ import bindings.FragmentDataPrivacyConsentPreferencesBinding;
 import java.util.ArrayList;
 import java.util.List;
 
-import layouts.LayoutIds;
-
 /**
  * Maps layout resource ids to the generated bindings for the data-privacy consent screens. Unknown
  * ids return null so other mappers can handle them.
@@ -34,9 +32,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(3);
 
   static {
-    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutIds.ACTIVITY_DATA_PRIVACY_CONSENT, LAYOUT_ACTIVITYDATAPRIVACYCONSENT);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutIds.FRAGMENT_DATA_PRIVACY_CONSENT_MAIN, LAYOUT_FRAGMENTDATAPRIVACYCONSENTMAIN);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutIds.FRAGMENT_DATA_PRIVACY_CONSENT_PREFERENCES, LAYOUT_FRAGMENTDATAPRIVACYCONSENTPREFERENCES);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(dataprivacy.R.layout.activity_data_privacy_consent, LAYOUT_ACTIVITYDATAPRIVACYCONSENT);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(dataprivacy.R.layout.fragment_data_privacy_consent_main, LAYOUT_FRAGMENTDATAPRIVACYCONSENTMAIN);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(dataprivacy.R.layout.fragment_data_privacy_consent_preferences, LAYOUT_FRAGMENTDATAPRIVACYCONSENTPREFERENCES);
   }
 
   @Override
