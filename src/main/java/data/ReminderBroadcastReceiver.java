@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Receives the main service's events (action cz.ixvofen.babycare.MAINSRV with one of the four
- * categories below), sent in-process through events.EventBroadcaster. Screens subclass it, register
+ * categories below), sent in-process through LocalBroadcastManager. Screens subclass it, register
  * it in onResume and unregister it in onPause; unregistering twice does nothing.
  */
 public abstract class ReminderBroadcastReceiver extends BroadcastReceiver {

@@ -33,7 +33,7 @@ import cz.ixvofen.babyfeed.AppHost;
 import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
-import events.EventBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import model.Gender;
 import types.ActivityType;
 
@@ -128,13 +128,13 @@ public class SettingsAndStateTest {
         };
         Intent event = new Intent("cz.ixvofen.babycare.MAINSRV").addCategory("cz.ixvofen.babycare.MAINSRV_CAT_CHILDREN");
         receiver.register(app);
-        EventBroadcaster.getInstance(app).send(event);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(event);
         ShadowLooper.idleMainLooper();
         assertEquals(1, got.size());
 
         receiver.unregister(app);
         receiver.unregister(app);
-        EventBroadcaster.getInstance(app).send(event);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(event);
         ShadowLooper.idleMainLooper();
         assertEquals(1, got.size());
     }

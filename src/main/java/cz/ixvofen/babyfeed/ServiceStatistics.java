@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import events.EventBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import types.ActivityFilter;
 import types.ActionTag;
@@ -61,11 +61,11 @@ public class ServiceStatistics extends IntentService {
 
     private class ResultSender
     {
-        private EventBroadcaster broadcaster;
+        private LocalBroadcastManager broadcaster;
 
         public ResultSender(Context c)
         {
-            broadcaster = EventBroadcaster.getInstance(c);
+            broadcaster = LocalBroadcastManager.getInstance(c);
         }
 
         /**
@@ -82,10 +82,10 @@ public class ServiceStatistics extends IntentService {
             i.putExtra("cz.ixvofen.babycare.RESULT_STATUS", status);
             i.putExtra("cz.ixvofen.babycare.RESULT_ERR_MSG", errMsg);
             i.addCategory("android.intent.category.DEFAULT");
-            broadcaster.send(i);
+            broadcaster.sendBroadcast(i);
         }
 
-        public EventBroadcaster getBroadcaster() { return broadcaster; }
+        public LocalBroadcastManager getBroadcaster() { return broadcaster; }
     }
 
     public ServiceStatistics()
@@ -444,6 +444,6 @@ public class ServiceStatistics extends IntentService {
 
         // Reached only when no branch returned early, so each request gets exactly one broadcast:
         // a result or an error.
-        notifier.getBroadcaster().send(resultInt);
+        notifier.getBroadcaster().sendBroadcast(resultInt);
     }
 }

@@ -14,7 +14,6 @@ import cz.ixvofen.babyfeed.utils.RecordManager;
 import cz.ixvofen.babyfeed.utils.ReminderManager;
 import cz.ixvofen.babyfeed.utils.SyncManager;
 import data.BabyFeedDatabase;
-import events.EventBroadcaster;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,7 +33,6 @@ public final class AppHost {
         ReflectionHelpers.setStaticField(ReminderManager.class, "instance", null);
         ReflectionHelpers.setStaticField(NotificationsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(EventDispatcher.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventBroadcaster.class, "instance", null);
     }
 
     /**

@@ -3,7 +3,7 @@ package cz.ixvofen.babyfeed.utils;
 import android.content.Context;
 import android.content.Intent;
 
-import events.EventBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 //********************************************************************************************************
 public class EventDispatcher
@@ -11,7 +11,7 @@ public class EventDispatcher
     private static volatile EventDispatcher instance = null;
 
     private String packageName;
-    private EventBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     //********************************************************************************************************
     public class ActionChangeEvent extends Intent
@@ -112,7 +112,7 @@ public class EventDispatcher
     {
         // The broadcaster is resolved once from the first caller's context and reused for every
         // dispatch.
-        this.broadcaster = EventBroadcaster.getInstance(context);
+        this.broadcaster = LocalBroadcastManager.getInstance(context);
         this.packageName = context.getPackageName();
     }
 
@@ -120,7 +120,7 @@ public class EventDispatcher
     public void dispatch(Intent intent)
     {
         // The intent is handed on unchanged; callers build it through the create methods above.
-        this.broadcaster.send(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 }
 //********************************************************************************************************
