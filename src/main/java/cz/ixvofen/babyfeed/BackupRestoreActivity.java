@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import cz.ixvofen.babyfeed.utils.AnalyticsTracker;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
+import cz.ixvofen.babyfeed.utils.MyUtils;
 import cz.ixvofen.backuprestore.BackupFragments;
 import cz.ixvofen.backuprestore.BackupPreferences;
 import cz.ixvofen.backuprestore.BackupRestoreJobService;
@@ -78,7 +79,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
         b.putString("root_path", LocalBackup.getBackupDir(this).getAbsolutePath());
         b.putString("init_path", LocalBackup.getBackupDir(this).getAbsolutePath());
         b.putString("title", " "+getString(R.string.send_backup_archive));
-        b.putInt("icon", DisplayUtils.resolveAttribute(this, R.attr.icon_backup_restore).resourceId);
+        b.putInt("icon", MyUtils.resolveAttribute(this, R.attr.icon_backup_restore).resourceId);
         b.putInt("mode", FilePickerMode.FILE_PICKER_MODE_PICKFILE.ordinal());
         // Only names like BFDBv3_12345678_123456.db.zip are listed. The restore picker uses the
         // same pattern, so keep the two in step.
@@ -162,7 +163,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
                                     "STORAGE_LIST");
                     b.putString("init_path", LocalBackup.getBackupDir(this).getAbsolutePath());
                     b.putString("title", " "+getString(R.string.action_restore));
-                    b.putInt("icon", DisplayUtils.resolveAttribute(this, R.attr.icon_backup_restore).resourceId);
+                    b.putInt("icon", MyUtils.resolveAttribute(this, R.attr.icon_backup_restore).resourceId);
                     b.putInt("mode", FilePickerMode.FILE_PICKER_MODE_PICKFILE.ordinal());
                     b.putString("filter",".*BFDBv\\d+_\\d{8}_\\d{6}.db.zip");
                     i.putExtras(b);

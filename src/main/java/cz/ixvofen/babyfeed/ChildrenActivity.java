@@ -167,7 +167,7 @@ public class ChildrenActivity extends AppCompatActivity implements ChildrenFragm
 		DisplayUtils.applyTheme(settings, this);
 
         //Language
-        DisplayUtils.applyLanguage(settings, this);
+        DisplayUtils.applyLocale(settings, this);
 
 		//Units
 		DisplayUtils.applyUnits(settings, database);
@@ -373,7 +373,7 @@ public class ChildrenActivity extends AppCompatActivity implements ChildrenFragm
 		params.birthdate = 0L;
 		params.expectedBirthdate = 0L;
 		params.editing = false;
-		params.events = DisplayUtils.parseEventList("1,2,3,4,8,5,9,11,6,10,7");
+		params.events = DisplayUtils.parseFilterTypes(DisplayUtils.DEFAULT_FILTER_TYPES);
 
 		showChildForm(params);
 	}
@@ -386,7 +386,7 @@ public class ChildrenActivity extends AppCompatActivity implements ChildrenFragm
 		params.birthdate = 0L;
 		params.expectedBirthdate = 0L;
 		params.editing = false;
-		params.events = DisplayUtils.parseEventList("1,2,3,4,8,5,9,11,6,10,7");
+		params.events = DisplayUtils.parseFilterTypes(DisplayUtils.DEFAULT_FILTER_TYPES);
 
 		showChildForm(params);
 	}

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import cz.ixvofen.babyfeed.utils.ChildIconResolver;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
+import cz.ixvofen.babyfeed.utils.MyUtils;
 import cz.ixvofen.babyfeed.utils.MeasureConverter;
 
 import data.AppDependencies;
@@ -186,7 +187,7 @@ public class ChildrenFragment extends Fragment {
 
 		ListView listView = (ListView) getActivity().findViewById(R.id.childrenListView);
 
-		TypedValue typedValue = DisplayUtils.resolveAttribute(getActivity(), R.attr.action_list_item_divcolor);
+		TypedValue typedValue = MyUtils.resolveAttribute(getActivity(), R.attr.action_list_item_divcolor);
 
 		listView.setDivider(new ColorDrawable(typedValue.data));
 		listView.setDividerHeight(1);
@@ -276,9 +277,9 @@ public class ChildrenFragment extends Fragment {
 
 		private void applyTextColors(View parent) {
 
-            TypedValue fontColorVal = DisplayUtils.resolveAttribute(getActivity(),
+            TypedValue fontColorVal = MyUtils.resolveAttribute(getActivity(),
                     R.attr.child_list_item_text_color);
-            TypedValue fontShadowColorVal = DisplayUtils.resolveAttribute(getActivity(),
+            TypedValue fontShadowColorVal = MyUtils.resolveAttribute(getActivity(),
                     R.attr.child_list_item_text_color_sh);
 
 			TextView nameTextView = (TextView) parent.findViewById(R.id.child_item_name_text);
@@ -415,7 +416,7 @@ public class ChildrenFragment extends Fragment {
 			View v = inflater.inflate(R.layout.child_list_item, parent, false);
 
 			// Apply item background
-			TypedValue typedValue = DisplayUtils.resolveAttribute(getActivity(), R.attr.action_item_bg);
+			TypedValue typedValue = MyUtils.resolveAttribute(getActivity(), R.attr.action_item_bg);
 
 			v.setBackgroundResource(typedValue.resourceId); 
 

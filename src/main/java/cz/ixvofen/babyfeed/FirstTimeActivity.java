@@ -25,6 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import cz.ixvofen.babyfeed.utils.AnalyticsTracker;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
+import cz.ixvofen.babyfeed.utils.MyUtils;
 
 import data.AppDependencies;
 
@@ -97,11 +98,11 @@ public class FirstTimeActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setTitle(R.string.app_name);
             if (settings.isCustomThemeEnabled()) {
-                TypedValue background = DisplayUtils.resolveAttribute(this, R.attr.action_bar_background);
+                TypedValue background = MyUtils.resolveAttribute(this, R.attr.action_bar_background);
                 ColorDrawable backgroundColorDrawable = new ColorDrawable(background.data);
                 actionBar.setBackgroundDrawable(backgroundColorDrawable);
 
-                TypedValue stackedBackground = DisplayUtils.resolveAttribute(this, R.attr.action_bar_stacked_background);
+                TypedValue stackedBackground = MyUtils.resolveAttribute(this, R.attr.action_bar_stacked_background);
                 ColorDrawable stackedBackgroundColorDrawable = new ColorDrawable(stackedBackground.data);
                 actionBar.setStackedBackgroundDrawable(stackedBackgroundColorDrawable);
             }

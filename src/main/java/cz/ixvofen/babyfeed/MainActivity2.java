@@ -675,14 +675,14 @@ public class MainActivity2 extends AppCompatActivity
             ActionsFragment f = ActionsListFragment.newInstance();
             ft.add(R.id.actions_menu_main, f, actionsMenuTag);
             f.setHost(this);
-            f.setFilterTypes(DisplayUtils.parseFilterTypes("1,2,3,4,8,5,9,11,6,10,7"));
+            f.setFilterTypes(DisplayUtils.parseFilterTypes(DisplayUtils.DEFAULT_FILTER_TYPES));
             f.setSortOrder(settings.getDefaultPersonId());
         }
         else {
             ActionsGridFragment f = ActionsGridFragment.newInstance();
             ft.add(R.id.actions_menu_main, f, actionsMenuTag);
             f.setHost(this);
-            f.setFilterTypes(DisplayUtils.parseFilterTypes("1,2,3,4,8,5,9,11,6,10,7"));
+            f.setFilterTypes(DisplayUtils.parseFilterTypes(DisplayUtils.DEFAULT_FILTER_TYPES));
             f.setSortOrder(settings.getDefaultPersonId());
         }
         fragment = getSupportFragmentManager().findFragmentByTag(addBabyFragmentTag);
@@ -697,11 +697,11 @@ public class MainActivity2 extends AppCompatActivity
             .add(R.id.add_baby_fragment, fAdd, addBabyFragmentTag)
             .commit();
 
-        DisplayUtils.applyStyle(settings, this);
+        DisplayUtils.applyTheme(settings, this);
 
         DisplayUtils.applyFontScale(settings, this);
 
-        DisplayUtils.applyReminderSettings(settings, database);
+        DisplayUtils.applyUnits(settings, database);
 
         DisplayUtils.applyAnalytics(settings, this);
 

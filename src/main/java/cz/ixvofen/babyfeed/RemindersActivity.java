@@ -403,9 +403,9 @@ public class RemindersActivity extends AppCompatActivity
 
         // Apply settings
         DisplayUtils.setupSettings(settings, this);
-        DisplayUtils.setupTheme(settings, this);
-        DisplayUtils.setupDatabase(settings, database);
-        DisplayUtils.setupLocale(settings, this);
+        DisplayUtils.applyTheme(settings, this);
+        DisplayUtils.applyUnits(settings, database);
+        DisplayUtils.applyLocale(settings, this);
 
         // Restore selected person id
         if (intent_person_id >= 0) {

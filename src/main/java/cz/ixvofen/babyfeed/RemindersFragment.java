@@ -28,6 +28,7 @@ import cz.ixvofen.babyfeed.utils.ActivityIconHelper;
 import cz.ixvofen.babyfeed.utils.BottleFeedHelper;
 import cz.ixvofen.babyfeed.utils.ChildIconResolver;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
+import cz.ixvofen.babyfeed.utils.MyUtils;
 import cz.ixvofen.babyfeed.utils.FoodIconHelper;
 import cz.ixvofen.babyfeed.utils.HealthIconHelper;
 import cz.ixvofen.babyfeed.utils.NoteIconHelper;
@@ -192,7 +193,7 @@ public class RemindersFragment extends Fragment {
         personFilter = listener.getPersonId();
 
         // Refresh the bottom dividers colors
-        TypedValue attr_divcolor = DisplayUtils.resolveAttribute(getActivity(), R.attr.action_list_item_divcolor);
+        TypedValue attr_divcolor = MyUtils.resolveAttribute(getActivity(), R.attr.action_list_item_divcolor);
 
         listView.setDivider(new ColorDrawable(attr_divcolor.data));
         listView.setDividerHeight(1);
@@ -279,7 +280,7 @@ public class RemindersFragment extends Fragment {
          * theme colors.
          */
         private void styleItemView(View view) {
-            TypedValue listBgValue = DisplayUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_bg);
+            TypedValue listBgValue = MyUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_bg);
 
             RelativeLayout layout = view.findViewById(R.id.reminder_list_item);
             layout.setBackgroundResource(listBgValue.resourceId);
@@ -288,9 +289,9 @@ public class RemindersFragment extends Fragment {
             TextView txt_lower = view.findViewById(R.id.reminder_lower_text);
             TextView txt_upper = view.findViewById(R.id.reminder_upper_text);
 
-            TypedValue acttime_color = DisplayUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_acttime_color);
-            TypedValue actval_color = DisplayUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_actval_color);
-            TypedValue actval_color_sh = DisplayUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_actval_color_sh);
+            TypedValue acttime_color = MyUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_acttime_color);
+            TypedValue actval_color = MyUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_actval_color);
+            TypedValue actval_color_sh = MyUtils.resolveAttribute(RemindersFragment.this.getActivity(), R.attr.action_list_item_actval_color_sh);
 
             txt_lower.setTextColor(acttime_color.data);
             txt_upper.setTextColor(actval_color.data);

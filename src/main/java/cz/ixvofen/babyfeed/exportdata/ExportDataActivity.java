@@ -25,6 +25,7 @@ import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.utils.ChildIconResolver;
 import cz.ixvofen.babyfeed.utils.AnalyticsTracker;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
+import cz.ixvofen.babyfeed.utils.MyUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -273,7 +274,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
         // inflates with them.
         DisplayUtils.applyTheme(settings,this);
         DisplayUtils.applyLocale(settings,this);
-        DisplayUtils.applyScreenOrientation(settings,this);
+        DisplayUtils.applyOrientation(settings,this);
 
         setContentView(R.layout.activity_export_data);
 
@@ -390,7 +391,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
             b.putString("root_path", "STORAGE_LIST");
             b.putString("init_path", "");
             b.putString("title", " " + exportType.getTitle(this));
-            b.putInt("icon", DisplayUtils.resolveAttribute(this, R.attr.icon_export).resourceId);
+            b.putInt("icon", MyUtils.resolveAttribute(this, R.attr.icon_export).resourceId);
             int c = FilePickerMode.FILE_PICKER_MODE_SAVEFILE.ordinal();
             b.putInt("mode", c);
             b.putString("filter", ".*");
@@ -481,7 +482,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
         b.putString("root_path", "STORAGE_LIST");
         b.putString("init_path", "");
         b.putString("title", " " + exportType.getTitle(this));
-        b.putInt("icon", DisplayUtils.resolveAttribute(this, R.attr.icon_export).resourceId);
+        b.putInt("icon", MyUtils.resolveAttribute(this, R.attr.icon_export).resourceId);
         int c = FilePickerMode.FILE_PICKER_MODE_SAVEFILE.ordinal();
         b.putInt("mode", c);
         b.putString("filter", ".*");

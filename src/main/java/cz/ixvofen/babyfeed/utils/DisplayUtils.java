@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
-import android.util.TypedValue;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -34,7 +33,6 @@ import types.ActivityType;
 /**
  * What screens apply from the settings before setContentView (theme, language, text size,
  * orientation, window flags, units), the texts they format, and the outside links of the menu.
- * Several operations have two or three names; each name is one caller's.
  */
 public class DisplayUtils {
     /** The activity types a person shows by default, in display order (ActivityType ordinals). */
@@ -75,10 +73,6 @@ public class DisplayUtils {
         return parseEvents(types, allowEmpty);
     }
 
-    public static ArrayList<ActivityType> parseEventList(String types) {
-        return parseFilterTypes(types);
-    }
-
     public static ArrayList<ActivityType> parseEvents(String types, boolean allowEmpty) {
         ArrayList<ActivityType> list = parseFilterTypes(types);
         if (list.isEmpty() && !allowEmpty) return parseFilterTypes(DEFAULT_FILTER_TYPES);
@@ -108,14 +102,6 @@ public class DisplayUtils {
         if (activity instanceof AppCompatActivity) activity.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     }
 
-    public static void applyStyle(AppDependencies settings, Activity activity) {
-        applyTheme(settings, activity);
-    }
-
-    public static void setupTheme(AppDependencies settings, Activity activity) {
-        applyTheme(settings, activity);
-    }
-
     /** The language chosen in the settings ("" follows the system). */
     public static void applyLocale(AppDependencies settings, Activity activity) {
         Locale locale = settings.getLocale();
@@ -124,14 +110,6 @@ public class DisplayUtils {
         Configuration config = new Configuration(res.getConfiguration());
         config.setLocale(locale);
         res.updateConfiguration(config, res.getDisplayMetrics());
-    }
-
-    public static void applyLanguage(AppDependencies settings, Activity activity) {
-        applyLocale(settings, activity);
-    }
-
-    public static void setupLocale(AppDependencies settings, Activity activity) {
-        applyLocale(settings, activity);
     }
 
     /** Readies a context (a service's or the application's) for texts: the app's language. */
@@ -161,10 +139,6 @@ public class DisplayUtils {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
-    public static void applyScreenOrientation(AppDependencies settings, Activity activity) {
-        applyOrientation(settings, activity);
-    }
-
     /** Fullscreen and keep-screen-on. */
     public static void applyWindowFlags(AppDependencies settings, Activity activity) {
         if (settings.isFullscreen())
@@ -189,20 +163,8 @@ public class DisplayUtils {
         database.applySettings(settings);
     }
 
-    public static void setupDatabase(AppDependencies settings, BabyFeedDatabase database) {
-        applyUnits(settings, database);
-    }
-
-    public static void applyReminderSettings(AppDependencies settings, BabyFeedDatabase database) {
-        applyUnits(settings, database);
-    }
-
     public static void applyAnalytics(AppDependencies settings, Activity activity) {
         AnalyticsTracker.setEnabled(settings.isAnalyticsEnabled());
-    }
-
-    public static TypedValue resolveAttribute(Context context, int attr) {
-        return MyUtils.resolveAttribute(context, attr);
     }
 
     public static CharSequence fromHtml(String html) {
