@@ -145,13 +145,13 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
     public void onBackupRestoreEvent(final BackupEvent backupEvent) {
         // The event name is location and action joined by an underscore, for example
         // LOCAL_ADHOC_BACKUP.
-        analyticsLogger.logEvent(backupEvent.getLocation().name() + "_" + backupEvent.getAction().name());
+        analyticsLogger.trackEvent(backupEvent.getLocation().name() + "_" + backupEvent.getAction().name());
 
         // Locations other than LOCAL and GOOGLE_DRIVE are only logged.
         switch (backupEvent.getLocation()) {
             case LOCAL:
                 if (backupEvent.getAction() == BackupAction.ADHOC_RESTORE) {
-                    analyticsLogger.logFunnel(FunnelEvent.FUNNEL_ONBOARDING_BACKUP_RESTORATION);
+                    analyticsLogger.trackFunnel(FunnelEvent.FUNNEL_ONBOARDING_BACKUP_RESTORATION);
                     Intent i = new Intent(this, FilePickerActitivy.class);
                     Bundle b = new Bundle();
                     b.putInt("root_storages", 1+2+4);
@@ -191,7 +191,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
                     startActivityForResult(driveManager.getSignInIntent(), ActivityRequestCode.ACTIVITY_GOOGLE_SIGN_IN.ordinal());
                 }
                 if (backupEvent.getAction() == BackupAction.ADHOC_RESTORE) {
-                    analyticsLogger.logFunnel(FunnelEvent.FUNNEL_ONBOARDING_BACKUP_RESTORATION);
+                    analyticsLogger.trackFunnel(FunnelEvent.FUNNEL_ONBOARDING_BACKUP_RESTORATION);
                     String account = backupEvent.getValue();
                     // An empty value, a single space or the add-account label all mean no account
                     // is chosen.
@@ -263,7 +263,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
                     // failure title with an empty detail line.
                     final int ret = localBackup.restore(BabyFeedDatabase.getInstance(BabyFeedApp.getContext()), pickedFile);
                     if (ret == 0) {
-                        analyticsLogger.logFunnel(FunnelEvent.FUNNEL_ONBOARDING_BACKUP_RESTORATION_OK);
+                        analyticsLogger.trackFunnel(FunnelEvent.FUNNEL_ONBOARDING_BACKUP_RESTORATION_OK);
                         // The caller gets RESULT_OK with database_extraction_result 0 only once
                         // the user taps OK. The activity then finishes.
                         showMessageDialog(getString(R.string.successfully_restored), new DialogInterface.OnClickListener() {
@@ -379,7 +379,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
                                             tempFile.getAbsolutePath());
                                     setProgressVisible(false);
                                     if (ret == 0) {
-                                        analyticsLogger.logFunnel(FunnelEvent.FUNNEL_ONBOARDING_BACKUP_RESTORATION_OK);
+                                        analyticsLogger.trackFunnel(FunnelEvent.FUNNEL_ONBOARDING_BACKUP_RESTORATION_OK);
                                         showMessageDialog(getString(R.string.successfully_restored), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {

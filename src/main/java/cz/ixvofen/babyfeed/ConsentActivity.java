@@ -27,7 +27,7 @@ public class ConsentActivity extends AppCompatActivity {
     private AppDependencies settings;
     private FrameLayout progressBar;
     private TextView consentTextView;
-    private AnalyticsTracker consentManager;
+    private AnalyticsTracker analytics;
 
     public static void launch(Activity androidActivity) {
         Intent intent = new Intent(androidActivity, ConsentActivity.class);
@@ -66,7 +66,7 @@ public class ConsentActivity extends AppCompatActivity {
         progressBar = (FrameLayout) findViewById(R.id.progressBar);
         consentTextView = (TextView) findViewById(R.id.consentText);
         consentTextView.setText(DisplayUtils.fromHtml(getString(R.string.consentText)));
-        consentManager = new AnalyticsTracker(this);
+        analytics = new AnalyticsTracker(this);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ConsentActivity extends AppCompatActivity {
      */
     public void onNonPersonalizedAdsOption(View view) {
         progressBar.setVisibility(View.VISIBLE);
-        consentManager.logConsentChoice(ConsentChoice.NONPERSONALISED);
+        analytics.logConsentChoice(ConsentChoice.NONPERSONALISED);
         // Clearing the flag marks consent as answered.
         ReminderScheduler.setConsentRequired(this, Boolean.FALSE);
         settings.setPersonalizedAds(this, Boolean.FALSE);
@@ -86,7 +86,7 @@ public class ConsentActivity extends AppCompatActivity {
     public void onPersonalizedAdsOption(View view) {
         // Same steps as onNonPersonalizedAdsOption, with the personalised values.
         progressBar.setVisibility(View.VISIBLE);
-        consentManager.logConsentChoice(ConsentChoice.PERSONALISED);
+        analytics.logConsentChoice(ConsentChoice.PERSONALISED);
         ReminderScheduler.setConsentRequired(this, Boolean.FALSE);
         settings.setPersonalizedAds(this, Boolean.TRUE);
         ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);

@@ -37,7 +37,7 @@ public class FirstTimeActivity extends AppCompatActivity {
     FloatingActionButton nextButton;
 
     private AppDependencies settings;
-    private AnalyticsTracker consentManager;
+    private AnalyticsTracker analytics;
 
 
     /**
@@ -150,7 +150,7 @@ public class FirstTimeActivity extends AppCompatActivity {
     }
 
     public void onClickContinue(View view) {
-        consentManager.logFunnelStep(FunnelEvent.FUNNEL_ONBOARDING_CONTINUE);
+        analytics.trackFunnel(FunnelEvent.FUNNEL_ONBOARDING_CONTINUE);
         // Stored before branching, so the next launch skips onboarding even if the consent screen
         // is left without a choice.
         ReminderScheduler.setOnboardingVersion(this, 1);
@@ -162,29 +162,29 @@ public class FirstTimeActivity extends AppCompatActivity {
             openConsentScreen();
         } else {
             // Set choice to default
-            consentManager.logConsentChoice(ConsentChoice.DEFAULT);
+            analytics.logConsentChoice(ConsentChoice.DEFAULT);
             // Open Main Activity
             openMainActivity();
         }
     }
 
     public void onClickEULA(View view) {
-        consentManager.setEulaViewed(true);
-        consentManager.logFunnelStep(FunnelEvent.FUNNEL_ONBOARDING_EULA);
+        analytics.setEulaViewed(true);
+        analytics.trackFunnel(FunnelEvent.FUNNEL_ONBOARDING_EULA);
         DisplayUtils.showEula(this, settings);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        consentManager = new AnalyticsTracker(this);
+        analytics = new AnalyticsTracker(this);
 
         // Onboarding shows on the very first run and whenever the stored onboarding version
         // differs from 1. Otherwise the user goes straight to the main screen.
         if (ReminderScheduler.isFirstRun(this) || isNewVersion()) {
-            consentManager.logFunnelStep(FunnelEvent.FUNNEL_ONBOARDING_APPENTRY);
-            consentManager.setOnboardingCompleted(false);
-            consentManager.setConsentCompleted(false);
+            analytics.trackFunnel(FunnelEvent.FUNNEL_ONBOARDING_APPENTRY);
+            analytics.setOnboardingCompleted(false);
+            analytics.setConsentCompleted(false);
             // settings is created only in this branch. onClickEULA relies on it, which works
             // because its button exists only in this branch's layout.
             if (settings == null) {

@@ -29,19 +29,11 @@ public class AnalyticsTracker {
 
     public void trackEvent(String event) { log("event", event); }
 
-    public void logEvent(String event) { trackEvent(event); }
-
     public void trackMenuClick(String label) { log("menu_click", label); }
 
     public void logExport(String typeName) { log("export", typeName); }
 
     public void trackFunnel(FunnelEvent step) { log("funnel", step.name()); }
-
-    public void logFunnel(FunnelEvent step) { trackFunnel(step); }
-
-    public void logFunnelEvent(FunnelEvent step) { trackFunnel(step); }
-
-    public void logFunnelStep(FunnelEvent step) { trackFunnel(step); }
 
     public void logConsentChoice(ConsentChoice choice) { log("consent_choice", choice.name()); }
 
@@ -66,8 +58,6 @@ public class AnalyticsTracker {
     public void setEulaViewed(boolean viewed) { log("eula_viewed", viewed); }
 
     public void setOnboardingCompleted(boolean completed) { log("onboarding_completed", completed); }
-
-    public void setOnboardingFinished(boolean finished) { setOnboardingCompleted(finished); }
 
     public void setOnboardingSkipped(boolean skipped) { log("onboarding_skipped", skipped); }
 

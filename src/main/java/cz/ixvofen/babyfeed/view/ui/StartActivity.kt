@@ -54,8 +54,8 @@ class StartActivity : AppCompatActivity() {
         // Only this first-run branch inflates and sets the layout. The binding is used only inside
         // it, through showCopyright; the other route leaves binding uninitialized.
         if (ReminderScheduler.shouldShowOnboarding(this@StartActivity)) {
-            analytics.logFunnelEvent(FunnelEvent.FUNNEL_ONBOARDING_APPENTRY)
-            analytics.setOnboardingFinished(false)
+            analytics.trackFunnel(FunnelEvent.FUNNEL_ONBOARDING_APPENTRY)
+            analytics.setOnboardingCompleted(false)
             analytics.setOnboardingSkipped(false)
             binding = ActivityStartBinding.inflate(layoutInflater)
 
