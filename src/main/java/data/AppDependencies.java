@@ -135,11 +135,6 @@ public class AppDependencies {
         prefs.edit().putBoolean(KEY_NIGHT_MODE, nightMode).apply();
     }
 
-    /** The custom action-bar colours belong to the night theme. */
-    public boolean isCustomThemeEnabled() {
-        return isNightMode();
-    }
-
     public boolean isListLayout() {
         return prefs.getBoolean(KEY_LIST_LAYOUT, true);
     }
@@ -148,11 +143,8 @@ public class AppDependencies {
         return prefs.getBoolean(KEY_COMPACT, false);
     }
 
-    /**
-     * The sort order of the actions fragment (0 = the person's own order of types). Callers use it
-     * under this name for the sort order and for the theme property of analytics.
-     */
-    public int getDefaultPersonId() {
+    /** The sort order of the actions fragment (0 = the person's own order of types). */
+    public int getSortOrder() {
         return readInt(KEY_SORT_ORDER, 0);
     }
 

@@ -97,14 +97,12 @@ public class FirstTimeActivity extends AppCompatActivity {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.app_name);
-            if (settings.isCustomThemeEnabled()) {
+            if (settings.isNightMode()) {
                 TypedValue background = MyUtils.resolveAttribute(this, R.attr.action_bar_background);
-                ColorDrawable backgroundColorDrawable = new ColorDrawable(background.data);
-                actionBar.setBackgroundDrawable(backgroundColorDrawable);
+                actionBar.setBackgroundDrawable(new ColorDrawable(background.data));
 
                 TypedValue stackedBackground = MyUtils.resolveAttribute(this, R.attr.action_bar_stacked_background);
-                ColorDrawable stackedBackgroundColorDrawable = new ColorDrawable(stackedBackground.data);
-                actionBar.setStackedBackgroundDrawable(stackedBackgroundColorDrawable);
+                actionBar.setStackedBackgroundDrawable(new ColorDrawable(stackedBackground.data));
             }
         }
     }

@@ -465,7 +465,7 @@ public class MainActivity2 extends AppCompatActivity
         analytics.setNightMode(settings.isNightMode());
         analytics.setListLayout(settings.isListLayout());
         analytics.setUnits(settings.getUnitSystem());
-        analytics.setTheme(settings.getDefaultPersonId());
+        analytics.setTheme(settings.getSortOrder());
         analytics.setCompact(settings.isCompact());
 
         int childCount = database.getPersonCount();
@@ -676,14 +676,14 @@ public class MainActivity2 extends AppCompatActivity
             ft.add(R.id.actions_menu_main, f, actionsMenuTag);
             f.setHost(this);
             f.setFilterTypes(DisplayUtils.parseFilterTypes(DisplayUtils.DEFAULT_FILTER_TYPES));
-            f.setSortOrder(settings.getDefaultPersonId());
+            f.setSortOrder(settings.getSortOrder());
         }
         else {
             ActionsGridFragment f = ActionsGridFragment.newInstance();
             ft.add(R.id.actions_menu_main, f, actionsMenuTag);
             f.setHost(this);
             f.setFilterTypes(DisplayUtils.parseFilterTypes(DisplayUtils.DEFAULT_FILTER_TYPES));
-            f.setSortOrder(settings.getDefaultPersonId());
+            f.setSortOrder(settings.getSortOrder());
         }
         fragment = getSupportFragmentManager().findFragmentByTag(addBabyFragmentTag);
         if (fragment != null)
