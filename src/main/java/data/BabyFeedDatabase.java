@@ -99,25 +99,17 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
         fahrenheit = settings.isFahrenheit();
     }
 
-    /** True when volumes are shown in US units (the name is the callers'). */
-    public boolean isMetricVolume() {
+    /** True when volumes are shown in US units. */
+    public boolean isVolumeImperial() {
         return usVolume;
     }
 
-    /** True when weights are shown in US units (the name is the callers'). */
-    public boolean isMetricWeight() {
-        return usWeight;
-    }
-
-    /** True when lengths are shown in US units (the name is the callers'). */
-    public boolean isMetricLength() {
-        return usLength;
-    }
-
+    /** True when weights are shown in US units. */
     public boolean isWeightImperial() {
         return usWeight;
     }
 
+    /** True when lengths are shown in US units. */
     public boolean isHeightImperial() {
         return usLength;
     }
@@ -175,19 +167,9 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
         }
     }
 
-    /** Every person, enabled or not, for the children list. */
+    /** Every person, enabled or not. */
     public Cursor getChildrenCursor() {
         return getReadableDatabase().rawQuery("SELECT * FROM persons ORDER BY _id", null);
-    }
-
-    /** Every person, for the export. */
-    public Cursor getPersons() {
-        return getChildrenCursor();
-    }
-
-    /** Every person reminders can be set for. */
-    public Cursor getReminders() {
-        return getChildrenCursor();
     }
 
     /** The enabled persons, in the order the main screen cycles through them. */
@@ -207,10 +189,6 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
         return longValue("SELECT _id FROM persons WHERE enabled=1 ORDER BY _id LIMIT 1");
     }
 
-    public long getDefaultPersonId() {
-        return getFirstPersonId();
-    }
-
     public boolean personExists(long id) {
         return getPersonRow(id) != null;
     }
@@ -218,10 +196,6 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
     /** The person's row, or null. */
     public ContentValues getPersonRow(long id) {
         return row("SELECT * FROM persons WHERE _id=?", args(id));
-    }
-
-    public ContentValues getPerson(long id) {
-        return getPersonRow(id);
     }
 
     /** The person's row, enabled as a Boolean, or null. */
@@ -425,10 +399,6 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
             v.put("repeat", v.getAsInteger("repeat") != 0);
         }
         return v;
-    }
-
-    public ContentValues selectReminder(long id) {
-        return getReminder(id);
     }
 
     // ---------------------------------------------------------------- helpers

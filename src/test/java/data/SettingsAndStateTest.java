@@ -54,7 +54,7 @@ public class SettingsAndStateTest {
         AppDependencies settings = new AppDependencies(app);
         BabyFeedDatabase db = BabyFeedDatabase.getInstance(app);
         assertEquals(R.string.ml, settings.getVolumeUnitRes());
-        assertFalse(db.isMetricVolume());
+        assertFalse(db.isVolumeImperial());
 
         // The Settings screen writes the shared key; every screen then shows US units.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_us_units", true).commit();
@@ -62,7 +62,7 @@ public class SettingsAndStateTest {
         assertEquals(R.string.lb, settings.getWeightUnitResId());
         assertEquals(R.string.inch, settings.getHeightUnitResId());
         DisplayUtils.applyUnits(settings, db);
-        assertTrue(db.isMetricVolume());
+        assertTrue(db.isVolumeImperial());
         assertTrue(db.isWeightImperial());
 
         settings.setVolumeUnit(0);

@@ -213,7 +213,7 @@ public class ActionDialogFragment extends DialogFragment {
                     Double volume = record.bottleVolumes == null ? null : record.bottleVolumes.get(position);
                     bottleToday.setVisibility(volume == null ? View.GONE : View.VISIBLE);
                     if (volume != null) {
-                        double shown = database.isMetricVolume() ? MeasureConverter.convertVolume(volume) : volume;
+                        double shown = database.isVolumeImperial() ? MeasureConverter.convertVolume(volume) : volume;
                         bottleToday.setText(getString(R.string.dialog_bottle_today,
                                 format(shown) + " " + getString(settings.getVolumeUnitRes())));
                     }
@@ -228,7 +228,7 @@ public class ActionDialogFragment extends DialogFragment {
         show(R.id.action_dialog_volume_group, type == ActivityType.BOTTLE_FEED || type == ActivityType.PUMPING);
         ((TextView) view.findViewById(R.id.action_dialog_volume_unit)).setText(settings.getVolumeUnitRes());
         if (record.volume > 0)
-            setText(R.id.action_dialog_volume, format(database.isMetricVolume() ? MeasureConverter.convertVolume(record.volume) : record.volume));
+            setText(R.id.action_dialog_volume, format(database.isVolumeImperial() ? MeasureConverter.convertVolume(record.volume) : record.volume));
 
         // One more value: the food amount, the weight of the measures, or the temperature.
         show(R.id.action_dialog_value_group, type == ActivityType.FOOD || type == ActivityType.MEASURES
@@ -239,12 +239,12 @@ public class ActionDialogFragment extends DialogFragment {
             value.setHint(R.string.dialog_amount);
             valueUnit.setText(settings.getWeightUnitRes());
             if (record.weight > 0)
-                value.setText(format(database.isMetricWeight() ? MeasureConverter.convertGrams(record.weight) : record.weight));
+                value.setText(format(database.isWeightImperial() ? MeasureConverter.convertGrams(record.weight) : record.weight));
         } else if (type == ActivityType.MEASURES) {
             value.setHint(R.string.weight);
-            valueUnit.setText(database.isMetricWeight() ? R.string.lb : R.string.kg);
+            valueUnit.setText(database.isWeightImperial() ? R.string.lb : R.string.kg);
             if (record.weight > 0)
-                value.setText(format(database.isMetricWeight() ? MeasureConverter.toPounds(record.weight) : record.weight / 1000));
+                value.setText(format(database.isWeightImperial() ? MeasureConverter.toPounds(record.weight) : record.weight / 1000));
         } else if (type == ActivityType.HEALTH) {
             value.setHint(R.string.dialog_temperature);
             valueUnit.setText(settings.getTemperatureUnitRes());
@@ -253,7 +253,7 @@ public class ActionDialogFragment extends DialogFragment {
         }
 
         // The measures' height and head, in the length unit of the settings, and the food's kcal.
-        boolean inches = database.isMetricLength();
+        boolean inches = database.isHeightImperial();
         show(R.id.action_dialog_height_group, type == ActivityType.MEASURES);
         show(R.id.action_dialog_head_group, type == ActivityType.MEASURES);
         ((TextView) view.findViewById(R.id.action_dialog_height_unit)).setText(inches ? R.string.inch : R.string.cm);
@@ -309,14 +309,14 @@ public class ActionDialogFragment extends DialogFragment {
 
         if (type == ActivityType.BOTTLE_FEED || type == ActivityType.PUMPING) {
             double volume = number(R.id.action_dialog_volume);
-            record.volume = database.isMetricVolume() ? USUnits.oz2ml(volume) : volume;
+            record.volume = database.isVolumeImperial() ? USUnits.oz2ml(volume) : volume;
         }
 
         double value = number(R.id.action_dialog_value);
         if (type == ActivityType.FOOD)
-            record.weight = database.isMetricWeight() ? USUnits.oz2g(value) : value;
+            record.weight = database.isWeightImperial() ? USUnits.oz2g(value) : value;
         else if (type == ActivityType.MEASURES)
-            record.weight = database.isMetricWeight() ? value / MeasureConverter.toPounds(1) : value * 1000;
+            record.weight = database.isWeightImperial() ? value / MeasureConverter.toPounds(1) : value * 1000;
         else if (type == ActivityType.HEALTH && value != 0) {
             record.temperature = database.isTemperatureFahrenheit() ? TemperatureConverter.toCelsius(value) : value;
             record.noteFlag = FLAG_TEMPERATURE;
@@ -324,8 +324,8 @@ public class ActionDialogFragment extends DialogFragment {
 
         if (type == ActivityType.MEASURES) {
             double height = number(R.id.action_dialog_height), head = number(R.id.action_dialog_head);
-            record.height = database.isMetricLength() ? height / MeasureConverter.toInches(1) : height;
-            record.head = database.isMetricLength() ? head / MeasureConverter.toInches(1) : head;
+            record.height = database.isHeightImperial() ? height / MeasureConverter.toInches(1) : height;
+            record.head = database.isHeightImperial() ? head / MeasureConverter.toInches(1) : head;
         } else if (type == ActivityType.FOOD)
             record.kcal = (int) number(R.id.action_dialog_kcal);
 

@@ -1494,9 +1494,9 @@ public class MainActivity2 extends AppCompatActivity
 			duration = formatDuration(startTime,	endTime - pauseDuration);
 		String pause = formatDuration(0L, pauseDuration);
 		String volumeFormat;
-		// When isMetricVolume is true, the stored volume is converted and shown with one decimal;
+		// When isVolumeImperial is true, the stored volume is converted and shown with one decimal;
 		// otherwise it is rounded to a whole number.
-		if (database.isMetricVolume()) {
+		if (database.isVolumeImperial()) {
 			volume = MeasureConverter.convertVolume(volume);
 			volumeFormat = "%.1f";
 		}
@@ -1598,7 +1598,7 @@ public class MainActivity2 extends AppCompatActivity
 		String duration = formatDuration(startTime, endTime - pauseDuration);
 		String pause = formatDuration(0, pauseDuration);
 		String volumeFormat;
-		if (database.isMetricVolume()) {
+		if (database.isVolumeImperial()) {
 			volume = MeasureConverter.convertVolume(volume);
 			volumeFormat = "%.1f";
 		}
@@ -1952,7 +1952,7 @@ public class MainActivity2 extends AppCompatActivity
 		String pause = formatDuration(0, pauseDuration);
 
 		String volumeFormat;
-		if (database.isMetricVolume()) {
+		if (database.isVolumeImperial()) {
 			volume = MeasureConverter.convertVolume(volume);
 			volumeFormat = "%.1f";
 		}
@@ -2085,14 +2085,14 @@ public class MainActivity2 extends AppCompatActivity
 		// The stored value is divided by 1000 before any conversion and shown with two decimals.
 		// For example, 3450 becomes 3.45.
 		weight /= 1000;
-		// When isMetricWeight is true, the value is converted and labelled in lb.
-		if (database.isMetricWeight()) {
+		// When isWeightImperial is true, the value is converted and labelled in lb.
+		if (database.isWeightImperial()) {
 			weight = MeasureConverter.convertKilograms(weight);
 			weightUnit = R.string.lb;
 		}
-		// When isMetricLength is true, height and head are converted and shown in inches with two
+		// When isHeightImperial is true, height and head are converted and shown in inches with two
 		// decimals; otherwise they are shown in cm with one.
-		if (database.isMetricLength()) {
+		if (database.isHeightImperial()) {
 			height = MeasureConverter.convertLength(height);
 			head = MeasureConverter.convertLength(head);
 			heightUnit = R.string.inch;
@@ -2180,8 +2180,8 @@ public class MainActivity2 extends AppCompatActivity
 
 		String amountFormat;
 		// The food amount follows the weight unit flag: converted with one decimal when
-		// isMetricWeight is true, whole numbers otherwise.
-		if (database.isMetricWeight()) {
+		// isWeightImperial is true, whole numbers otherwise.
+		if (database.isWeightImperial()) {
 			amount = MeasureConverter.convertGrams(amount);
 			amountFormat = "%.1f";
 		}

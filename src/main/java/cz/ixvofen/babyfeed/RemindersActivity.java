@@ -73,7 +73,7 @@ public class RemindersActivity extends AppCompatActivity
      * and onCreate skips the existence check.
      */
     private long personId = 0;
-    private boolean hasReminders = false;
+    private boolean hasPersons = false;
 
     /**
      * Defines callbacks for service binding, passed to bindService()
@@ -147,7 +147,7 @@ public class RemindersActivity extends AppCompatActivity
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
 
-            ContentValues values = database.getPerson(personId);
+            ContentValues values = database.getPersonRow(personId);
             // Starts empty so a missing person row yields a blank subtitle rather than "null".
             String personSubtitle = "";
 
@@ -175,7 +175,7 @@ public class RemindersActivity extends AppCompatActivity
         ft.addToBackStack(null);
 
         // Create map of person id:name pairs
-        Cursor personsCursor = database.getReminders();
+        Cursor personsCursor = database.getChildrenCursor();
         TreeMap<Long, String> persons = new TreeMap<>();
 
         if (personsCursor != null) {
@@ -237,7 +237,7 @@ public class RemindersActivity extends AppCompatActivity
             form.personId = personId;
         } else {
             // No person - get default person from database
-            form.personId = database.getDefaultPersonId();
+            form.personId = database.getFirstPersonId();
         }
 
         showReminderForm(form);
@@ -280,20 +280,20 @@ public class RemindersActivity extends AppCompatActivity
     }
 
     /**
-     * hasReminders changes only when the cursor is non-null; otherwise the previous value stands.
-     * With no reminders the add button is GONE rather than faded.
+     * hasPersons changes only when the cursor is non-null; otherwise the previous value stands.
+     * With no persons the add button is GONE rather than faded.
      */
     public void updateAddButton() {
-        Cursor cursor = database.getReminders();
+        Cursor cursor = database.getChildrenCursor();
         if (cursor != null) {
-            hasReminders = (cursor.getCount() > 0);
+            hasPersons = (cursor.getCount() > 0);
             cursor.close();
         }
 
         View adbut = findViewById(R.id.addButton);
-        if (hasReminders) {
+        if (hasPersons) {
             adbut.setVisibility(View.VISIBLE);
-            animateAddButton(hasReminders);
+            animateAddButton(hasPersons);
         } else {
             adbut.setVisibility(View.GONE);
         }
@@ -305,7 +305,7 @@ public class RemindersActivity extends AppCompatActivity
     @Override
     public void animateAddButton(boolean show) {
         // Animate add button
-        if (hasReminders)
+        if (hasPersons)
             findViewById(R.id.addButton)
                     .animate()
                     .setDuration(250)
@@ -322,14 +322,14 @@ public class RemindersActivity extends AppCompatActivity
         if (optionsMenu != null) {
             MenuItem mi_selperson = optionsMenu.findItem(R.id.action_select_person);
 
-            Cursor cursor = database.getReminders();
-            boolean anyReminders = false;
+            Cursor cursor = database.getChildrenCursor();
+            boolean severalPersons = false;
             if (cursor != null) {
-                anyReminders = (cursor.getCount() > 1 ? true : false);
+                severalPersons = (cursor.getCount() > 1);
                 cursor.close();
             }
 
-            mi_selperson.setVisible(anyReminders);
+            mi_selperson.setVisible(severalPersons);
         }
     }
 
@@ -417,9 +417,9 @@ public class RemindersActivity extends AppCompatActivity
         }
 
         // Assert person exists
-        if (database.getPerson(personId) == null && personId != 0) {
+        if (database.getPersonRow(personId) == null && personId != 0) {
             // Person does not exist - revert to default person
-            personId = database.getDefaultPersonId();
+            personId = database.getFirstPersonId();
             ReminderScheduler.savePersonId(this, personId);
         }
 

@@ -204,7 +204,7 @@ public class RemindersFragment extends Fragment {
         if (adapter == null) {
             // Person colors are read from the second cursor only here, at first creation. Later
             // refreshes reuse that map.
-            adapter = new ReminderAdapter(getActivity().getApplicationContext(), cursor, 0, database.getReminders());
+            adapter = new ReminderAdapter(getActivity().getApplicationContext(), cursor, 0, database.getChildrenCursor());
         } else {
             adapter.changeCursor(cursor);
         }
@@ -219,9 +219,6 @@ public class RemindersFragment extends Fragment {
      */
     public void confirmDelete(long rec_id) {
         pendingDeleteId = rec_id;
-
-        // Load reminder from database
-        database.selectReminder(rec_id);
 
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity());

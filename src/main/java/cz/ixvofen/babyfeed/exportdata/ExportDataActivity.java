@@ -134,7 +134,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
                 return false;
             }
 
-            Cursor personCursor = database.getPersons();
+            Cursor personCursor = database.getChildrenCursor();
             // Keyed by the person "_id", so the task can find the person of each exported row.
             HashMap<Long, Person> personsArray = new HashMap<Long, Person>();
             if (personCursor != null) {

@@ -49,7 +49,7 @@ public class PersonSelectPopup {
     public void show(long selectedPersonId, View anchor, int maxRows, boolean allPersons) {
         final ArrayList<Long> ids = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
-        Cursor c = allPersons ? database.getReminders() : database.getPersonsCursor();
+        Cursor c = allPersons ? database.getChildrenCursor() : database.getPersonsCursor();
         while (c.moveToNext()) {
             ids.add(c.getLong(c.getColumnIndexOrThrow("_id")));
             names.add(c.getString(c.getColumnIndexOrThrow("name")));
