@@ -208,7 +208,7 @@ public class RemindersActivity extends AppCompatActivity
     public void onPersonChanged(long person_id) {
         personId = person_id;
 
-        ReminderScheduler.savePersonId(this, personId);
+        ReminderScheduler.setSelectedPersonId(this, personId);
         updateActionBar();
         refreshReminderList();
     }
@@ -411,16 +411,16 @@ public class RemindersActivity extends AppCompatActivity
         if (intent_person_id >= 0) {
             // Got person by intent
             personId = intent_person_id;
-            ReminderScheduler.savePersonId(this, personId);
+            ReminderScheduler.setSelectedPersonId(this, personId);
         } else {
-            personId = ReminderScheduler.loadPersonId(this);
+            personId = ReminderScheduler.getSelectedPersonId(this);
         }
 
         // Assert person exists
         if (database.getPersonRow(personId) == null && personId != 0) {
             // Person does not exist - revert to default person
             personId = database.getFirstPersonId();
-            ReminderScheduler.savePersonId(this, personId);
+            ReminderScheduler.setSelectedPersonId(this, personId);
         }
 
         // Get broadcasted intents

@@ -193,7 +193,7 @@ public class RemindersActivityTest {
         assertEquals(1, list(activity).getCount());
         assertEquals("Ben's nap", text(row(activity, 0), R.id.reminder_lower_text));
         assertEquals("Ben", activity.getSupportActionBar().getSubtitle());
-        assertEquals(ben, ReminderScheduler.loadPersonId(app));
+        assertEquals(ben, ReminderScheduler.getSelectedPersonId(app));
     }
 
     @Test

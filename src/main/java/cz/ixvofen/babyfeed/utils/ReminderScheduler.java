@@ -62,14 +62,6 @@ public class ReminderScheduler {
         return prefs(context).getLong(KEY_SELECTED_PERSON, 0);
     }
 
-    public static void savePersonId(Context context, long personId) {
-        setSelectedPersonId(context, personId);
-    }
-
-    public static long loadPersonId(Context context) {
-        return getSelectedPersonId(context);
-    }
-
     // ------------------------------------------------------------ onboarding and first use
 
     /** True until an onboarding version has been stored. */
@@ -92,12 +84,8 @@ public class ReminderScheduler {
     }
 
     /** When to check the first use again (ms). */
-    public static void setReminderTime(Context context, long time) {
-        prefs(context).edit().putLong(KEY_REMINDER_TIME, time).apply();
-    }
-
     public static void setFirstUseCheckTime(Context context, long time) {
-        setReminderTime(context, time);
+        prefs(context).edit().putLong(KEY_REMINDER_TIME, time).apply();
     }
 
     public static void setConsentRequired(Context context, Boolean required) {

@@ -89,7 +89,7 @@ class StartActivity : AppCompatActivity() {
             if (NightModeChecker.isNightMode(this@StartActivity)) preferences.setNightMode(true)
 
             // 604800000 ms = 7 × 24 × 60 × 60 × 1000, i.e. seven days from now.
-            ReminderScheduler.setReminderTime(this, System.currentTimeMillis() + 604800000) // Remind in 7 days
+            ReminderScheduler.setFirstUseCheckTime(this, System.currentTimeMillis() + 604800000) // Remind in 7 days
             MainServiceStartReceiver.scheduleMainService(this@StartActivity)
         }
 
