@@ -25,13 +25,9 @@ public class BackupEvent implements Serializable {
 
     public BackupLocation getLocation() { return location; }
 
-    public BackupLocation getTarget() { return location; }
-
     public BackupAction getAction() { return action; }
 
     public String getValue() { return value; }
-
-    public String getAccountName() { return value; }
 
     public ArchiveFormat getFormat() { return format; }
 }

@@ -21,8 +21,4 @@ public class PermissionHelper {
             }
         }
     }
-
-    public static void requestPermission(Activity activity, int requestCode) {
-        requestStoragePermission(activity, requestCode);
-    }
 }

@@ -498,7 +498,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
 
         driveManager = new GoogleDriveManager(this, BackupPreferences.getDriveAccount(this));
 
-        PermissionHelper.requestPermission(this, ActivityRequestCode.ACTIVITY_QUERY_PERMISSION_WRITE_EXTERNAL_STORAGE.ordinal());
+        PermissionHelper.requestStoragePermission(this, ActivityRequestCode.ACTIVITY_QUERY_PERMISSION_WRITE_EXTERNAL_STORAGE.ordinal());
 
         // Created here, before onResume registers the listener, so onBackupRestoreEvent always has
         // it.

@@ -63,20 +63,20 @@ public class MainServiceStartReceiver extends BroadcastReceiver {
                     if(event == null) return;
 
                     DebugLog.log(context, "SERVICE", "MainServiceStartReceiver", "onReceive1.1.1.1.1");
-                    switch (event.getTarget()) {
+                    switch (event.getLocation()) {
                         case GOOGLE_DRIVE: {
                             DebugLog.log(context, "SERVICE", "MainServiceStartReceiver", "Google Drive case");
                             if (event.getAction() == BackupAction.AUTO) {
                                 DebugLog.log(context, "SERVICE", "MainServiceStartReceiver", "Google Drive case - auto");
                                 Intent serviceIntent = new Intent(BabyFeedApp.getContext(), GoogleDriveBackupService.class);
                                 serviceIntent.putExtra("cz.ixvofen.babyfeed.googledrivebackupservice.start_command", 1);
-                                serviceIntent.putExtra("cz.ixvofen.babyfeed.googledrivebackupservice.email_account", event.getAccountName());
+                                serviceIntent.putExtra("cz.ixvofen.babyfeed.googledrivebackupservice.email_account", event.getValue());
 
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    GoogleDriveBackupWorker.enqueueBackup(context.getApplicationContext(), event.getAccountName(), 0L);
+                                    GoogleDriveBackupWorker.enqueueBackup(context.getApplicationContext(), event.getValue(), 0L);
                                 } else {
                                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        GoogleDriveBackupWorker.enqueueBackup(context.getApplicationContext(), event.getAccountName(), 0L);
+                                        GoogleDriveBackupWorker.enqueueBackup(context.getApplicationContext(), event.getValue(), 0L);
                                     } else {
                                         context.getApplicationContext().startService(serviceIntent);
                                     }

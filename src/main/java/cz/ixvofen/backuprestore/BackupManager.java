@@ -24,14 +24,10 @@ public class BackupManager {
         Context app = context.getApplicationContext();
         ArchiveFormat format = BackupPreferences.getArchiveFormat(app);
         BackupRestoreManager.sendEvent(app, new BackupEvent(BackupLocation.LOCAL, BackupAction.AUTO, "", format));
-        String account = BackupPreferences.getAccount(app);
+        String account = BackupPreferences.getDriveAccount(app);
         if (includeDrive && !account.isEmpty()) {
             BackupRestoreManager.startBackup(app, CloudProvider.GOOGLE_DRIVE, account, format, BackupPreferences.getFolder(app));
         }
         BackupPreferences.setLastBackupTime(app, System.currentTimeMillis());
-    }
-
-    public void performBackup(Context context, boolean includeDrive) {
-        runBackup(context, includeDrive);
     }
 }

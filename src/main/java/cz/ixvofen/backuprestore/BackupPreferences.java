@@ -36,10 +36,6 @@ public class BackupPreferences {
         return prefs(context).getString(KEY_DRIVE_ACCOUNT, "");
     }
 
-    public static String getAccount(Context context) {
-        return getDriveAccount(context);
-    }
-
     public static void setDriveAccount(Context context, String account) {
         prefs(context).edit().putString(KEY_DRIVE_ACCOUNT, account).apply();
     }

@@ -133,7 +133,7 @@ public class BackupRestoreJobService extends JobService {
             backupManager.runBackup(getApplicationContext(), true);
         } else {
             DebugLog.log(this, "onStartJob", "deferred");
-            BackupRestoreManager.startBackup(getApplicationContext(), CloudProvider.GOOGLE_DRIVE, BackupPreferences.getAccount(getApplicationContext()), ArchiveFormat.UNDEFINED, BackupPreferences.getFolder(getApplicationContext()));
+            BackupRestoreManager.startBackup(getApplicationContext(), CloudProvider.GOOGLE_DRIVE, BackupPreferences.getDriveAccount(getApplicationContext()), ArchiveFormat.UNDEFINED, BackupPreferences.getFolder(getApplicationContext()));
         }
         // Returning false tells JobScheduler that this job holds no further work.
         return false;

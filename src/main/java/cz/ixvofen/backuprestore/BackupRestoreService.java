@@ -34,7 +34,7 @@ public final class BackupRestoreService extends Service {
         // A null intent means the system restarted the service after START_STICKY, and no backup
         // is run then.
         if (intent != null) {
-            backupManager.performBackup(getApplicationContext(), false);
+            backupManager.runBackup(getApplicationContext(), false);
         }
 
         return START_STICKY;
