@@ -17,8 +17,4 @@ public class RationaleDialogs {
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
-
-    public static void showRationale(Context context, String title, String message, DialogInterface.OnClickListener onConfirm) {
-        show(context, title, message, onConfirm);
-    }
 }

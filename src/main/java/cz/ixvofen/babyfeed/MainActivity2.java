@@ -432,7 +432,7 @@ public class MainActivity2 extends AppCompatActivity
             if (shouldShowRequestPermissionRationale(
                     Manifest.permission.POST_NOTIFICATIONS))
             {
-                RationaleDialogs.showRationale(
+                RationaleDialogs.show(
                         this,
                         "",
                         getString(R.string.permission_notifications_rationale),
@@ -1502,7 +1502,7 @@ public class MainActivity2 extends AppCompatActivity
 		}
 		else
 			volumeFormat = "%.0f";
-		String label = getString(BottleFeedHelper.getFeedLabelRes(bottleType));
+		String label = getString(BottleFeedHelper.getNameRes(bottleType));
 		boolean hasVolume = (volume != 0);
 		boolean hasDuration = !duration.equals("");
 
@@ -2093,8 +2093,8 @@ public class MainActivity2 extends AppCompatActivity
 		// When isHeightImperial is true, height and head are converted and shown in inches with two
 		// decimals; otherwise they are shown in cm with one.
 		if (database.isHeightImperial()) {
-			height = MeasureConverter.convertLength(height);
-			head = MeasureConverter.convertLength(head);
+			height = MeasureConverter.toInches(height);
+			head = MeasureConverter.toInches(head);
 			heightUnit = R.string.inch;
 			heightFormat =  "%.2f";
 		}
@@ -2408,7 +2408,7 @@ public class MainActivity2 extends AppCompatActivity
 			(LinearLayout)findViewById(R.id.person_led);
 		if (personLed != null)
 			personLed.setBackgroundColor
-				(ContextCompat.getColor(this, ChildIconResolver.resolveIconColor(color)));
+				(ContextCompat.getColor(this, ChildIconResolver.resolveColor(color)));
 		ArrayList<ActivityType> filter = DisplayUtils.parseFilterTypes(database.getFilterTypesCursor(personId), false);
 		setFilterTypes(filter);
 		// All counters below cover only the today filter.

@@ -148,7 +148,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
                                 personCursor.getLong(personCursor.getColumnIndex("birthdate")),
                                 personCursor.getLong(personCursor.getColumnIndex("expected_birthdate")),
                                 Gender.values()[personCursor.getInt(personCursor.getColumnIndex("gender"))],
-                                ContextCompat.getColor(this, ChildIconResolver.getColorResId(personCursor.getInt(personCursor.getColumnIndex("color")))));
+                                ContextCompat.getColor(this, ChildIconResolver.resolveColor(personCursor.getInt(personCursor.getColumnIndex("color")))));
                         personsArray.put(
                                 personCursor.getLong(personCursor.getColumnIndex("_id")),
                                 p);

@@ -21,10 +21,6 @@ public class BottleFeedHelper {
         return NAMES[bottleType];
     }
 
-    public static int getFeedLabelRes(int bottleType) {
-        return getNameRes(bottleType);
-    }
-
     public static int getIconRes(int bottleType) {
         return R.drawable.ic_bottle;
     }

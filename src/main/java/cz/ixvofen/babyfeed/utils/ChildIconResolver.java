@@ -20,14 +20,6 @@ public class ChildIconResolver {
         return COLORS[colorIndex];
     }
 
-    public static int resolveIconColor(int colorIndex) {
-        return resolveColor(colorIndex);
-    }
-
-    public static int getColorResId(int colorIndex) {
-        return resolveColor(colorIndex);
-    }
-
     /** The drawable resource of the index. */
     public static int resolveIcon(int colorIndex) {
         if (colorIndex < 0 || colorIndex >= ICONS.length) return ICONS[0];

@@ -26,11 +26,7 @@ public class MeasureConverter {
     }
 
     /** cm to inches. */
-    public static double convertLength(double cm) {
-        return cm / CM_PER_INCH;
-    }
-
     public static double toInches(double cm) {
-        return convertLength(cm);
+        return cm / CM_PER_INCH;
     }
 }
