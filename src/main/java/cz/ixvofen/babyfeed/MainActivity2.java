@@ -150,7 +150,7 @@ public class MainActivity2 extends AppCompatActivity
             (ComponentName className, IBinder binder)
         {
             serviceBound = true;
-            MainService.LocalBinder b = (MainService.LocalBinder) binder;
+            MainService.ServiceBinder b = (MainService.ServiceBinder) binder;
             mainService = b.getService();
             refreshAll();
         }

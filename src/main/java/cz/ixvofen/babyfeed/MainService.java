@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class MainService extends Service {
 
 	// Binder given to clients
-	private final IBinder binder = new LocalBinder();
+	private final IBinder binder = new ServiceBinder();
 
 	private BabyFeedDatabase database;
 	private NotificationsManager notifications;
@@ -39,10 +39,6 @@ public class MainService extends Service {
 		MainService getService() {
 			return MainService.this;
 		}
-	}
-
-	// The name the main and reminders screens cast to.
-	public class LocalBinder extends ServiceBinder {
 	}
 
 	private void startSync() {

@@ -83,7 +83,7 @@ public class RemindersActivity extends AppCompatActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to MainService, cast the IBinder and get the MainService instance
-            MainService.LocalBinder binder = (MainService.LocalBinder) service;
+            MainService.ServiceBinder binder = (MainService.ServiceBinder) service;
             mainService = binder.getService();
         }
 

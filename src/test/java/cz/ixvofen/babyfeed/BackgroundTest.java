@@ -75,7 +75,7 @@ public class BackgroundTest {
         notificationManager = app.getSystemService(NotificationManager.class);
         database = BabyFeedDatabase.getInstance(app);
         controller = Robolectric.buildService(MainService.class).create();
-        service = ((MainService.LocalBinder) controller.get().onBind(new Intent(app, MainService.class))).getService();
+        service = ((MainService.ServiceBinder) controller.get().onBind(new Intent(app, MainService.class))).getService();
     }
 
     /** The service's events, as a screen's receiver gets them. */
