@@ -170,7 +170,7 @@ public class MainService extends Service {
 		recordManager.archive(record);
 	}
 
-	public void removeReminder(ReminderForm form) {
-		reminderManager.removeReminder(form);
+	public void updateReminder(ReminderForm form) {
+		reminderManager.updateReminder(form);
 	}
 }

@@ -95,9 +95,9 @@ public class MainServiceStartReceiver extends BroadcastReceiver {
 
                         default: {
                             if (event.getAction() == BackupAction.AUTO) {
-                                int backupSuccess = new LocalBackup(context).runBackup(event.getLocation());
-                                if (backupSuccess != 0)
-                                    NotificationsManager.getInstance(context).showBackupError(backupSuccess);
+                                int backupError = new LocalBackup(context).runBackup(event.getLocation());
+                                if (backupError != 0)
+                                    NotificationsManager.getInstance(context).showBackupError(backupError);
                             }
                             if (event.getAction() == BackupAction.REMINDER_ONLY)
                                 NotificationsManager.getInstance(context).showBackupMessage(R.string.backup_title_local);

@@ -18,9 +18,9 @@ public class PeriodicJobService extends JobService {
 
 	public PeriodicJobService() {
         // WorkManager configuration with a JobScheduler job id range of 0..1000
-        Configuration.Builder constBuilder = new Configuration.Builder();
-        constBuilder.setJobSchedulerJobIdRange(0, 1000);
-        Configuration constraints = constBuilder.build();
+        Configuration.Builder configBuilder = new Configuration.Builder();
+        configBuilder.setJobSchedulerJobIdRange(0, 1000);
+        Configuration configuration = configBuilder.build();
 	}
 
     public static void schedulePeriodicJob(Context context) {

@@ -349,7 +349,7 @@ public class RemindersActivity extends AppCompatActivity
                 break;
 
             case RCFT_EDIT:
-                mainService.removeReminder(form);
+                mainService.updateReminder(form);
                 break;
         }
 

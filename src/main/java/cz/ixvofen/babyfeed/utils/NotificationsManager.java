@@ -121,7 +121,7 @@ public class NotificationsManager
     }
 
     //*****************************************************************************************************************************
-    public void showActivityNotification(ActivityType actionType, int actionTag, long currentPerson, int markerImg, String personName, int actionStatus, String chronometerFormat, long startMillis, String timeText)
+    public void showActivityNotification(ActivityType actionType, int actionTag, long currentPerson, int markerImg, String personName, int actionStatus, String chronometerFormat, long elapsedMillis, String timeText)
     {
         if (!canPostNotifications())
         {
@@ -178,10 +178,9 @@ public class NotificationsManager
             // title.
             notificationView.setTextViewText(R.id.title, (personName.length() > 0 ? (personName + " - ") : "") + appContext.getString(actTypeNameId));
             notificationView.setTextViewText(R.id.time, timeText);
-            // The base is elapsedRealtime minus startMillis, so startMillis is treated as time
-            // already elapsed, not as a timestamp. Example: startMillis 90000 makes the
+            // The base is elapsedRealtime minus elapsedMillis. Example: elapsedMillis 90000 makes the
             // chronometer open at 1:30 and count on from there; a paused record's (status 3) stands still.
-            notificationView.setChronometer(R.id.chrono, -startMillis + SystemClock.elapsedRealtime(), chronometerFormat, actionStatus != 3);
+            notificationView.setChronometer(R.id.chrono, -elapsedMillis + SystemClock.elapsedRealtime(), chronometerFormat, actionStatus != 3);
 
             // The tag is the person ID and the ID is per activity type, so each person has at most
             // one ongoing notification per type and a repeat call replaces it. cancelNotification
@@ -191,14 +190,14 @@ public class NotificationsManager
     }
 
     //*****************************************************************************************************************************
-    public RemoteViewNotificationLauncher getCompactLauncher(Context context, boolean mode, long personId)
+    public RemoteViewNotificationLauncher getCompactLauncher(Context context, boolean nightMode, long personId)
     {
         // The cached launcher is replaced when absent, when night mode changed, or when too old.
         // livesTooLong runs only if the first two checks pass, so only reuses age it. A launcher
         // serves its creation plus six reuses and is replaced on the eighth lookup. Every setter
         // on a RemoteViews records one more action, so replacing it bounds what accumulates.
-        if(compactLaunchers.get(personId) == null || compactLaunchers.get(personId).getMode() != mode || compactLaunchers.get(personId).livesTooLong())
-            compactLaunchers.put(personId, new RemoteViewNotificationLauncher(context, mode, personId, false));
+        if(compactLaunchers.get(personId) == null || compactLaunchers.get(personId).isNightMode() != nightMode || compactLaunchers.get(personId).livesTooLong())
+            compactLaunchers.put(personId, new RemoteViewNotificationLauncher(context, nightMode, personId, false));
 
         return compactLaunchers.get(personId);
     }
@@ -373,10 +372,10 @@ public class NotificationsManager
     }
 
     //*****************************************************************************************************************************
-    public RemoteViewNotificationLauncher getExpandedLauncher(Context context, boolean mode, long personId)
+    public RemoteViewNotificationLauncher getExpandedLauncher(Context context, boolean nightMode, long personId)
     {
-        if(expandedLaunchers.get(personId) == null || expandedLaunchers.get(personId).getMode() != mode || expandedLaunchers.get(personId).livesTooLong())
-            expandedLaunchers.put(personId, new RemoteViewNotificationLauncher(context, mode, personId, true));
+        if(expandedLaunchers.get(personId) == null || expandedLaunchers.get(personId).isNightMode() != nightMode || expandedLaunchers.get(personId).livesTooLong())
+            expandedLaunchers.put(personId, new RemoteViewNotificationLauncher(context, nightMode, personId, true));
 
         return expandedLaunchers.get(personId);
     }
@@ -409,16 +408,16 @@ public class NotificationsManager
         };
 
         //*****************************************************************************************************************************
-        public RemoteViewNotificationLauncher(Context context, boolean mode, long personId, boolean expanded)
+        public RemoteViewNotificationLauncher(Context context, boolean nightMode, long personId, boolean expanded)
         {
-            super(context.getPackageName(), mode
+            super(context.getPackageName(), nightMode
                     ? (expanded ? R.layout.notification_launcher_dark_expanded : R.layout.notification_launcher_dark)
                     : (expanded ? R.layout.notification_launcher_expanded : R.layout.notification_launcher));
 
             m_expanded = expanded;
             m_context = context;
             m_personId = personId;
-            m_nightMode = mode;
+            m_nightMode = nightMode;
 
             // Binds the person image tap before any setter runs; it opens the main activity for
             // this person.
@@ -435,7 +434,7 @@ public class NotificationsManager
         }
 
         //*****************************************************************************************************************************
-        public boolean getMode()
+        public boolean isNightMode()
         {
             return m_nightMode;
         }

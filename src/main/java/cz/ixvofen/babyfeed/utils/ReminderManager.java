@@ -39,7 +39,7 @@ public class ReminderManager {
     }
 
     /** The edited form replaces the stored reminder of its id; the alarm follows the new values. */
-    public void removeReminder(ReminderForm form) {
+    public void updateReminder(ReminderForm form) {
         database.updateReminder(form.id, values(form));
         ReminderScheduler.scheduleReminder(appContext, form.id);
         changed();
