@@ -511,7 +511,7 @@ public class ActListActivity extends Activity implements ActListFragment.ActList
         // null.
         String tag = (String) m_actionBar.getSelectedTab().getTag();
     	ActListFragment actListFragment = (ActListFragment)fm.findFragmentByTag(tag);
-		actListFragment.getListPosition();
+		actListFragment.saveListPosition();
 	}
 	
 	private void RefreshAdapterOfCurrentTabFragment()

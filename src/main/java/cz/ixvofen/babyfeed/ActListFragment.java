@@ -90,7 +90,7 @@ public class ActListFragment extends Fragment {
    * A detached fragment reports position 0/0. The top offset of the first visible child lets the
    * list return to the exact pixel offset, not just the row.
    */
-  public void getListPosition() {
+  public void saveListPosition() {
     this.m_index = 0;
     this.m_top = 0;
     if (getActivity() != null) {
@@ -117,12 +117,12 @@ public class ActListFragment extends Fragment {
   }
   
   public int getPositionIdx() {
-    this.getListPosition();
+    this.saveListPosition();
     return this.m_index;
   }
   
   public int getPositionTop() {
-    this.getListPosition();  
+    this.saveListPosition();  
     return this.m_top;
   }
   
@@ -132,7 +132,7 @@ public class ActListFragment extends Fragment {
     this.m_deletedActionId = id;
     // The scroll position is captured before the dialog so that deleteRecord can restore it after
     // the list is rebuilt.
-    this.getListPosition();
+    this.saveListPosition();
     // An end time of 0 marks an action still in progress, and such rows cannot be deleted; this
     // assumes the lookup finds a record for the id.
     if (m_actionDb.getActionById(m_deletedActionId).getAsLong("end") == 0) {

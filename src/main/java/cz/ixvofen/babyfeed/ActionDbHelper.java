@@ -101,10 +101,10 @@ public class ActionDbHelper extends SQLiteOpenHelper implements BaseColumns {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
     
-    public void setUsUnit(Boolean eu) {
+    public void setUsUnit(Boolean usUnit) {
     	// true means weight and volume pass in and out of this class in ounces. The flag is
     	// static, so it applies to every caller.
-    	m_usUnit = eu;
+    	m_usUnit = usUnit;
     }
     
     public Boolean isUsUnit() {
