@@ -123,10 +123,10 @@ public class ServiceStatistics extends IntentService {
             return;
         }
 
-        ActivityFilter aaTypeList[] = ActivityFilter.values();
+        ActivityFilter typeList[] = ActivityFilter.values();
         // ACTION_TYPE and PERIOD_FILTER both index ActivityFilter, so each must be a valid ordinal
         // of that enum.
-        ActivityFilter aaType = aaTypeList[intent.getIntExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TYPE", ActivityFilter.ACT_FILTER_ALL.ordinal())];
+        ActivityFilter typeFilter = typeList[intent.getIntExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TYPE", ActivityFilter.ACT_FILTER_ALL.ordinal())];
 
         ActivityFilter periodList[] =  ActivityFilter.values();
         ActivityFilter period = periodList[intent.getIntExtra("cz.ixvofen.babycare.ServiceStatistics.PERIOD_FILTER", ActivityFilter.ACT_FILTER_WHOLE_TIME.ordinal())];
@@ -136,14 +136,14 @@ public class ServiceStatistics extends IntentService {
 
         // This overrides any PERSON_FILTER from the request, and the reply echoes the overridden
         // id, not the one sent.
-        if (aaType == ActivityFilter.ACT_FILTER_PUMPING)
+        if (typeFilter == ActivityFilter.ACT_FILTER_PUMPING)
         {
             // We have a special person here to indicate pumping:
             personId = 100L;
         }
 
         // Tag filter, negative when no tag is selected
-        int aats = intent.getIntExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", -1);
+        int tagFilter = intent.getIntExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", -1);
 
         // Perform actual statistics if the database can be accessed
         database = BabyFeedDatabase.getInstance(BabyFeedApp.getContext());
@@ -156,17 +156,17 @@ public class ServiceStatistics extends IntentService {
         }
 
         // There should be always some answer back including original parameters
-        Intent resultInt = new Intent("cz.ixvofen.babycare.GET_STATISTICS")
+        Intent resultIntent = new Intent("cz.ixvofen.babycare.GET_STATISTICS")
                 .setPackage(this.getPackageName())
                 .putExtra("cz.ixvofen.babycare.RESULT_STATUS", 0)
                 .putExtra("cz.ixvofen.babycare.ServiceStatistics.SESSION", session)
                 .putExtra("cz.ixvofen.babycare.ServiceStatistics.RESPONSE_TYPE", qType.ordinal())
                 .putExtra("cz.ixvofen.babycare.RESULT_PURPOSE", purpose)
-                .putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TYPE", aaType.ordinal())
+                .putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TYPE", typeFilter.ordinal())
                 .putExtra("cz.ixvofen.babycare.ServiceStatistics.PERIOD_FILTER", period.ordinal())
                 .putExtra("cz.ixvofen.babycare.ServiceStatistics.NOTE_FILTER", noteType_filter)
                 .putExtra("cz.ixvofen.babycare.ServiceStatistics.PERSON_FILTER", personId);
-        resultInt.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory("android.intent.category.DEFAULT");
 
         // Each branch adds only its own result extras, and receivers must read the keys that match
         // RESPONSE_TYPE. A branch that returns early never reaches the final send.
@@ -176,19 +176,19 @@ public class ServiceStatistics extends IntentService {
             {
                 int totalCount;
 
-                if (aats < 0) // We have not selected any tag, so we will query for whole group
+                if (tagFilter < 0) // We have not selected any tag, so we will query for whole group
                 {
                     totalCount = database.getTotalCount(
-                            personId, aaType, period, noteType_filter);
+                            personId, typeFilter, period, noteType_filter);
                 }
                 else
                 {
                     // Tag has been selected! Lets query for this particular tag
                     totalCount = database.getTotalCountForTag(
-                            personId, aaType, period, noteType_filter, aats);
+                            personId, typeFilter, period, noteType_filter, tagFilter);
                 }
 
-                resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
+                resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
                 break;
             }
 
@@ -196,16 +196,16 @@ public class ServiceStatistics extends IntentService {
             {
                 int totalTime;
 
-                if (aats < 0) // We have not selected any tag, so we will query for whole group
+                if (tagFilter < 0) // We have not selected any tag, so we will query for whole group
                 {
-                    totalTime = database.getTotalTime(personId, aaType, period, noteType_filter);
+                    totalTime = database.getTotalTime(personId, typeFilter, period, noteType_filter);
                 }
                 else
                 {
-                    totalTime = database.getTotalTimeForTag(personId, aaType, period, noteType_filter, aats);
+                    totalTime = database.getTotalTimeForTag(personId, typeFilter, period, noteType_filter, tagFilter);
                 }
 
-                resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_TIME", totalTime);
+                resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_TIME", totalTime);
                 break;
             }
 
@@ -213,18 +213,18 @@ public class ServiceStatistics extends IntentService {
             {
                 double totalVolume;
 
-                if (aats < 0) // We have not selected any tag, so we will query for whole group
+                if (tagFilter < 0) // We have not selected any tag, so we will query for whole group
                 {
                     totalVolume = database.getTotalVolume(
-                            personId, aaType, period, noteType_filter);
+                            personId, typeFilter, period, noteType_filter);
                 }
                 else
                 {
                     totalVolume = database.getTotalVolumeForTag(
-                            personId, aaType, period, noteType_filter, aats);
+                            personId, typeFilter, period, noteType_filter, tagFilter);
                 }
 
-                resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_VOLUME", totalVolume);
+                resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_VOLUME", totalVolume);
                 break;
             }
 
@@ -232,39 +232,39 @@ public class ServiceStatistics extends IntentService {
             {
                 double totalWeight;
 
-                if (aats < 0) // We have not selected any tag, so we will query for whole group
+                if (tagFilter < 0) // We have not selected any tag, so we will query for whole group
                 {
                     totalWeight = database.getTotalWeight(
-                            personId, aaType, period, noteType_filter);
+                            personId, typeFilter, period, noteType_filter);
                 }
                 else
                 {
                     totalWeight = database.getTotalWeightForTag(
-                        personId, aaType, period, noteType_filter, aats);
+                        personId, typeFilter, period, noteType_filter, tagFilter);
                 }
 
-                resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_WEIGHT", totalWeight);
+                resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_WEIGHT", totalWeight);
 
                 // TOTAL_VARINT is present only for food; other activity types reply with the
                 // weight alone.
-                if (aaType == ActivityFilter.ACT_FILTER_FOOD)
+                if (typeFilter == ActivityFilter.ACT_FILTER_FOOD)
                 {
                     int varint;
-                    if (aats < 0) // We have not selected any tag, so we will query for whole group
+                    if (tagFilter < 0) // We have not selected any tag, so we will query for whole group
                     {
-                        varint = database.getTotalVarint(personId, aaType, period, noteType_filter);
+                        varint = database.getTotalVarint(personId, typeFilter, period, noteType_filter);
                     }
                     else
                     {
-                        varint = database.getTotalVarintForTag(personId, aaType, period, noteType_filter, aats);
+                        varint = database.getTotalVarintForTag(personId, typeFilter, period, noteType_filter, tagFilter);
                     }
 
-                    resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_VARINT", varint);
+                    resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_VARINT", varint);
                 }
                 break;
             }
 
-            // Every activity here uses the tag queries even when no tag was chosen, so aats may
+            // Every activity here uses the tag queries even when no tag was chosen, so tagFilter may
             // reach the database as -1.
             case TOTAL_PER_TAG:
             {
@@ -273,28 +273,28 @@ public class ServiceStatistics extends IntentService {
                 // Starts at 0 so the food reply carries TOTAL_VARINT even when no records match.
                 int varint = 0;
 
-                switch (aaType)
+                switch (typeFilter)
                 {
                     case ACT_FILTER_BOTTLE:
                     {
-                        totalCount = database.getTotalCountForTag(personId, aaType,
+                        totalCount = database.getTotalCountForTag(personId, typeFilter,
                                 period, noteType_filter,
-                                aats);
+                                tagFilter);
 
                         // Volume is only queried if there was any drinking in bottle
                         totalVolume = totalCount > 0 ?
-                                database.getTotalVolumeForTag(personId, aaType, period,
-                                        noteType_filter, aats) : 0;
+                                database.getTotalVolumeForTag(personId, typeFilter, period,
+                                        noteType_filter, tagFilter) : 0;
 
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_VOLUME", totalVolume);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", aats);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_VOLUME", totalVolume);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", tagFilter);
                         break;
                     }
 
                     case ACT_FILTER_DIAPERS:
                     {
-                        // When ACTION_TAG is absent this uses NONE while aats stays -1, so the
+                        // When ACTION_TAG is absent this uses NONE while tagFilter stays -1, so the
                         // database and the echoed tag disagree. A present value must be a valid
                         // DiaperPottyTag ordinal.
                         DiaperPottyTag dTagList[] = DiaperPottyTag.values();
@@ -307,8 +307,8 @@ public class ServiceStatistics extends IntentService {
                                         period,
                                         noteType_filter);
 
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", aats);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", tagFilter);
                         break;
                     }
 
@@ -323,65 +323,65 @@ public class ServiceStatistics extends IntentService {
                                         dRequestTag,
                                         period,
                                         noteType_filter);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", aats);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", tagFilter);
                         break;
                     }
 
                     case ACT_FILTER_HEALTH:
                     {
-                        totalCount = database.getTotalCountForTag(personId, aaType,
+                        totalCount = database.getTotalCountForTag(personId, typeFilter,
                                 period, noteType_filter,
-                                aats);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
+                                tagFilter);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
 
                         double minTemp, maxTemp;
                         // MIN_TEMPERATURE and MAX_TEMPERATURE appear only for tag 31 with at least
                         // one record, so receivers must treat them as optional.
-                        if (totalCount > 0 && aats == 31) {
+                        if (totalCount > 0 && tagFilter == 31) {
                             // This tag also returns min/max temperature
-                            minTemp = database.getMinTemperature(personId, aaType,
-                                    period, noteType_filter, aats);
+                            minTemp = database.getMinTemperature(personId, typeFilter,
+                                    period, noteType_filter, tagFilter);
 
-                            maxTemp = database.getMaxTemperature(personId, aaType,
-                                    period, noteType_filter, aats);
+                            maxTemp = database.getMaxTemperature(personId, typeFilter,
+                                    period, noteType_filter, tagFilter);
 
-                            resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.MIN_TEMPERATURE", minTemp);
-                            resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.MAX_TEMPERATURE", maxTemp);
+                            resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.MIN_TEMPERATURE", minTemp);
+                            resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.MAX_TEMPERATURE", maxTemp);
                         }
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", aats);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", tagFilter);
                         break;
                     }
 
                     case ACT_FILTER_FOOD:
                     {
-                        totalCount = database.getTotalCountForTag(personId, aaType,
+                        totalCount = database.getTotalCountForTag(personId, typeFilter,
                                 period, noteType_filter,
-                                aats);
+                                tagFilter);
 
                         // With no records, weight and varint are not queried and the reply carries
                         // 0 for both.
                         totalWeight = totalCount > 0 ?
-                                database.getTotalWeightForTag(personId, aaType, period,
-                                        noteType_filter, aats) : 0;
+                                database.getTotalWeightForTag(personId, typeFilter, period,
+                                        noteType_filter, tagFilter) : 0;
 
                         if (totalCount > 0)
                         {
-                            varint = database.getTotalVarintForTag(personId, aaType, period,
-                                    noteType_filter, aats);
+                            varint = database.getTotalVarintForTag(personId, typeFilter, period,
+                                    noteType_filter, tagFilter);
                         }
 
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_WEIGHT", totalWeight);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_VARINT", varint);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", aats);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_WEIGHT", totalWeight);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_VARINT", varint);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", tagFilter);
                         break;
                     }
 
                     case ACT_FILTER_BREAST:
                     case ACT_FILTER_PUMPING:
                     {
-                        // The database gets the enum ordinal while the reply echoes aats. These
+                        // The database gets the enum ordinal while the reply echoes tagFilter. These
                         // match only when ACTION_TAG was present; when it is absent, the query
                         // uses NONE and the echo is -1.
                         ActionTag bTagList[] = ActionTag.values();
@@ -389,16 +389,16 @@ public class ServiceStatistics extends IntentService {
                                 bTagList[intent.getIntExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", ActionTag.NONE.ordinal())];
 
                         totalCount = database.getTotalCountForTag
-                                (personId, aaType, period,
+                                (personId, typeFilter, period,
                                         noteType_filter, bRequestTag.ordinal());
 
                         totalVolume = totalCount > 0 ?
-                                database.getTotalVolumeForTag(personId, aaType, period,
+                                database.getTotalVolumeForTag(personId, typeFilter, period,
                                         noteType_filter, bRequestTag.ordinal()) : 0;
 
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_VOLUME", totalVolume);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", aats);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_VOLUME", totalVolume);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", tagFilter);
                         break;
                     }
 
@@ -406,23 +406,23 @@ public class ServiceStatistics extends IntentService {
                     {
                         // Get activity period and total count if available
                         int timeMinutes = 0;
-                        totalCount = database.getTotalCountForTag(personId, aaType, period, noteType_filter, aats);
+                        totalCount = database.getTotalCountForTag(personId, typeFilter, period, noteType_filter, tagFilter);
                         // With no records the time query is skipped and TOTAL_TIME is sent as 0.
                         if (totalCount > 0) {
-                            timeMinutes = database.getTotalTimeForTag(personId, aaType, period, noteType_filter, aats);
+                            timeMinutes = database.getTotalTimeForTag(personId, typeFilter, period, noteType_filter, tagFilter);
                         }
 
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_TIME", timeMinutes);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", aats);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_TIME", timeMinutes);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", tagFilter);
                         break;
                     }
 
                     case ACT_FILTER_NOTE:
                     {
-                        totalCount = database.getTotalCountForTag(personId, aaType, period, noteType_filter, aats);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
-                        resultInt.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", aats);
+                        totalCount = database.getTotalCountForTag(personId, typeFilter, period, noteType_filter, tagFilter);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
+                        resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.ACTION_TAG", tagFilter);
                         break;
                     }
 
@@ -444,6 +444,6 @@ public class ServiceStatistics extends IntentService {
 
         // Reached only when no branch returned early, so each request gets exactly one broadcast:
         // a result or an error.
-        notifier.getBroadcaster().sendBroadcast(resultInt);
+        notifier.getBroadcaster().sendBroadcast(resultIntent);
     }
 }
