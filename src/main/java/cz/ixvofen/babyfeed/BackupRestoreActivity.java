@@ -332,13 +332,13 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
                 driveManager.ensureAppFolder("babycaretracker",
                         new OnSuccessListener<String>() {
                             @Override
-                            public void onSuccess(String metadata) {
-                                DebugLog.log(BackupRestoreActivity.this, "found dir", metadata);
+                            public void onSuccess(String folder) {
+                                DebugLog.log(BackupRestoreActivity.this, "found dir", folder);
                                 if(requestCode == ActivityRequestCode.ACTIVITY_GOOGLE_SIGN_IN_AND_RESTORE.ordinal()) {
-                                    launchDriveFilePicker(metadata);
+                                    launchDriveFilePicker(folder);
                                 }
                                 if(requestCode == ActivityRequestCode.ACTIVITY_GOOGLE_SIGN_IN_AND_BACKUP.ordinal()) {
-                                    startDriveBackup(metadata);
+                                    startDriveBackup(folder);
                                 }
                             }
                         },
@@ -465,30 +465,30 @@ public class BackupRestoreActivity extends AppCompatActivity implements BackupRe
 
         progressOverlay = findViewById(R.id.progressBar);
 
-        FragmentManager backupManager = getSupportFragmentManager();
-        FragmentTransaction backupFragmentTransaction = backupManager.beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction backupFragmentTransaction = fragmentManager.beginTransaction();
         backupFragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
         // Each fragment is looked up by tag first, so a recreated activity reuses the restored
         // ones instead of adding duplicates. All additions go into one transaction.
-        Fragment backupFragment = backupManager.findFragmentByTag("backupFragment");
+        Fragment backupFragment = fragmentManager.findFragmentByTag("backupFragment");
         if (backupFragment == null) {
             backupFragment = BackupFragments.newBackupFragment(BackupScreen.BACKUP_LOCAL,
                     R.layout.fragment_backup_local);
             backupFragmentTransaction.add(R.id.backup_local, backupFragment, "backupFragment");
         }
-        Fragment restoreFragment= backupManager.findFragmentByTag("restoreFragment");
+        Fragment restoreFragment= fragmentManager.findFragmentByTag("restoreFragment");
         if (restoreFragment == null) {
             restoreFragment = BackupFragments.newRestoreFragment(BackupScreen.RESTORE_LOCAL,
                     R.layout.fragment_restore_local);
             backupFragmentTransaction.add(R.id.restore_local, restoreFragment, "restoreFragment");
         }
-        Fragment backupGoogleFragment= backupManager.findFragmentByTag("backupGoogleFragment");
+        Fragment backupGoogleFragment= fragmentManager.findFragmentByTag("backupGoogleFragment");
         if (backupGoogleFragment == null) {
             backupGoogleFragment = BackupFragments.newBackupFragment(BackupScreen.BACKUP_GOOGLE_DRIVE,
                     R.layout.fragment_backup_google);
             backupFragmentTransaction.add(R.id.backup_google, backupGoogleFragment, "backupGoogleFragment");
         }
-        Fragment restoreGoogleFragment= backupManager.findFragmentByTag("restoreGoogleFragment");
+        Fragment restoreGoogleFragment= fragmentManager.findFragmentByTag("restoreGoogleFragment");
         if (restoreGoogleFragment == null) {
             restoreGoogleFragment = BackupFragments.newRestoreFragment(BackupScreen.RESTORE_GOOGLE_DRIVE,
                     R.layout.fragment_restore_google);

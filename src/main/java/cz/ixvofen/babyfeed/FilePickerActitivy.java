@@ -42,7 +42,7 @@ public class FilePickerActitivy extends AppCompatActivity implements FilePickerF
     private String filter;
     private Integer icon;
     private FilePickerMode mode;
-    private AppDependencies helper;
+    private AppDependencies settings;
     private ActionBar actionBar;
 
     private Uri streamUri;
@@ -170,12 +170,12 @@ public class FilePickerActitivy extends AppCompatActivity implements FilePickerF
         mode = FilePickerMode.values()[extras.getInt("mode")];
         filter = extras.getString("filter");
 
-        if(helper == null) {
-            helper = new AppDependencies(this);
+        if(settings == null) {
+            settings = new AppDependencies(this);
         }
-        DisplayUtils.applyTheme(helper, this);
-        DisplayUtils.applyLocale(helper, this);
-        DisplayUtils.applyWindowFlags(helper, this);
+        DisplayUtils.applyTheme(settings, this);
+        DisplayUtils.applyLocale(settings, this);
+        DisplayUtils.applyWindowFlags(settings, this);
 
         setContentView(R.layout.filepicker_activity);
 

@@ -136,7 +136,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
 
             Cursor personCursor = database.getChildrenCursor();
             // Keyed by the person "_id", so the task can find the person of each exported row.
-            HashMap<Long, Person> personsArray = new HashMap<Long, Person>();
+            HashMap<Long, Person> persons = new HashMap<Long, Person>();
             if (personCursor != null) {
                 if (personCursor.getCount() > 0) {
                     for (personCursor.moveToFirst(); !personCursor.isAfterLast(); personCursor.moveToNext()) {
@@ -149,7 +149,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
                                 personCursor.getLong(personCursor.getColumnIndex("expected_birthdate")),
                                 Gender.values()[personCursor.getInt(personCursor.getColumnIndex("gender"))],
                                 ContextCompat.getColor(this, ChildIconResolver.resolveColor(personCursor.getInt(personCursor.getColumnIndex("color")))));
-                        personsArray.put(
+                        persons.put(
                                 personCursor.getLong(personCursor.getColumnIndex("_id")),
                                 p);
                     }
@@ -161,10 +161,10 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
             // runs.
             switch (exportType) {
                 case CSV:
-                    exportTask = new CsvExportTask(this, personsArray, settings.getDateFormat(), settings.getTimeFormat(), settings.getVolumeUnit(), settings.getWeightUnit(), settings.getLengthUnit(), getString(settings.getTemperatureUnitNameRes()), settings.getDurationFormat(), this);
+                    exportTask = new CsvExportTask(this, persons, settings.getDateFormat(), settings.getTimeFormat(), settings.getVolumeUnit(), settings.getWeightUnit(), settings.getLengthUnit(), getString(settings.getTemperatureUnitNameRes()), settings.getDurationFormat(), this);
                     break;
                 case HTML:
-                    exportTask = new HtmlExportTask(this, personsArray, settings.getDateFormat(), settings.getTimeFormat(), settings.getVolumeUnit(), settings.getWeightUnit(), settings.getLengthUnit(), getString(settings.getTemperatureUnitNameRes()), settings.getDurationFormat(), this);
+                    exportTask = new HtmlExportTask(this, persons, settings.getDateFormat(), settings.getTimeFormat(), settings.getVolumeUnit(), settings.getWeightUnit(), settings.getLengthUnit(), getString(settings.getTemperatureUnitNameRes()), settings.getDurationFormat(), this);
                     break;
             }
 
