@@ -14,7 +14,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import binding.ActivityStartBinding
-import cz.ixvofen.babyfeed.FirstTimeActivity as OnboardingActivity
+import cz.ixvofen.babyfeed.FirstTimeActivity
 import cz.ixvofen.babyfeed.MainActivity2
 import cz.ixvofen.babyfeed.MainServiceStartReceiver
 import cz.ixvofen.babyfeed.R
@@ -117,7 +117,7 @@ class StartActivity : AppCompatActivity() {
     }
 
     private fun openOnboarding(activity: Activity) {
-        val intent = Intent(this@StartActivity, OnboardingActivity::class.java)
+        val intent = Intent(this@StartActivity, FirstTimeActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         startActivity(intent)
         // Called after startActivity, so the fade replaces the default transition.

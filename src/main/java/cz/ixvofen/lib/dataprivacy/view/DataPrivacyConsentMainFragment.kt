@@ -45,14 +45,14 @@ class DataPrivacyConsentMainFragment : BaseConsentFragment(),
             }
             R.id.text_privacy_policy -> {
                 getConsentViewModel().setPrivacyClicked(true)
-                val playStoreIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getConsentViewModel().getPrivacyPolicyLink()))
+                val privacyPolicyIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getConsentViewModel().getPrivacyPolicyLink()))
                 // v is non-null here, because its id matched a resource.
-                v!!.context.startActivity(playStoreIntent)
+                v!!.context.startActivity(privacyPolicyIntent)
             }
             R.id.text_license_agreement -> {
                 getConsentViewModel().setEulaClicked(true)
-                val playStoreIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getConsentViewModel().getLicenseAgreementLink()))
-                v!!.context.startActivity(playStoreIntent)
+                val licenseAgreementIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getConsentViewModel().getLicenseAgreementLink()))
+                v!!.context.startActivity(licenseAgreementIntent)
             }
             else -> {}
         }

@@ -17,10 +17,7 @@ import viewmodel.EndUpType
 
 class DataPrivacyConsentPreferencesFragment: BaseConsentFragment(), View.OnClickListener {
 
-    /**
-     * This is the ad ConsentManager, not the form view model returned by getConsentViewModel().
-     */
-    private val viewModel: ConsentManager = Advertising.getConsentManager()
+    private val consentManager: ConsentManager = Advertising.getConsentManager()
 
     private val dataBinding get() =
         getViewDataBinding() as FragmentDataPrivacyConsentPreferencesBinding
@@ -52,8 +49,8 @@ class DataPrivacyConsentPreferencesFragment: BaseConsentFragment(), View.OnClick
             }
             R.id.text_privacy_policy -> {
                 getConsentViewModel().setPrivacyClicked(true)
-                val playStoreIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getConsentViewModel().getPrivacyPolicyLink()))
-                v!!.context.startActivity(playStoreIntent)
+                val privacyPolicyIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getConsentViewModel().getPrivacyPolicyLink()))
+                v!!.context.startActivity(privacyPolicyIntent)
                 false
             }
             R.id.text_eu_consent,
@@ -64,7 +61,7 @@ class DataPrivacyConsentPreferencesFragment: BaseConsentFragment(), View.OnClick
             else -> false
         }
         // activity is null once the fragment is detached, and the cast then throws.
-        if (consentInitiated) viewModel.showConsentForm(activity as Activity)
+        if (consentInitiated) consentManager.showConsentForm(activity as Activity)
     }
 
     override fun onStart() {
@@ -76,10 +73,10 @@ class DataPrivacyConsentPreferencesFragment: BaseConsentFragment(), View.OnClick
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Collection is tied to the view lifecycle, so it stops when the view is destroyed.
-        getConsentViewModel().collectFragmentEvents(viewLifecycleOwner) { state ->
-            when (state) {
+        getConsentViewModel().collectFragmentEvents(viewLifecycleOwner) { event ->
+            when (event) {
                 is DataPrivacyConsentViewModel.FragmentEvent.ShowConsentForm -> {
-                    viewModel.showConsentForm(activity as Activity)
+                    consentManager.showConsentForm(activity as Activity)
                 }
                 else -> {}
             }
