@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -288,7 +289,7 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
 
     /** Seconds of the finished records, less their pauses. */
     public long sumDurations(long personId, ActivityFilter type, ActivityFilter period, String note) {
-        return durationMs(new Filter(personId, type, period, note)) / 1000;
+        return durationMs(new Filter(personId, type, period, note)) / DateUtils.SECOND_IN_MILLIS;
     }
 
     public long countByExcretion(long personId, ActivityFilter type, ActivityFilter period, String note, int excretion) {
@@ -323,7 +324,7 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
     }
 
     public int getTotalTimeForTag(long personId, ActivityFilter type, ActivityFilter period, String note, int tag) {
-        return (int) (durationMs(new Filter(personId, type, period, note).tag(type, tag)) / 60000);
+        return (int) (durationMs(new Filter(personId, type, period, note).tag(type, tag)) / DateUtils.MINUTE_IN_MILLIS);
     }
 
     public double getTotalVolume(long personId, ActivityFilter type, ActivityFilter period, String note) {

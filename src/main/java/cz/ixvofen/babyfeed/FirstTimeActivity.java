@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
@@ -76,9 +77,7 @@ public class FirstTimeActivity extends AppCompatActivity {
      * Version check for update changes.
      */
     private boolean isNewVersion() {
-        // The 1 must match the value stored in onClickContinue, or onboarding repeats on every
-        // launch.
-        if (1 == ReminderScheduler.getOnboardingVersion(this)) {
+        if (ReminderScheduler.ONBOARDING_VERSION == ReminderScheduler.getOnboardingVersion(this)) {
             return false;
         } else {
             return true;
@@ -151,7 +150,7 @@ public class FirstTimeActivity extends AppCompatActivity {
         analytics.trackFunnel(FunnelEvent.FUNNEL_ONBOARDING_CONTINUE);
         // Stored before branching, so the next launch skips onboarding even if the consent screen
         // is left without a choice.
-        ReminderScheduler.setOnboardingVersion(this, 1);
+        ReminderScheduler.setOnboardingVersion(this, ReminderScheduler.ONBOARDING_VERSION);
         MainServiceStartReceiver.scheduleMainService(this);
 
         // Check for GDPR compliance
@@ -178,7 +177,7 @@ public class FirstTimeActivity extends AppCompatActivity {
         analytics = new AnalyticsTracker(this);
 
         // Onboarding shows on the very first run and whenever the stored onboarding version
-        // differs from 1. Otherwise the user goes straight to the main screen.
+        // differs from ONBOARDING_VERSION. Otherwise the user goes straight to the main screen.
         if (ReminderScheduler.isFirstRun(this) || isNewVersion()) {
             analytics.trackFunnel(FunnelEvent.FUNNEL_ONBOARDING_APPENTRY);
             analytics.setOnboardingCompleted(false);
@@ -229,8 +228,7 @@ public class FirstTimeActivity extends AppCompatActivity {
                 }
 
                 long firstUseCheckTime = System.currentTimeMillis();
-                // 604800000 ms = 7 days × 24 h × 3600 s × 1000.
-                firstUseCheckTime += 604800000L;
+                firstUseCheckTime += DateUtils.WEEK_IN_MILLIS;
                 ReminderScheduler.setFirstUseCheckTime(this, firstUseCheckTime);
             }
         } else {

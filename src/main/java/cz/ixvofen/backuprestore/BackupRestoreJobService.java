@@ -7,6 +7,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.PersistableBundle;
+import android.text.format.DateUtils;
 
 import cloud.ArchiveFormat;
 import cloud.CloudProvider;
@@ -73,17 +74,17 @@ public class BackupRestoreJobService extends JobService {
             // first job scheduling
             nextExecDate = todayCal.getTimeInMillis() + dailyOffset;
             // If today's slot has passed, tomorrow's is used: an offset of 3 h at 10:00 gives
-            // 03:00 the next day. A fixed 86400000 ms day moves the wall-clock time across DST
+            // 03:00 the next day. A fixed DAY_IN_MILLIS day moves the wall-clock time across DST
             // changes.
             if (nextExecDate < currentTimeMillis) {
                 // one day later
-                nextExecDate = todayCal.getTimeInMillis() + dailyOffset + 86400000L;
+                nextExecDate = todayCal.getTimeInMillis() + dailyOffset + DateUtils.DAY_IN_MILLIS;
             } // else we can run the job today
         } else {
             // we should have next datetime from the last execution, one day later, moved on by
             // whole days past now so that a late run doesn't start catch-up runs back to back
-            nextExecDate = lastRunningTime + 86400000L;
-            while (nextExecDate < currentTimeMillis) nextExecDate += 86400000L;
+            nextExecDate = lastRunningTime + DateUtils.DAY_IN_MILLIS;
+            while (nextExecDate < currentTimeMillis) nextExecDate += DateUtils.DAY_IN_MILLIS;
         }
 
         // The job may start from 10 minutes before the target until 4 hours after it.

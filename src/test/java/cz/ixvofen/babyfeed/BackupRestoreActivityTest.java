@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PersistableBundle;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -243,7 +244,7 @@ public class BackupRestoreActivityTest {
         assertFalse(service.onStartJob(parameters));
         // The next run: a day later, from 10 minutes before.
         JobInfo next = jobs.getPendingJob(1);
-        assertEquals(time + 86_400_000L, next.getExtras().getLong("SCHEDULED_TIME"));
+        assertEquals(time + DateUtils.DAY_IN_MILLIS, next.getExtras().getLong("SCHEDULED_TIME"));
         assertEquals(next.getMinLatencyMillis() + 4 * 3_600_000L + 600_000L, next.getMaxExecutionDelayMillis());
         ShadowLooper.idleMainLooper();
         onlyBackup();

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.core.content.FileProvider;
 
@@ -179,7 +180,7 @@ public abstract class ExportTask extends AsyncTask<Cursor, Integer, Uri> {
     }
 
     private String formatDuration(long ms) {
-        long minutes = Math.max(ms, 0) / 60000;
+        long minutes = Math.max(ms, 0) / DateUtils.MINUTE_IN_MILLIS;
         if (durationInMinutes)
             return Long.toString(minutes);
         return String.format(Locale.US, "%d:%02d", minutes / 60, minutes % 60);

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -286,7 +287,7 @@ public class DisplayUtils {
         if (today.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH)) months--;
         Calendar monthDay = (Calendar) birth.clone();
         monthDay.add(Calendar.MONTH, months);
-        long days = (now - monthDay.getTimeInMillis()) / (24L * 3600 * 1000);
+        long days = (now - monthDay.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS;
         if (months >= 12) return context.getString(R.string.age_years_months, months / 12, months % 12);
         if (months > 0) return context.getString(R.string.age_months_days, months, days);
         return context.getString(R.string.age_days, days);
@@ -294,7 +295,7 @@ public class DisplayUtils {
 
     /** How long from earlier to later: "2 days, 3 h", "3 h, 5 min" or "5 min"; "" under a minute. */
     public static String formatRelative(Context context, long later, long earlier) {
-        long minutes = (later - earlier) / 60000;
+        long minutes = (later - earlier) / DateUtils.MINUTE_IN_MILLIS;
         if (minutes < 1) return "";
         long hours = minutes / 60;
         long days = hours / 24;

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.Window
 import android.view.WindowInsets
 import android.view.WindowManager
@@ -88,8 +89,7 @@ class StartActivity : AppCompatActivity() {
             }
             if (NightModeChecker.isNightMode(this@StartActivity)) preferences.setNightMode(true)
 
-            // 604800000 ms = 7 × 24 × 60 × 60 × 1000, i.e. seven days from now.
-            ReminderScheduler.setFirstUseCheckTime(this, System.currentTimeMillis() + 604800000) // Remind in 7 days
+            ReminderScheduler.setFirstUseCheckTime(this, System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS) // Remind in 7 days
             MainServiceStartReceiver.scheduleMainService(this@StartActivity)
         }
 
