@@ -275,7 +275,7 @@ public class ChildFormDialog extends DialogFragment {
 
         int genderId = genderGroup.getCheckedRadioButtonId();
 
-        if(genderId == -1) {
+        if(genderId == View.NO_ID) {
             ((RadioButton) genderGroup.findViewById(R.id.child_form_girl)).setError(getString(R.string.child_form_gender_missing));
             return;
         }

@@ -34,7 +34,7 @@ public class MainServiceStartReceiver extends BroadcastReceiver {
             if(action != null) {
                 DebugLog.log(context, "SERVICE", "MainServiceStartReceiver", "onReceive1.1.1");
                 if(action.equals(MainServiceStartReceiver.MAIN_SERVICE_ACTION)) {
-                    if(Build.VERSION.SDK_INT < 26) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         // on SDK 26+ the periodic job takes care of this
                         Intent startServiceIntent = new Intent(context, MainService.class);
                         startServiceIntent.putExtra(MainService.SYNC_CMD_KEY, MainService.SYNC_CMD_VALUE);
@@ -107,7 +107,7 @@ public class MainServiceStartReceiver extends BroadcastReceiver {
                 }
             }
         } else {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Intent startServiceIntent = new Intent(context, MainService.class);
                 startServiceIntent.putExtra(MainService.SYNC_CMD_KEY, MainService.SYNC_CMD_VALUE);
                 context.startService(startServiceIntent);

@@ -32,6 +32,8 @@ import cz.ixvofen.babyfeed.utils.MyUtils;
 import cz.ixvofen.babyfeed.utils.FoodIconHelper;
 import cz.ixvofen.babyfeed.utils.HealthIconHelper;
 import cz.ixvofen.babyfeed.utils.NoteIconHelper;
+import cz.ixvofen.babyfeed.utils.ReminderScheduler;
+import cz.ixvofen.babyfeed.utils.SyncManager;
 
 import types.ActivityType;
 
@@ -360,9 +362,9 @@ public class RemindersFragment extends Fragment {
             View marker = holder.personMarker;
             marker.setVisibility(View.VISIBLE);
 
-            // Rows with person_id 100 always get the gray marker and skip the color map.
-            if (person_id == 100) {
-                // Person id 100 - gray marker
+            // Pumping rows always get the gray marker and skip the color map.
+            if (person_id == SyncManager.PUMPING_PERSON_ID) {
+                // Pumping - gray marker
                 marker.setBackgroundColor(ContextCompat.getColor(context, R.color.color_transparent_gray_50));
             } else {
                 // Person's own color
@@ -430,7 +432,7 @@ public class RemindersFragment extends Fragment {
                 holder.alarmIcon.setAlpha(1.0f);
 
                 // Display "inactive" for the maximal placeholder time
-                if (datetime == 9223372036854775000L) {
+                if (datetime == ReminderScheduler.INACTIVE_TIME) {
                     dateTime = RemindersFragment.this.getString(R.string.inactive);
                 }
             } else {

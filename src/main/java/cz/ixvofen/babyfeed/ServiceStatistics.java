@@ -11,6 +11,7 @@ import types.ActionTag;
 import types.DiaperPottyTag;
 
 import data.BabyFeedDatabase;
+import cz.ixvofen.babyfeed.utils.SyncManager;
 
 /**
  * Answers one statistics query per intent and replies by broadcast. A success reply has status 0
@@ -139,7 +140,7 @@ public class ServiceStatistics extends IntentService {
         if (typeFilter == ActivityFilter.ACT_FILTER_PUMPING)
         {
             // We have a special person here to indicate pumping:
-            personId = 100L;
+            personId = SyncManager.PUMPING_PERSON_ID;
         }
 
         // Tag filter, negative when no tag is selected
@@ -336,9 +337,9 @@ public class ServiceStatistics extends IntentService {
                         resultIntent.putExtra("cz.ixvofen.babycare.ServiceStatistics.TOTAL_COUNT", totalCount);
 
                         double minTemp, maxTemp;
-                        // MIN_TEMPERATURE and MAX_TEMPERATURE appear only for tag 31 with at least
-                        // one record, so receivers must treat them as optional.
-                        if (totalCount > 0 && tagFilter == 31) {
+                        // MIN_TEMPERATURE and MAX_TEMPERATURE appear only for the temperature tag with
+                        // at least one record, so receivers must treat them as optional.
+                        if (totalCount > 0 && tagFilter == ActionDialogFragment.FLAG_TEMPERATURE) {
                             // This tag also returns min/max temperature
                             minTemp = database.getMinTemperature(personId, typeFilter,
                                     period, noteType_filter, tagFilter);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -133,7 +134,7 @@ public class StartTest {
 
     @Test
     public void inTheEeaContinueAsksForConsentWhoseChoicesAreStoredBeforeTheMainScreen() {
-        SharedPreferences consent = app.getSharedPreferences(ConsentInformation.PREFS, 0);
+        SharedPreferences consent = app.getSharedPreferences(ConsentInformation.PREFS, Context.MODE_PRIVATE);
         consent.edit().putBoolean(ConsentInformation.KEY_IN_EEA, true).apply();
         FirstTimeActivity onboarding = onboarding();
         onboarding.findViewById(R.id.nextButton).performClick();
@@ -147,7 +148,7 @@ public class StartTest {
         assertTrue(screen.isFinishing());
         assertEquals("NON_PERSONALIZED", consent.getString(ConsentInformation.KEY_STATUS, null));
         assertFalse(settings.getBoolean(AppDependencies.KEY_PERSONALIZED_ADS, true));
-        assertFalse(app.getSharedPreferences("scheduler", 0).getBoolean("consent_required", true));
+        assertFalse(app.getSharedPreferences("scheduler", Context.MODE_PRIVATE).getBoolean("consent_required", true));
 
         screen = start(ConsentActivity.class, asked.intent);
         screen.findViewById(R.id.personalizedButton).performClick();

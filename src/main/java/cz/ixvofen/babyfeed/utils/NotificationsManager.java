@@ -27,6 +27,7 @@ import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.RemindersActivity;
 import types.ActivityType;
 import helpers.NightModeChecker;
+import data.BabyFeedDatabase;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -164,7 +165,7 @@ public class NotificationsManager
                 .setOngoing(true)
                 .setShowWhen(false)
                 .setWhen(0)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setColor(ContextCompat.getColor(appContext, R.color.green_button_color))
                 .setContentIntent(notifPendingIntent_Begin);
 
@@ -172,15 +173,15 @@ public class NotificationsManager
 
             notificationView.setImageViewResource(R.id.actIconImg, getActionIconRes(actionType, actionTag));
             notificationView.setImageViewResource(R.id.personMarker, markerImg);
-            // Status 3 shows the continue icon; any other status shows the pause icon.
-            notificationView.setImageViewResource(R.id.pause_icon, (actionStatus == 3 ? R.drawable.ic_cont : R.drawable.ic_pause));
+            // A paused record shows the continue icon; any other status shows the pause icon.
+            notificationView.setImageViewResource(R.id.pause_icon, (actionStatus == BabyFeedDatabase.FLAG_PAUSED ? R.drawable.ic_cont : R.drawable.ic_pause));
             // personName must not be null here. An empty name leaves only the activity name as the
             // title.
             notificationView.setTextViewText(R.id.title, (personName.length() > 0 ? (personName + " - ") : "") + appContext.getString(actTypeNameId));
             notificationView.setTextViewText(R.id.time, timeText);
             // The base is elapsedRealtime minus elapsedMillis. Example: elapsedMillis 90000 makes the
-            // chronometer open at 1:30 and count on from there; a paused record's (status 3) stands still.
-            notificationView.setChronometer(R.id.chrono, -elapsedMillis + SystemClock.elapsedRealtime(), chronometerFormat, actionStatus != 3);
+            // chronometer open at 1:30 and count on from there; a paused record's stands still.
+            notificationView.setChronometer(R.id.chrono, -elapsedMillis + SystemClock.elapsedRealtime(), chronometerFormat, actionStatus != BabyFeedDatabase.FLAG_PAUSED);
 
             // The tag is the person ID and the ID is per activity type, so each person has at most
             // one ongoing notification per type and a repeat call replaces it. cancelNotification
@@ -232,8 +233,8 @@ public class NotificationsManager
                 .setShowWhen(false)
                 .setWhen(0)
                 .setAutoCancel(true)
-                .setVisibility(1)
-                .setPriority(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory("reminder")
                 .setVibrate(new long[]{0, 100, 100, 100})
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
@@ -316,8 +317,8 @@ public class NotificationsManager
                 .setShowWhen(true)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
-                .setVisibility(1)
-                .setPriority(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory("reminder")
                 .setVibrate(VIBRATION_PATTERN)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
@@ -362,7 +363,7 @@ public class NotificationsManager
                 .setOngoing(true)
                 .setContentText(appContext.getString(R.string.backup_title_google_drive))
                 .setShowWhen(false)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setCategory("service");
 
         notificationBuilder
@@ -815,8 +816,8 @@ public class NotificationsManager
                 .setOngoing(true)
                 .setShowWhen(false)
                 .setWhen(0)
-                .setVisibility(1)
-                .setPriority(0)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSmallIcon(R.drawable.ic_notify_child_24dp)
                 .build();
 
