@@ -284,7 +284,6 @@ public class ActListActivity extends Activity implements ActListFragment.ActList
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
-    	m_actionBar.getSelectedTab().getPosition();
 		// The key must match the one read back in onCreate.
 		savedInstanceState.putInt("ActListLastTabSelected", m_actionBar.getSelectedTab().getPosition());
     	
@@ -772,7 +771,7 @@ public class ActListActivity extends Activity implements ActListFragment.ActList
 		tvPooped.setVisibility(View.GONE);
 		
 		tvCount.setText(Integer.toString(totCount));
-		tvVolume.setText(String.format(precision, Double.valueOf(totVolume)) + " " + getString(getVolumeUnitRes()));
+		tvVolume.setText(String.format(precision, totVolume) + " " + getString(getVolumeUnitRes()));
 		tvTime.setText(totTime + " " + getString(timeUnit));
 		tvWet.setText(Integer.toString(totDWet));
 		tvPooped.setText(Integer.toString(totDPooped));

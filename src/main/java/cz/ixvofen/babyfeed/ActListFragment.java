@@ -231,7 +231,6 @@ public class ActListFragment extends Fragment {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
       int id = cursor.getInt(cursor.getColumnIndex("_id"));
-      cursor.getString(cursor.getColumnIndex("child_name"));
       // The stored integer is used as an ordinal index into values(), so it must be a valid
       // ordinal or the lookup throws. The same applies to breast and diaper below.
       ActionType actType = ActionType.values()[cursor.getInt(cursor.getColumnIndex("type"))];
@@ -364,8 +363,7 @@ public class ActListFragment extends Fragment {
 
   @Override
   public View newView(Context context, Cursor cursor, ViewGroup parent) {
-    View row = m_inflater.inflate(R.layout.action_list_item, parent, false);
-    return row;
+    return m_inflater.inflate(R.layout.action_list_item, parent, false);
   }
   
   private void UpdateColorTheme(View view) {

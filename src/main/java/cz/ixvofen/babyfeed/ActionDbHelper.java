@@ -284,8 +284,7 @@ public class ActionDbHelper extends SQLiteOpenHelper implements BaseColumns {
         if (actFilter != ActionFilter.ACT_FILTER_ALL)
         	sql += " AND " + ACTION_TYPE + " = " + (getActionType(actFilter).ordinal());
         sql += " ORDER BY " + ACTION_START + " DESC";
-    	Cursor cursor = db.rawQuery(sql, null);
-        return cursor;
+        return db.rawQuery(sql, null);
     }
 
     public FeedBreast getLastBreastFeedingType() {
@@ -368,27 +367,23 @@ public class ActionDbHelper extends SQLiteOpenHelper implements BaseColumns {
     }
     
     private static long getUnixTimeOfTodayEnd() {
-    	long unixTimeOfTodayEnd;
     	Calendar c = Calendar.getInstance(TimeZone.getDefault());
     	c.setTimeInMillis(System.currentTimeMillis());
     	c.set(Calendar.HOUR_OF_DAY, 23);
     	c.set(Calendar.MINUTE, 59);
     	c.set(Calendar.SECOND, 59);
     	c.set(Calendar.MILLISECOND, 999);
-    	unixTimeOfTodayEnd = c.getTimeInMillis();
-		return unixTimeOfTodayEnd;
+		return c.getTimeInMillis();
 	}
 
 	private static long getUnixTimeOfTodayStart() {
-    	long unixTimeOfTodayStart;
     	Calendar c = Calendar.getInstance(TimeZone.getDefault());
     	c.setTimeInMillis(System.currentTimeMillis());
     	c.set(Calendar.HOUR_OF_DAY, 0);
     	c.set(Calendar.MINUTE, 0);
     	c.set(Calendar.SECOND, 0);
     	c.set(Calendar.MILLISECOND, 0);
-    	unixTimeOfTodayStart = c.getTimeInMillis();
-		return unixTimeOfTodayStart;
+		return c.getTimeInMillis();
 	}
 	
 	private static Long getUnixTimeOfDayStartXDaysAgo(int num) {

@@ -216,13 +216,6 @@ public class FilePickerActitivy extends AppCompatActivity implements FilePickerF
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100) {
-            int grantResultsLength = grantResults.length;
-            if (grantResultsLength > 0) {
-                for (int i = 0; i < grantResultsLength; i++) {
-                    int grantResult = grantResults[i];
-                }
-            }
-
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -554,7 +554,7 @@ public class MainActivity extends Activity implements
 		// With no recorded actions, the launcher icon and a list prompt are shown.
 		if(cursor.getCount() == 0)
 		{
-			View view = (View) findViewById(R.id.lastaction);
+			View view = findViewById(R.id.lastaction);
 			// set image
 			final ImageView iv = (ImageView) view.findViewById(R.id.lastactionico);
 			iv.setImageResource(R.drawable.ic_launcher);
@@ -591,7 +591,7 @@ public class MainActivity extends Activity implements
 			}
 						
 			// pointer to last action view
-			View view = (View) findViewById(R.id.lastaction);
+			View view = findViewById(R.id.lastaction);
 			
 			TextView tv1 = (TextView) view.findViewById(R.id.lastacttime);
 			TextView tv2 = (TextView) view.findViewById(R.id.lastactval);

@@ -375,12 +375,11 @@ public class RemindersFragment extends Fragment {
             }
 
             // Choose the appropriate iconRes
-            ActivityType iconsType = activityType;
             // Default icon chosen by activity ordinal. The five types below replace it with a
             // tag-specific icon; other types keep the default.
             int iconImgRes = ActionIconProvider.getIconRes(activityType.ordinal());
 
-            switch (iconsType) {
+            switch (activityType) {
                 case BOTTLE_FEED:
                     // Set icon image - bottle feed type
                     iconImgRes = BottleFeedHelper.getIconRes(activityTag);
@@ -464,10 +463,9 @@ public class RemindersFragment extends Fragment {
             holder.upperText.setText(dateTime);
 
             // Set the callback of delete button
-            ImageView deleteImgView = holder.deleteIcon;
             // A new listener is set on every bind because views are recycled. Each listener
             // captures the id of the row currently bound.
-            deleteImgView.setOnClickListener(new RemindersFragment.ReminderAdapter.DeleteClickListener(id));
+            holder.deleteIcon.setOnClickListener(new RemindersFragment.ReminderAdapter.DeleteClickListener(id));
         }
 
         /**

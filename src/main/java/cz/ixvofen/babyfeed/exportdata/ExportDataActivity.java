@@ -196,10 +196,9 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
 
     private void setProgressValue(int progress) {
         progressBar.setProgress(progress);
-        String progress_string = Integer.toString(progress);
         // The right text shows the raw count of processed rows against a maximum equal to the row
         // count. For example, after 37 of 120 rows it shows "37".
-        rightText.setText(progress_string);
+        rightText.setText(Integer.toString(progress));
     }
 
     @Override
@@ -392,8 +391,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
             b.putString("init_path", "");
             b.putString("title", " " + exportType.getTitle(this));
             b.putInt("icon", MyUtils.resolveAttribute(this, R.attr.icon_export).resourceId);
-            int c = FilePickerMode.FILE_PICKER_MODE_SAVEFILE.ordinal();
-            b.putInt("mode", c);
+            b.putInt("mode", FilePickerMode.FILE_PICKER_MODE_SAVEFILE.ordinal());
             b.putString("filter", ".*");
             shareIntent.putExtras(b);
 
@@ -483,8 +481,7 @@ public class ExportDataActivity extends Activity implements View.OnClickListener
         b.putString("init_path", "");
         b.putString("title", " " + exportType.getTitle(this));
         b.putInt("icon", MyUtils.resolveAttribute(this, R.attr.icon_export).resourceId);
-        int c = FilePickerMode.FILE_PICKER_MODE_SAVEFILE.ordinal();
-        b.putInt("mode", c);
+        b.putInt("mode", FilePickerMode.FILE_PICKER_MODE_SAVEFILE.ordinal());
         b.putString("filter", ".*");
         shareIntent.putExtras(b);
 
