@@ -17,6 +17,7 @@ import java.util.Locale;
 import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.utils.ActionIconProvider;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
+import data.BabyFeedDatabase;
 import model.ActionRow;
 import types.ActivityType;
 
@@ -153,7 +154,7 @@ public abstract class ActionsFragment extends Fragment {
         show((TextView) v.findViewById(R.id.action_today), today);
         Button button = v.findViewById(R.id.action_button);
         if (!running) button.setText(R.string.add);
-        else button.setText(row.eventFlag == 3 ? R.string.resume : R.string.pause);
+        else button.setText(row.eventFlag == BabyFeedDatabase.FLAG_PAUSED ? R.string.resume : R.string.pause);
     }
 
     private static void show(TextView view, String text) {

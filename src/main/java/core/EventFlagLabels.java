@@ -1,14 +1,15 @@
 package core;
 
 import cz.ixvofen.babyfeed.R;
+import data.BabyFeedDatabase;
 
-/** The label of a live timer by its record's event_flag: 2 running, 3 paused, others done. */
+/** The label of a live timer by its record's event_flag: running, paused, or done. */
 public class EventFlagLabels {
 
     public static int getLabelRes(int eventFlag) {
         switch (eventFlag) {
-            case 2: return R.string.timer_running;
-            case 3: return R.string.timer_paused;
+            case BabyFeedDatabase.FLAG_RUNNING: return R.string.timer_running;
+            case BabyFeedDatabase.FLAG_PAUSED: return R.string.timer_paused;
             default: return R.string.timer_done;
         }
     }

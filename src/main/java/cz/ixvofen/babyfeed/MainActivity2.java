@@ -1423,11 +1423,11 @@ public class MainActivity2 extends AppCompatActivity
 		ActivityType type;
 		type = ActivityType.values()[v.getAsInteger("type")];
 		String intervalLabel = getString(EventFlagLabels.getLabelRes(status));
-		// When event_flag is 2, the interval runs up to now and sinceEnd is 0. Example: start
+		// While the record runs, the interval runs up to now and sinceEnd is 0. Example: start
 		// 10:00, pause 5 min, now 10:30 gives an interval of 25 min. Otherwise, with end 10:20,
 		// the interval is 15 min and sinceEnd at 10:30 is 10 + 5 = 15 min, because pause is added
 		// back.
-		if (status == 2) {
+		if (status == BabyFeedDatabase.FLAG_RUNNING) {
 			sinceEnd = 0;
 			interval = (ets - start - pause);
 		}
