@@ -1044,18 +1044,18 @@ public class MainActivity2 extends AppCompatActivity
         super.onWindowFocusChanged(focused);
 
         Intent starter = null;
-        boolean shouldReplay = false;
+        boolean launchedFromHistory = false;
 
         starter = getIntent();
         if (starter == null) return;
 
         // A launch from recent apps carries FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY and is never
         // replayed. Otherwise the intent is acted on once until onNewIntent clears intentConsumed.
-        shouldReplay =
+        launchedFromHistory =
                 (starter.getFlags()
                         & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
 
-        if (shouldReplay == false && !intentConsumed) {
+        if (launchedFromHistory == false && !intentConsumed) {
             intentConsumed = true;
         }
         else {
