@@ -205,7 +205,7 @@ public class RemindersActivity extends AppCompatActivity
      * Handle changed person-id received by the person selector popup
      */
     @Override
-    public void onPersonChanged(long person_id) {
+    public void onPersonSelected(long person_id) {
         personId = person_id;
 
         ReminderScheduler.setSelectedPersonId(this, personId);

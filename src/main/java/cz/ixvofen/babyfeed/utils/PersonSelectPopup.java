@@ -15,16 +15,9 @@ import data.BabyFeedDatabase;
 /** A list of persons dropped down from a view (the select-person menu item); a tap picks one. */
 public class PersonSelectPopup {
 
-    /**
-     * Told the picked person's id. The main screen listens under onPersonSelected, the reminders
-     * screen under onPersonChanged; both are called.
-     */
+    /** Told the picked person's id. */
     public interface PersonSelectListener {
-        default void onPersonSelected(long personId) {
-        }
-
-        default void onPersonChanged(long personId) {
-        }
+        void onPersonSelected(long personId);
     }
 
     private final Activity activity;
@@ -70,7 +63,6 @@ public class PersonSelectPopup {
                 popup.dismiss();
                 if (listener != null) {
                     listener.onPersonSelected(ids.get(position));
-                    listener.onPersonChanged(ids.get(position));
                 }
             }
         });
