@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import cz.ixvofen.babyfeed.utils.MeasureConverter;
+import cz.ixvofen.babyfeed.utils.USUnits;
 import model.Gender;
 import types.ActivityFilter;
 import types.ActivityType;
@@ -284,7 +284,7 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
     /** In fl oz with US units, else in ml. */
     public double sumVolumes(long personId, ActivityFilter type, ActivityFilter period, String note) {
         double ml = doubleQuery("SUM(volume)", new Filter(personId, type, period, note));
-        return usVolume ? MeasureConverter.convertVolume(ml) : ml;
+        return usVolume ? USUnits.ml2oz(ml) : ml;
     }
 
     /** Seconds of the finished records, less their pauses. */
@@ -301,7 +301,7 @@ public class BabyFeedDatabase extends SQLiteOpenHelper {
     /** The food amount (weight column), in oz with US units, else in g. */
     public double sumAmount(long personId, ActivityFilter type, ActivityFilter period, String note) {
         double g = doubleQuery("SUM(weight)", new Filter(personId, type, period, note));
-        return usWeight ? MeasureConverter.convertGrams(g) : g;
+        return usWeight ? USUnits.g2oz(g) : g;
     }
 
     public int sumCalories(long personId, ActivityFilter type, ActivityFilter period, String note) {

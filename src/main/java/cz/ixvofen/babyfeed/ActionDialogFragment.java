@@ -213,7 +213,7 @@ public class ActionDialogFragment extends DialogFragment {
                     Double volume = record.bottleVolumes == null ? null : record.bottleVolumes.get(position);
                     bottleToday.setVisibility(volume == null ? View.GONE : View.VISIBLE);
                     if (volume != null) {
-                        double shown = database.isVolumeImperial() ? MeasureConverter.convertVolume(volume) : volume;
+                        double shown = database.isVolumeImperial() ? USUnits.ml2oz(volume) : volume;
                         bottleToday.setText(getString(R.string.dialog_bottle_today,
                                 format(shown) + " " + getString(settings.getVolumeUnitRes())));
                     }
@@ -228,7 +228,7 @@ public class ActionDialogFragment extends DialogFragment {
         show(R.id.action_dialog_volume_group, type == ActivityType.BOTTLE_FEED || type == ActivityType.PUMPING);
         ((TextView) view.findViewById(R.id.action_dialog_volume_unit)).setText(settings.getVolumeUnitRes());
         if (record.volume > 0)
-            setText(R.id.action_dialog_volume, format(database.isVolumeImperial() ? MeasureConverter.convertVolume(record.volume) : record.volume));
+            setText(R.id.action_dialog_volume, format(database.isVolumeImperial() ? USUnits.ml2oz(record.volume) : record.volume));
 
         // One more value: the food amount, the weight of the measures, or the temperature.
         show(R.id.action_dialog_value_group, type == ActivityType.FOOD || type == ActivityType.MEASURES
@@ -239,7 +239,7 @@ public class ActionDialogFragment extends DialogFragment {
             value.setHint(R.string.dialog_amount);
             valueUnit.setText(settings.getWeightUnitRes());
             if (record.weight > 0)
-                value.setText(format(database.isWeightImperial() ? MeasureConverter.convertGrams(record.weight) : record.weight));
+                value.setText(format(database.isWeightImperial() ? USUnits.g2oz(record.weight) : record.weight));
         } else if (type == ActivityType.MEASURES) {
             value.setHint(R.string.weight);
             valueUnit.setText(database.isWeightImperial() ? R.string.lb : R.string.kg);

@@ -45,6 +45,7 @@ import cz.ixvofen.babyfeed.utils.MeasureConverter;
 import cz.ixvofen.babyfeed.utils.PersonSelectPopup;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
 import cz.ixvofen.babyfeed.utils.TemperatureConverter;
+import cz.ixvofen.babyfeed.utils.USUnits;
 import cz.ixvofen.babyfeed.utils.ToolbarStyler;
 
 import java.util.ArrayList;
@@ -1497,7 +1498,7 @@ public class MainActivity2 extends AppCompatActivity
 		// When isVolumeImperial is true, the stored volume is converted and shown with one decimal;
 		// otherwise it is rounded to a whole number.
 		if (database.isVolumeImperial()) {
-			volume = MeasureConverter.convertVolume(volume);
+			volume = USUnits.ml2oz(volume);
 			volumeFormat = "%.1f";
 		}
 		else
@@ -1599,7 +1600,7 @@ public class MainActivity2 extends AppCompatActivity
 		String pause = formatDuration(0, pauseDuration);
 		String volumeFormat;
 		if (database.isVolumeImperial()) {
-			volume = MeasureConverter.convertVolume(volume);
+			volume = USUnits.ml2oz(volume);
 			volumeFormat = "%.1f";
 		}
 		else
@@ -1953,7 +1954,7 @@ public class MainActivity2 extends AppCompatActivity
 
 		String volumeFormat;
 		if (database.isVolumeImperial()) {
-			volume = MeasureConverter.convertVolume(volume);
+			volume = USUnits.ml2oz(volume);
 			volumeFormat = "%.1f";
 		}
 		else
@@ -2182,7 +2183,7 @@ public class MainActivity2 extends AppCompatActivity
 		// The food amount follows the weight unit flag: converted with one decimal when
 		// isWeightImperial is true, whole numbers otherwise.
 		if (database.isWeightImperial()) {
-			amount = MeasureConverter.convertGrams(amount);
+			amount = USUnits.g2oz(amount);
 			amountFormat = "%.1f";
 		}
 		else

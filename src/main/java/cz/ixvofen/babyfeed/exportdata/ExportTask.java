@@ -30,6 +30,7 @@ import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.utils.BottleFeedHelper;
 import cz.ixvofen.babyfeed.utils.MeasureConverter;
 import cz.ixvofen.babyfeed.utils.TemperatureConverter;
+import cz.ixvofen.babyfeed.utils.USUnits;
 import export.ExportError;
 import types.ActionTag;
 import types.ActivityType;
@@ -213,7 +214,7 @@ public abstract class ExportTask extends AsyncTask<Cursor, Integer, Uri> {
             case FOOD:
                 if (weight > 0)
                     parts.add(usWeight
-                            ? String.format("%.1f", MeasureConverter.convertGrams(weight)) + " " + context.getString(R.string.oz)
+                            ? String.format("%.1f", USUnits.g2oz(weight)) + " " + context.getString(R.string.oz)
                             : String.format("%.0f", weight) + " " + context.getString(R.string.g));
                 int calories = c.getInt(c.getColumnIndexOrThrow("varInt"));
                 if (calories > 0)
@@ -265,7 +266,7 @@ public abstract class ExportTask extends AsyncTask<Cursor, Integer, Uri> {
     private String volume(double ml) {
         if (ml <= 0) return "";
         return usVolume
-                ? String.format("%.1f", MeasureConverter.convertVolume(ml)) + " " + context.getString(R.string.floz)
+                ? String.format("%.1f", USUnits.ml2oz(ml)) + " " + context.getString(R.string.floz)
                 : String.format("%.0f", ml) + " " + context.getString(R.string.ml);
     }
 

@@ -5,16 +5,6 @@ public class MeasureConverter {
     private static final double G_PER_LB = 453.59237;
     private static final double CM_PER_INCH = 2.54;
 
-    /** ml to fl oz. */
-    public static double convertVolume(double ml) {
-        return USUnits.ml2oz(ml);
-    }
-
-    /** g to oz. */
-    public static double convertGrams(double g) {
-        return USUnits.g2oz(g);
-    }
-
     /** kg to lb. */
     public static double convertKilograms(double kg) {
         return toPounds(kg * 1000);
