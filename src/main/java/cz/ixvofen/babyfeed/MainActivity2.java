@@ -96,7 +96,7 @@ public class MainActivity2 extends AppCompatActivity
     private boolean intentConsumed;
     // The intent's PERSON_ID is taken once; later resumes keep the selection made since.
     private boolean personIdConsumed;
-    private int noteFlag;
+    private int lastBottleType;
     private Menu optionsMenu;
     private AnalyticsTracker analytics;
 
@@ -1160,7 +1160,7 @@ public class MainActivity2 extends AppCompatActivity
                     vol.put(4,
                             database.getBottleCounter(personId, 4));
                     r.bottleVolumes = vol;
-                    r.noteFlag = noteFlag;
+                    r.noteFlag = lastBottleType;
                 }
                 break;
             case PUMPING:
@@ -1474,7 +1474,7 @@ public class MainActivity2 extends AppCompatActivity
 
 		// Remembers the latest bottle type so that the next bottle add or toggle can preselect it
 		// when bottle counters are enabled.
-		noteFlag = bottleType;
+		lastBottleType = bottleType;
 		String timeStart = DisplayUtils.formatClockTime
 				(startTime,
 						settings.isUse24h(),
@@ -1879,7 +1879,7 @@ public class MainActivity2 extends AppCompatActivity
 		}
 		long startTime = r.getLong(r.getColumnIndex("start"));
 		long status = r.getLong(r.getColumnIndex("event_flag"));
-		long locationFlag = r.getLong(r.getColumnIndex("note_flag"));
+		long healthTag = r.getLong(r.getColumnIndex("note_flag"));
 		double temperature = r.getDouble(r.getColumnIndex("varReal"));
 		String label;
 
@@ -1889,9 +1889,9 @@ public class MainActivity2 extends AppCompatActivity
 		String elapsedTime = formatTimestamp(startTime);
 		String note = r.getString(r.getColumnIndex("note"));
 
-		// The temperature is appended only when note_flag equals 0x1F. Otherwise the label is just
+		// The temperature is appended only for the temperature tag. Otherwise the label is just
 		// the health title.
-		if (locationFlag == 0x1F) {
+		if (healthTag == ActionDialogFragment.FLAG_TEMPERATURE) {
 			// The two conversions can both apply, and their order matters: first to Celsius if
 			// needed, then to Fahrenheit if that unit is set.
 			if (database.needsTemperatureConversion())
@@ -2743,7 +2743,7 @@ public class MainActivity2 extends AppCompatActivity
 						r.bottleVolumes = vol;
 						// With bottle counters enabled, the last bottle type seen in
 						// bindBottleEntry replaces the tag passed in.
-						r.noteFlag = noteFlag;
+						r.noteFlag = lastBottleType;
 					}
 					r.note = annotation;
 				}
