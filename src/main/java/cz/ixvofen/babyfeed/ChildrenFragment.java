@@ -25,8 +25,8 @@ import androidx.fragment.app.Fragment;
 
 import cz.ixvofen.babyfeed.utils.ChildIconResolver;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
-import cz.ixvofen.babyfeed.utils.MyUtils;
 import cz.ixvofen.babyfeed.utils.MeasureConverter;
+import cz.ixvofen.babyfeed.utils.MyUtils;
 
 import data.AppDependencies;
 import data.BabyFeedDatabase;

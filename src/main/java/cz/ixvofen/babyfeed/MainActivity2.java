@@ -45,8 +45,8 @@ import cz.ixvofen.babyfeed.utils.MeasureConverter;
 import cz.ixvofen.babyfeed.utils.PersonSelectPopup;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
 import cz.ixvofen.babyfeed.utils.TemperatureConverter;
-import cz.ixvofen.babyfeed.utils.USUnits;
 import cz.ixvofen.babyfeed.utils.ToolbarStyler;
+import cz.ixvofen.babyfeed.utils.USUnits;
 
 import java.util.ArrayList;
 import java.util.Arrays;
