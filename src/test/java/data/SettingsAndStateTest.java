@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,6 @@ import cz.ixvofen.babyfeed.AppHost;
 import cz.ixvofen.babyfeed.R;
 import cz.ixvofen.babyfeed.utils.DisplayUtils;
 import cz.ixvofen.babyfeed.utils.ReminderScheduler;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import model.Gender;
 import types.ActivityType;
 
